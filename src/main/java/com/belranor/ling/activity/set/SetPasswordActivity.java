@@ -1,0 +1,250 @@
+package com.belranor.ling.activity.set;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.belranor.ling.R;
+import com.belranor.ling.dialogloading.PromptDialog;
+import com.belranor.ling.model.User;
+import com.belranor.ling.utils.Constant;
+import com.belranor.ling.utils.LogUtils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 设置密码的第一步
+ */
+
+public class SetPasswordActivity extends Activity implements View.OnClickListener {
+
+    private String phone;
+    private EditText et_sms;
+    private Button btn_next;
+    private TextView tv_sendsms, tv_sendsms2, phoneText;
+    private int server_rand;
+    private Timer time;
+    private RelativeLayout back;
+
+    private InputMethodManager imm;
+    private boolean dian = true;
+    private int i = 60;
+    private PromptDialog promptDialog;
+    private long clickTime = 0;//记录上次点击下一步按钮的时间
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.set_password);
+        back = (RelativeLayout) findViewById(R.id.rl_goback);
+        back.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+                finish();
+            }
+        });
+        promptDialog = new PromptDialog(this);
+        promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
+        //获取系统输入法
+        imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        btn_next = (Button) findViewById(R.id.btn_next);
+        btn_next.setOnClickListener(this);
+        phoneText = (TextView) findViewById(R.id.et_phone);
+        if (User.getInstance() != null) {
+            String[] phoneStrs = User.getInstance().getPhone().split("");
+            LogUtils.d("phoneStrs length:" + phoneStrs.length);
+            if (phoneStrs.length > 7) {
+                phoneText.setText(phoneStrs[1] + phoneStrs[2] + phoneStrs[3] + "*****" + phoneStrs[phoneStrs.length - 3] + phoneStrs[phoneStrs.length - 2] + phoneStrs[phoneStrs.length - 1]);
+            }
+        }
+        et_sms = (EditText) findViewById(R.id.et_mama);
+        et_sms.setInputType(InputType.TYPE_CLASS_PHONE);
+        tv_sendsms2 = (TextView) findViewById(R.id.tv_sendsms2);
+        tv_sendsms = (TextView) findViewById(R.id.tv_sendsms);
+        tv_sendsms.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View view) {
+                if (dian) {
+                    dian = false;
+                    phone = User.getInstance().getPhone();
+                    if (phone != null && !phone.trim().equals("")) {
+                        tv_sendsms2.setVisibility(View.VISIBLE);
+                        tv_sendsms.setText("秒后可再次发送");
+                        tv_sendsms.setTextColor(getResources().getColor(R.color.colorGrayMenu));
+                        new getDataTask().execute();
+                        time = new Timer();
+                        time.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                LogUtils.d("i " + i);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        tv_sendsms2.setText(Integer.toString(i--));
+                                    }
+                                });
+                                if (i == 0) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            tv_sendsms.setText("发送验证码");
+                                            tv_sendsms.setTextColor(getResources().getColor(R.color.colorPrimary));
+
+                                            tv_sendsms2.setVisibility(View.INVISIBLE);
+                                            dian = true;
+                                            i = 60;
+                                        }
+
+                                    });
+                                    time.cancel();// 取消计时器
+
+                                }
+                            }
+
+                        }, 0, 1000);
+
+                        et_sms.setFocusable(true);
+
+                    } else {
+                        Toast.makeText(SetPasswordActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_next:
+                long currentTime = System.currentTimeMillis(); //获取系统时间
+                if (clickTime > 0 && (currentTime - clickTime) < 1000) {//判断与上次点击时间差
+                    Toast.makeText(SetPasswordActivity.this, "操作太频繁", Toast.LENGTH_SHORT).show();
+                } else {
+                    clickTime = currentTime;
+                    if ("".equals(et_sms.getText().toString())) {
+                        Toast.makeText(SetPasswordActivity.this, "请输入验证码", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    int rand;
+                    try {
+                        rand = Integer.parseInt(et_sms.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(SetPasswordActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (server_rand==0) {
+                        Toast.makeText(SetPasswordActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (rand != server_rand) {
+                        Toast.makeText(SetPasswordActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    Intent intent = new Intent(SetPasswordActivity.this, SetPassword2Activity.class);
+                    intent.putExtra("phone", phone);
+                    intent.putExtra("rand", "" + rand);
+                    startActivity(intent);
+                    finish();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 发送验证短信
+     */
+    private class getDataTask extends AsyncTask<Void, Void, String> {
+        int str = -1;
+
+        @Override
+        protected String doInBackground(Void... arg0) {
+            LogUtils.d("调用服务端方法：" + (Constant.SERVER_HOST + "/mobile/user/setPwdSendSms.html"));
+            OkGo.get(Constant.SERVER_HOST + "/mobile/user/setPwdSendSms.html" + "?key=" + Constant.key + "&phone=" + phone)
+                    .execute(new StringCallback() {
+                @Override
+                public void onSuccess(String s, Call call, Response response) {
+                    if (s != null) {
+                        LogUtils.d("发短信返回:" + s);
+                        JSONObject jsonObject;
+                        try {
+                            jsonObject = new JSONObject(s);
+                            str = (int) jsonObject.get("code");
+                            server_rand = (int) jsonObject.get("rand");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                @Override
+                public void onError(Call call, Response response, Exception e) {
+                    super.onError(call, response, e);
+                }
+            });
+            for (int i = 0; i < 20; i++) {
+                if (str > -1) {
+                    break;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return null;
+        }
+
+        protected void onPostExecute(String backStr) {
+            if (str == 3) {
+                server_rand = 0;
+            }
+            super.onPostExecute(backStr);
+        }
+
+    }
+}

@@ -1,0 +1,68 @@
+package com.fendetia.facesdk.net;
+
+import android.content.Context;
+
+import com.fendetia.facesdk.net.framework.base.Request;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 重新绑定账户
+ */
+
+
+public class MsdkRebundleAccount {
+
+    /**
+     * Uploads a face image to request an account rebind. On success only the "data" object goes to
+     * the caller, which may be null if absent.
+     */
+    public MsdkRebundleAccount(Context context, File img_face, String app_token, String phone, String photo_format, String position, final SuccessCallback successCallback, final FailCallback failCallback) {
+        new HttpRequest(context, Request.HttpMethod.POST, "https://apis.facecloud.example/v1/app/request_rebundle_account", "face", img_face, new HttpRequest.SuccessCallback() {
+            @Override
+            public void onSuccess(String res) {
+                try {
+                    // Invalid JSON is logged, and neither callback fires.
+                    JSONObject body = new JSONObject(res);
+                    int status = body.optInt("status");
+
+                    if (status == 200) {
+                        JSONObject data = body.optJSONObject("data");
+                        if (successCallback != null) {
+                            successCallback.onSuccess(data);
+                        }
+                    } else {
+                        // Server errors pass on the full body, so the caller reads error_code
+                        // itself.
+                        if (failCallback != null) failCallback.onFail(body);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new HttpRequest.FailCallback() {
+            @Override
+            public void onFail() {
+                try {
+                    // Network failure gives a body with only error_code 1000.
+                    JSONObject body = new JSONObject("{error_code: 1000}");
+                    if (failCallback != null) failCallback.onFail(body);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "app_token", app_token, "phone", phone, "format", photo_format, "position", position);
+    }
+
+    public interface SuccessCallback {
+        void onSuccess(JSONObject data);
+    }
+
+    public interface FailCallback {
+        void onFail(JSONObject err_data);
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.fendetia.facesdk.net;
+
+import android.content.Context;
+
+import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.net.framework.base.Request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * uid授权登录第三方系统
+ */
+
+
+public class MsdkUidAuthorized {
+
+    /**
+     * Same flow as the open_id check but keyed by app_uid. Type 1 means authorized with the token
+     * cached; type 2 means not authorized.
+     */
+    public MsdkUidAuthorized(final Context context, String app_token, String app_uid, final SuccessCallback successCallback, final FailCallback failCallback) {
+        new HttpRequest(context, Request.HttpMethod.GET, "https://apis.facecloud.example/v1/app/uid_authorized", null, null, new HttpRequest.SuccessCallback() {
+            @Override
+            public void onSuccess(String res) {
+                try {
+                    JSONObject body = new JSONObject(res);
+                    int status = body.optInt("status");
+                    if (status == 200) {
+                        JSONObject data = body.optJSONObject("data");
+                        // If "data" is absent this is null and throws NullPointerException, which
+                        // is not caught.
+                        boolean authorized = data.optBoolean("authorized");
+                        if (authorized) {
+                            Cache.saveCached(context, "access_token", data.optString("access_token"));
+                            // The expiry comes from the top-level body, while the token comes from
+                            // "data".
+                            Cache.saveIntCached(context, "access_token_expired", body.optInt("access_token_expired"));
+                            if (successCallback != null) successCallback.onSuccess(1);
+                        } else {
+                            if (successCallback != null) successCallback.onSuccess(2);
+                        }
+                    } else {
+                        int error_code = body.optInt("error_code");
+                        switch (error_code) {
+                            case 1002:
+                                if (failCallback != null) {
+                                    // Other 1002 messages end with no callback.
+                                    if (body.optString("message").equals("invalid \"app_token\""))
+                                        failCallback.onFail(115);
+                                }
+                                break;
+                            // 1003 counts as "not authorized" and reports success type 2, not a
+                            // failure.
+                            case 1003:
+                                if (successCallback != null) successCallback.onSuccess(2);
+                                break;
+                            case 1006:
+                                if (failCallback != null) failCallback.onFail(1006);
+                                break;
+                            case 1016:
+                                // Server 1016 is reported to the caller as 117.
+                                if (failCallback != null) failCallback.onFail(117);
+                                break;
+                            default:
+                                if (failCallback != null) failCallback.onFail(1000);
+                                break;
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new HttpRequest.FailCallback() {
+            @Override
+            public void onFail() {
+                if (failCallback != null) failCallback.onFail(1000);
+            }
+        }, "app_token", app_token, "app_uid", app_uid);
+    }
+
+    public interface SuccessCallback {
+        void onSuccess(int type);
+    }
+
+    public interface FailCallback {
+        void onFail(int err_code);
+    }
+
+}
