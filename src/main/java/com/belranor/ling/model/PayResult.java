@@ -1,0 +1,28 @@
+package com.belranor.ling.model;
+
+import java.util.Map;
+
+/**
+ * 支付宝支付结果：PayTask返回的Map中的resultStatus（"9000"为成功）和result
+ */
+public class PayResult {
+
+	private String resultStatus;
+	private String result;
+
+	public PayResult(Map<String, String> rawResult) {
+		if (rawResult == null) {
+			return;
+		}
+		resultStatus = rawResult.get("resultStatus");
+		result = rawResult.get("result");
+	}
+
+	public String getResultStatus() {
+		return resultStatus;
+	}
+
+	public String getResult() {
+		return result;
+	}
+}
