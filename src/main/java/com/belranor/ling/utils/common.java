@@ -78,6 +78,11 @@ public class common {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(time * 1000));
     }
 
+    /** The same for a time in seconds held as text (User.create_time); other text is given back as it is. */
+    public static String timeToBirth(String time) {
+        return isNumber(time) ? timeToBirth(Long.parseLong(time)) : time;
+    }
+
     /** Distance in km between two points given as longitude and latitude. */
     public static double getDistanceDouble(double lon1, double lat1, double lon2, double lat2) {
         double radLat1 = Math.toRadians(lat1);
