@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,6 +85,8 @@ public class PromptDialog {
                 if (overlay == null) {
                     ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
                     overlay = LayoutInflater.from(activity).inflate(R.layout.prompt_dialog, content, false);
+                    // Above the screen's raised views (buttons) too.
+                    ViewCompat.setElevation(overlay, 100);
                     content.addView(overlay);
                 }
                 // Without touchAble the prompt takes the touches, so the screen below can't be used.
