@@ -1,0 +1,35 @@
+// Stand-in for JMessage (cn.jpush.im.android.api.model.Message): a text message of a one-to-one chat.
+package cn.jpush.im.android.api.model;
+
+import cn.jpush.im.android.api.content.TextContent;
+import cn.jpush.im.api.BasicCallback;
+
+public class Message {
+    private final UserInfo fromUser;
+    final String targetName;
+    private final TextContent content;
+    private final long createTime = System.currentTimeMillis();
+    BasicCallback onSendComplete;
+
+    Message(UserInfo fromUser, String targetName, String text) {
+        this.fromUser = fromUser;
+        this.targetName = targetName;
+        this.content = new TextContent(text);
+    }
+
+    public UserInfo getFromUser() {
+        return fromUser;
+    }
+
+    public TextContent getContent() {
+        return content;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setOnSendCompleteCallback(BasicCallback callback) {
+        onSendComplete = callback;
+    }
+}
