@@ -21,8 +21,6 @@ import okhttp3.HttpUrl;
 import okhttp3.Response;
 
 public abstract class BaseRequest<R extends BaseRequest> {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
-
     protected final String url;
     protected Object tag;
     /** Param values in the order given; a key may hold several values when isReplace is false. */
@@ -81,6 +79,7 @@ public abstract class BaseRequest<R extends BaseRequest> {
 
     @SuppressWarnings("unchecked")
     private R put(String key, Object value, boolean... isReplace) {
+        if (key == null || value == null) return (R) this; // a null value is not sent
         List<Object> values = params.get(key);
         if (values == null || isReplace.length == 0 || isReplace[0]) {
             values = new ArrayList<>();
@@ -90,10 +89,14 @@ public abstract class BaseRequest<R extends BaseRequest> {
         return (R) this;
     }
 
+    private static void onMain(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
     public void execute(final StringCallback callback) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
-            MAIN.post(() -> callback.onError(null, null, new IllegalArgumentException("bad url: " + url)));
+            onMain(() -> callback.onError(null, null, new IllegalArgumentException("bad url: " + url)));
             return;
         }
         final long start = SystemClock.elapsedRealtime();
@@ -106,13 +109,13 @@ public abstract class BaseRequest<R extends BaseRequest> {
                 if (written < total && now - lastReport < 100) return;
                 lastReport = now;
                 final long speed = written * 1000 / Math.max(1, now - start);
-                MAIN.post(() -> callback.upProgress(written, total, total > 0 ? written * 1f / total : 1f, speed));
+                onMain(() -> callback.upProgress(written, total, total > 0 ? written * 1f / total : 1f, speed));
             }
         };
         OkGo.getOkHttpClient().newCall(build(httpUrl, progress).tag(tag).build()).enqueue(new Callback() {
             @Override
             public void onFailure(final Call call, final IOException e) {
-                MAIN.post(() -> callback.onError(call, null, e));
+                onMain(() -> callback.onError(call, null, e));
             }
 
             @Override
@@ -120,13 +123,13 @@ public abstract class BaseRequest<R extends BaseRequest> {
                 try {
                     final String body = response.body().string();
                     if (response.isSuccessful()) {
-                        MAIN.post(() -> callback.onSuccess(body, call, response));
+                        onMain(() -> callback.onSuccess(body, call, response));
                     } else {
-                        MAIN.post(() -> callback.onError(call, response,
+                        onMain(() -> callback.onError(call, response,
                                 new IllegalStateException("HTTP " + response.code() + ": " + body)));
                     }
                 } catch (final IOException e) {
-                    MAIN.post(() -> callback.onError(call, response, e));
+                    onMain(() -> callback.onError(call, response, e));
                 }
             }
         });

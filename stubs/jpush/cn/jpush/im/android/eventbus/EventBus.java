@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EventBus {
     private static final EventBus DEFAULT = new EventBus();
-    private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Object> receivers = new CopyOnWriteArrayList<>();
 
     public static EventBus getDefault() {
@@ -36,7 +35,7 @@ public class EventBus {
                         || (m.getName().equals("onEventMainThread") && Looper.myLooper() == Looper.getMainLooper())) {
                     deliver(m, receiver, event);
                 } else if (m.getName().equals("onEventMainThread")) {
-                    main.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             deliver(m, receiver, event);

@@ -15,7 +15,6 @@ import cn.jpush.im.api.BasicCallback;
 public final class ChatService {
     /** This app's key on the chat service (the setting the app's Constant.APP_KEY reads too). */
     static final String APP_KEY = System.getProperty("ling.chat.appkey", "ling");
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Map<String, UserInfo> accounts = new HashMap<>();
     private static final Map<String, String> passwords = new HashMap<>();
     /** owner name + "/" + target name -> conversation */
@@ -25,7 +24,7 @@ public final class ChatService {
 
     public static void answer(final BasicCallback callback, final int code, final String message) {
         if (callback == null) return;
-        MAIN.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 callback.gotResult(code, message);
