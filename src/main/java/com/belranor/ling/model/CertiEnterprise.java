@@ -12,6 +12,7 @@ public class CertiEnterprise implements Serializable {
 	private String company_name;
 	private String company_address;
 	private String boss_name;
+	private String boss_card;
 	private String intro;
 	private String company_license;
 	private String zhengshu1;
@@ -75,5 +76,9 @@ public class CertiEnterprise implements Serializable {
 
 	public String getFengcai3() {
 		return fengcai3;
+	}
+
+	public String getBoss_card() {
+		return boss_card;
 	}
 }

@@ -148,8 +148,8 @@ public class AddressPickTask extends AsyncTask<String, Void, List<AddressPickTas
                         }
                         Area city = province[0].children.get(cPicker.getValue());
                         County county = hideCounty || city.children.isEmpty() ? null
-                                : new County(city.children.get(kPicker.getValue()).name);
-                        callback.onAddressPicked(new Province(province[0].name), new City(city.name), county);
+                                : new County("", city.children.get(kPicker.getValue()).name);
+                        callback.onAddressPicked(new Province("", province[0].name), new City("", city.name), county);
                     }
                 })
                 .show();

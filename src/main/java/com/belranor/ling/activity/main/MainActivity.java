@@ -142,7 +142,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         });
         LocationClientOption option = new LocationClientOption();
         option.setCoorType("bd09ll");
-        option.setIsNeedAddress(true);
         mLocClient.setLocOption(option);
         mLocClient.start();
     }

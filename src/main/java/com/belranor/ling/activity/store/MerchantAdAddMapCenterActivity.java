@@ -558,7 +558,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 		// 点击窗口外边窗口不消失
 		mPopupWindow.setOutsideTouchable(false);
 		mPopupWindow.setAnimationStyle(R.style.popup_anim);
-		mPopupWindow.showAtLocation(findViewById(R.id.btn_submit),
+		mPopupWindow.showAtLocation((View) findViewById(R.id.btn_submit),
 				Gravity.BOTTOM, 0, 0);
 		
 		img_close.setOnClickListener(new OnClickListener() {
@@ -724,7 +724,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 		// 点击窗口外边窗口不消失
 		mPopupWindow2.setOutsideTouchable(false);
 		mPopupWindow2.setAnimationStyle(R.style.popup_anim);
-		mPopupWindow2.showAtLocation(findViewById(R.id.btn_submit),
+		mPopupWindow2.showAtLocation((View) findViewById(R.id.btn_submit),
 				Gravity.BOTTOM, 0, 0);
 		
 		img_close.setOnClickListener(new OnClickListener() {

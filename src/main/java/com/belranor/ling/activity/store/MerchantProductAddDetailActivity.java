@@ -234,7 +234,7 @@ public class MerchantProductAddDetailActivity extends Activity {
 
         mPopupWindow.setAnimationStyle(R.style.popup_anim);
 
-        mPopupWindow.showAtLocation(findViewById(R.id.btn_add_content), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.btn_add_content), Gravity.BOTTOM, 0, 0);
 
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -289,7 +289,7 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setAnimationStyle(R.style.popup_anim);
         // btn_chat only supplies a window token for the anchor; the popup fills the screen.
-        mPopupWindow.showAtLocation(findViewById(R.id.btn_chat), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.btn_chat), Gravity.BOTTOM, 0, 0);
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             @Override

@@ -205,7 +205,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                Intent i = new Intent(LoginActivity.this, RegisterActivity.class);
+                Intent i = new Intent(LoginActivity.this, RegisterSendSmsActivity.class);
                 startActivity(i);
             }
 
