@@ -58,10 +58,9 @@ final class AccountApi extends Api {
         if (one("user", "phone", phone) != null) return obj("code", 3, "msg", "该手机号已注册过", "user_id", 0);
         if (!smsOk(phone, r.i("rand"))) return obj("code", -1, "msg", "验证码错误", "user_id", 0);
         sms.remove(phone);
-        String code = Integer.toString(100000 + RND.nextInt(900000), 36).toUpperCase();
-        JsonObject u = insert("user", "id", obj("phone", phone, "password", "", "nick", "", "touxiang", "", "birth", 0, "gender", 0,
-                "email", "", "signature", "", "create_time", now(), "score", 0, "money", 0.0, "level", 1, "certification", 0, "store_id", 0,
-                "my_code", code, "invite_code", ""));
+        String code = Integer.toString(1679616 + RND.nextInt(58000000), 36).toUpperCase();
+        JsonObject u = insert("user", "id", obj("phone", phone, "password", "", "birth", 0, "gender", 0, "create_time", now(),
+                "score", 0, "money", 0.0, "level", 1, "certification", 0, "store_id", 0, "work_year", 0, "my_code", code));
         u.addProperty("jiguang_username", "ling" + i(u, "id"));
         u.addProperty("jiguang_password", md5("ling" + i(u, "id")).substring(0, 8));
         return obj("code", 1, "msg", "注册成功", "user_id", i(u, "id"));

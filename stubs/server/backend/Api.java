@@ -189,11 +189,15 @@ abstract class Api {
         return m == null ? obj("id", id, "pid", 0, "name", "") : m.deepCopy();
     }
 
-    /** User without the password. */
+    static final String[] USER_TEXTS = {"nick", "touxiang", "email", "signature", "xueli", "techang", "jobs", "now_address", "now_phone",
+            "fengcai1", "fengcai2", "fengcai3", "my_code", "invite_code"};
+
+    /** User without the password; missing texts as "". */
     static JsonObject userView(JsonObject u) {
         if (u == null) return new JsonObject();
         JsonObject o = u.deepCopy();
         o.remove("password");
+        for (String k : USER_TEXTS) if (!o.has(k)) o.addProperty(k, "");
         return o;
     }
 
@@ -242,5 +246,8 @@ abstract class Api {
                 "pay_number", number, "order_status", 4, "note", ""));
     }
 
-    static String number() { return "" + System.currentTimeMillis() + (100 + RND.nextInt(900)); }
+    static int seq;
+
+    /** A new order/payment number. */
+    static String number() { return System.currentTimeMillis() / 1000 + String.format("%04d", ++seq % 10000); }
 }

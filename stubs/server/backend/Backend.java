@@ -210,6 +210,8 @@ public class Backend extends Api {
                     answer = c.answer(r);
                 } catch (Fail f) {
                     answer = obj("code", f.code, "msg", f.getMessage());
+                } catch (com.google.gson.JsonParseException | IllegalStateException | IllegalArgumentException | ClassCastException e) {
+                    answer = fail("数据格式错误");
                 }
             }
             if (answer instanceof String) send(ex, 200, "text/html; charset=utf-8", ((String) answer).getBytes(StandardCharsets.UTF_8));
@@ -243,7 +245,7 @@ public class Backend extends Api {
             for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
                 int h = part.indexOf("\r\n\r\n");
                 if (h < 0) continue;
-                String head = part.substring(0, h), content = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
+                String head = new String(part.substring(0, h).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), content = part.substring(h + 4, Math.max(h + 4, part.length() - 2));
                 String name = head.replaceAll("(?s).*\\bname=\"([^\"]*)\".*", "$1");
                 if (head.contains("filename=\"")) r.files.put(head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"), content.getBytes(StandardCharsets.ISO_8859_1));
                 else r.p.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));

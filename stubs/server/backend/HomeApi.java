@@ -56,7 +56,7 @@ final class HomeApi extends Api {
         JsonArray marks = new JsonArray(), list = new JsonArray(), top = new JsonArray();
         for (JsonObject st : stores(r, x -> true)) {
             if (ps.stream().noneMatch(p -> i(p, "store_id") == i(st, "id"))) continue;
-            (st.has("top") && st.get("top").getAsBoolean() ? top : list).add(st);
+            (i(st, "top_store") == 1 ? top : list).add(st);
             for (JsonObject m : all("landmark", "store_id", i(st, "id"))) marks.add(landMarkView(m));
         }
         return obj("code", 1, "msg", "成功", "count", ps.size(), "data", arr(ps), "landmark", marks, "store_list", list, "top_store_list", top);

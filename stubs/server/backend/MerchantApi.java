@@ -23,7 +23,7 @@ final class MerchantApi extends Api {
         if (r.s("name").isEmpty() || r.s("phone").isEmpty()) return obj("code", -1, "msg", "店铺名和电话不能为空", "store_id", 0);
         JsonObject st = insert("store", "id", obj("user_id", i(u, "id"), "store_name", r.s("name"), "store_phone", r.s("phone"), "type", r.i("menu_id"),
                 "certification", cert, "store_logo", "", "store_sale", s(menu(r.i("menu_id")), "name"), "longitude", 0.0, "latitude", 0.0,
-                "work_status", 1, "support_redpacket", 0, "sales", 0, "location_open", 0, "top", false, "create_time", now()));
+                "work_status", 1, "support_redpacket", 0, "sales", 0, "location_open", 0, "top_store", 0, "create_time", now()));
         u.addProperty("store_id", i(st, "id"));
         u.addProperty("certification", cert);
         if (c != null && cert == 2) c.addProperty("status", 2);

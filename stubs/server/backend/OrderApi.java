@@ -111,11 +111,14 @@ final class OrderApi extends Api {
 
     /** Unpaid orders, one per store; answers their order numbers joined by commas. */
     static JsonObject createOrders(JsonObject u, List<JsonObject> items) {
+        for (JsonObject it : items) {
+            JsonObject p = one("product", "product_id", i(it, "product_id"));
+            if (p == null || i(p, "status") != 1) throw new Fail(-1, "产品已下架");
+        }
         Map<Integer, JsonObject> byStore = new LinkedHashMap<>();
         for (JsonObject it : items) {
             JsonObject p = one("product", "product_id", i(it, "product_id"));
             int num = Math.max(1, i(it, "product_num") > 0 ? i(it, "product_num") : i(it, "cart_num"));
-            if (p == null || i(p, "status") != 1) throw new Fail(-1, "产品已下架");
             JsonObject o = byStore.computeIfAbsent(i(p, "store_id"), k -> insert("order", "order_id", obj("order_number", number(), "user_id", i(u, "id"),
                     "store_id", k, "total_price", 0.0, "freight", 0.0, "redpacket_money", 0.0, "pay_money", 0.0, "create_time", now(), "pay_time", 0,
                     "order_status", 0, "pay_way", 2, "buyer_note", s(it, "buyer_note"), "address_name", "", "address_phone", "", "address_address", "", "user_del", 0)));
