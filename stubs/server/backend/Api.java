@@ -89,6 +89,22 @@ abstract class Api {
         sessions = new HashMap<>();
         sms = new HashMap<>();
         files = new HashMap<>();
+        for (JsonObject p : t("files")) files.put(s(p, "name"), PICTURES.computeIfAbsent(s(p, "name") + s(p, "color"), k -> picture(s(p, "name"), Integer.parseInt(s(p, "color"), 16))));
+    }
+
+    static final Map<String, byte[]> PICTURES = new HashMap<>();
+
+    /** A plain one-colour placeholder picture, encoded as its name's extension says (png, jpg, gif). */
+    static byte[] picture(String name, int rgb) {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) img.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, name.endsWith(".jpg") ? "jpg" : name.substring(name.lastIndexOf('.') + 1), o);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return o.toByteArray();
     }
 
     static List<JsonObject> t(String table) { return db.computeIfAbsent(table, k -> new ArrayList<>()); }

@@ -195,7 +195,7 @@ public class Backend extends Api {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
                 byte[] f = files.get(path.substring(path.lastIndexOf('/') + 1));
-                send(ex, f == null ? 404 : 200, f == null ? "text/plain" : "application/octet-stream", f == null ? new byte[0] : f);
+                send(ex, f == null ? 404 : 200, String.valueOf(java.net.URLConnection.guessContentTypeFromName(path)), f == null ? new byte[0] : f);
                 return;
             }
             Call c = path.startsWith("/mobile/") && path.endsWith(".html") ? ROUTES.get(path.substring(8, path.length() - 5)) : null;
