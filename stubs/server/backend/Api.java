@@ -73,7 +73,7 @@ abstract class Api {
     static synchronized void load() {
         File f = new File("stubs/server/seed.json");
         try {
-            if (!f.exists()) f = new File(new File(Api.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "seed.json");
+            // Run from elsewhere: the classes are in <project>/target/classes.
             if (!f.exists()) f = new File(new File(Api.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "../../stubs/server/seed.json");
             JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
             db = new HashMap<>();

@@ -97,6 +97,7 @@ final class FabuApi extends Api {
     static Object addQiangOrder(Req r) {
         JsonObject u = r.user(), st = r.store(), f = one("fabu", "id", r.i("fabu_id"));
         if (f == null || i(f, "status") != 1) return fail("该需求已关闭");
+        if (i(f, "user_id") == i(u, "id")) return fail("不能抢自己发布的需求");
         if (grabs(f).stream().anyMatch(q -> i(q, "order_status") != -1)) return obj("code", 2, "msg", "下手慢了，已被别人抢去了");
         double price = d(menu(i(f, "menu_id")), "qiang_price");
         JsonObject lm = lingMoney(i(u, "id"));
