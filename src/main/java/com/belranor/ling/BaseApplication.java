@@ -3,6 +3,9 @@ package com.belranor.ling;
 import android.app.Activity;
 import android.app.Application;
 
+import com.belranor.ling.chat.utils.SharePreferenceManager;
+import com.liulishuo.filedownloader.FileDownloader;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +17,8 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        SharePreferenceManager.init(this, "JChat_configs");
+        FileDownloader.setup(this);
     }
 
     public static void addDestoryActivity(Activity activity, String activityName) {

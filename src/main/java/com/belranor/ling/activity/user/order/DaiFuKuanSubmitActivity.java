@@ -249,7 +249,7 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         mPopupWindow.setOutsideTouchable(false);
         mPopupWindow.setAnimationStyle(R.style.popup_anim);
-        mPopupWindow.showAtLocation(findViewById(R.id.btn_add_address), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.btn_add_address), Gravity.BOTTOM, 0, 0);
         img_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -934,7 +934,7 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         mPopupWindow.setOutsideTouchable(false);
         mPopupWindow.setAnimationStyle(R.style.popup_anim);
-        mPopupWindow.showAtLocation(findViewById(R.id.btn_add_address), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.btn_add_address), Gravity.BOTTOM, 0, 0);
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             @Override
@@ -1052,7 +1052,7 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
         mPopupWindow2.setBackgroundDrawable(new BitmapDrawable());
         mPopupWindow2.setOutsideTouchable(false);
         mPopupWindow2.setAnimationStyle(R.style.popup_anim);
-        mPopupWindow2.showAtLocation(findViewById(R.id.btn_add_address), Gravity.BOTTOM, 0, 0);
+        mPopupWindow2.showAtLocation((View) findViewById(R.id.btn_add_address), Gravity.BOTTOM, 0, 0);
         img_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -104,7 +104,7 @@ public class WalletTiXianHistoryListActivity extends Activity {
 
         //设置popupWindow的显示的位置，参照是某个控件
         mPopupWindow.showAtLocation(
-                findViewById(R.id.ll_layout), Gravity.BOTTOM, 0, 0);
+                (View) findViewById(R.id.ll_layout), Gravity.BOTTOM, 0, 0);
 
         //设置popupwindow消失监听事件
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
