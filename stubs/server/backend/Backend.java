@@ -72,6 +72,9 @@ public class Backend extends Api {
         route("product/favorProduct", StoreApi::favor);
         route("product/cancelFavorProduct", StoreApi::cancelFavor);
         route("product/checkFavorProduct", StoreApi::checkFavor);
+        route("product/findFavorProductList", StoreApi::favorList);
+        route("product/findZujiProductList", StoreApi::zujiList);
+        route("store/findGuanzhuStoreList", StoreApi::guanzhuList);
         // cart, orders, addresses, red packets, comments
         route("order/addCart", OrderApi::addCart);
         route("order/deleteCart", OrderApi::deleteCart);
@@ -184,6 +187,11 @@ public class Backend extends Api {
 
     /** Forgets all changes: reloads the seed, drops sessions, SMS codes and uploads. */
     public static synchronized void reset() { load(); }
+
+    /** The last SMS code sent to a phone (what its owner reads on the phone), 0 if none. */
+    public static int smsCode(String phone) {
+        synchronized (Api.class) { Integer r = sms.get(phone); return r == null ? 0 : r; }
+    }
 
     public static void main(String[] args) throws Exception {
         if (args.length > 0) start(Integer.parseInt(args[0])); else ensureStarted();

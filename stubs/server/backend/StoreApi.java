@@ -134,6 +134,36 @@ final class StoreApi extends Api {
         return obj("code", 1, "msg", "已取消收藏");
     }
 
+    /** product/findFavorProductList {key}: the products I saved, newest first. */
+    static Object favorList(Req r) { return ok(productsOf(all("favor", "user_id", i(r.user(), "id")))); }
+
+    /** product/findZujiProductList {key}: the products I viewed (addProductTraffic), each once, latest view first. */
+    static Object zujiList(Req r) { return ok(productsOf(all("traffic", "user_id", i(r.user(), "id")))); }
+
+    /** Products of records with a product_id, latest record first, each product once. */
+    static JsonArray productsOf(List<JsonObject> recs) {
+        recs.sort(Comparator.comparingInt(o -> -i(o, "id")));
+        JsonArray a = new JsonArray();
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (JsonObject o : recs) {
+            JsonObject p = one("product", "product_id", i(o, "product_id"));
+            if (p != null && seen.add(i(p, "product_id"))) a.add(productView(p));
+        }
+        return a;
+    }
+
+    /** store/findGuanzhuStoreList {key}: the stores I follow, newest first. */
+    static Object guanzhuList(Req r) {
+        List<JsonObject> fs = all("focus", "user_id", i(r.user(), "id"));
+        fs.sort(Comparator.comparingInt(o -> -i(o, "id")));
+        JsonArray a = new JsonArray();
+        for (JsonObject f : fs) {
+            JsonObject st = one("store", "id", i(f, "store_id"));
+            if (st != null) a.add(storeView(st));
+        }
+        return ok(a);
+    }
+
     /** product/checkFavorProduct {key, product_id}: code 1 when favoured. */
     static Object checkFavor(Req r) {
         return isFavor(r.user(), r.i("product_id")) ? obj("code", 1, "msg", "已收藏") : obj("code", 0, "msg", "未收藏");

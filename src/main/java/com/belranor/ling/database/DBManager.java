@@ -417,17 +417,15 @@ public class DBManager {
 		LogUtils.d("IsTableExist 检查" + tableName + "表是否存在");
 		boolean isTableExist = true;
 		try {
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-					"UserDB.db", null, null);
-			Cursor c = db.rawQuery("SELECT count(*) FROM UserDB.db WHERE type='table' AND name=?",
+			Cursor c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name=?",
 					new String[]{tableName});
+			c.moveToFirst();
 			LogUtils.d("IsTableExist 检查" + c.getInt(0));
 			if (c.getInt(0) == 0) {
 				isTableExist = false;
 				LogUtils.d("IsTableExist 检查" + isTableExist);
 			}
 			c.close();
-			db.close();
 			LogUtils.d("IsTableExist 检查" + isTableExist);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1350,12 +1350,14 @@ public class MainService extends Service {
 
     /**
      * Resets the session: the flag blocks checkLogin, the key goes back to "-1", the cached user
-     * and store are cleared, and a loginOut broadcast is sent. The database rows are not deleted
-     * here.
+     * and store are cleared, the stored user and login rows are deleted, and a loginOut broadcast
+     * is sent.
      */
     private void loginOut() {
         LogUtils.d("退出账号");
         loginout = true;
+        db.delete();
+        db.deleteLogin();
         userInfo = null;
         Constant.key = "-1";
         User.setInstance(null);

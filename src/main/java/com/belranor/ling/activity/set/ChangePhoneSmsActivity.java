@@ -72,7 +72,7 @@ public class ChangePhoneSmsActivity extends Activity implements View.OnClickList
             String[] phoneStrs = User.getInstance().getPhone().split("");
             LogUtils.d("phoneStrs length:" + phoneStrs.length);
             if (phoneStrs.length > 7)
-                phoneText.setText(phoneStrs[1] + phoneStrs[2] + phoneStrs[3] + "******" + phoneStrs[phoneStrs.length - 2] + phoneStrs[phoneStrs.length - 1]);
+                phoneText.setText(phoneStrs[0] + phoneStrs[1] + phoneStrs[2] + "******" + phoneStrs[phoneStrs.length - 2] + phoneStrs[phoneStrs.length - 1]);
         }
         et_sms =(EditText) findViewById(R.id.et_mama);
         et_sms.setInputType(InputType.TYPE_CLASS_PHONE);

@@ -74,7 +74,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
             String[] phoneStrs = User.getInstance().getPhone().split("");
             LogUtils.d("phoneStrs length:" + phoneStrs.length);
             if (phoneStrs.length > 7) {
-                phoneText.setText(phoneStrs[1] + phoneStrs[2] + phoneStrs[3] + "*****" + phoneStrs[phoneStrs.length - 3] + phoneStrs[phoneStrs.length - 2] + phoneStrs[phoneStrs.length - 1]);
+                phoneText.setText(phoneStrs[0] + phoneStrs[1] + phoneStrs[2] + "*****" + phoneStrs[phoneStrs.length - 3] + phoneStrs[phoneStrs.length - 2] + phoneStrs[phoneStrs.length - 1]);
             }
         }
         et_sms = (EditText) findViewById(R.id.et_mama);

@@ -67,7 +67,7 @@ public class UserSetActivity extends Activity implements View.OnClickListener {
         }
         if (!"-1".equals(Constant.key) && User.getInstance().getPhone() != null) {
             String[] phoneStrs = User.getInstance().getPhone().split("");
-            tv_phone.setText(phoneStrs[1] + phoneStrs[2] + phoneStrs[3] + "******" + phoneStrs[phoneStrs.length - 2] + phoneStrs[phoneStrs.length - 1]);
+            tv_phone.setText(phoneStrs[0] + phoneStrs[1] + phoneStrs[2] + "******" + phoneStrs[phoneStrs.length - 2] + phoneStrs[phoneStrs.length - 1]);
         }
         rl_cache = (RelativeLayout) findViewById(R.id.rl_cache);
         rl_cache.setOnClickListener(this);

@@ -23,12 +23,12 @@ import com.belranor.ling.utils.common;
 import java.util.Calendar;
 
 /**
- * 个人资料: edits nick, gender, birthday and signature of the logged-in user; MainService (217)
+ * 个人资料: edits nick, gender, birthday and email of the logged-in user; MainService (217)
  * saves them on the server.
  */
 public class UserUpdateInfoActivity extends Activity {
 
-    private EditText et_nick, et_signature;
+    private EditText et_nick, et_email;
     private RadioButton rb_man, rb_woman;
     private TextView tv_birth;
     /** Birthday in epoch seconds, 0 = not set. */
@@ -46,14 +46,14 @@ public class UserUpdateInfoActivity extends Activity {
             }
         });
         et_nick = (EditText) findViewById(R.id.et_nick);
-        et_signature = (EditText) findViewById(R.id.et_signature);
+        et_email = (EditText) findViewById(R.id.et_email);
         rb_man = (RadioButton) findViewById(R.id.rb_man);
         rb_woman = (RadioButton) findViewById(R.id.rb_woman);
         tv_birth = (TextView) findViewById(R.id.tv_birth);
         User user = User.getInstance();
         if (user != null) {
             et_nick.setText(user.getNick());
-            et_signature.setText(user.getSignature());
+            et_email.setText(user.getEmail());
             rb_man.setChecked(user.getGender() == 1);
             rb_woman.setChecked(user.getGender() == 2);
             birth = user.getBirth();
@@ -105,7 +105,7 @@ public class UserUpdateInfoActivity extends Activity {
             return;
         }
         user.setNick(nick);
-        user.setSignature(et_signature.getText().toString().trim());
+        user.setEmail(et_email.getText().toString().trim());
         if (rb_man.isChecked()) {
             user.setGender(1);
         } else if (rb_woman.isChecked()) {

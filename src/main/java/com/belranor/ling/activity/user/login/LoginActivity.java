@@ -27,6 +27,7 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.BaseApplication;
 import com.belranor.ling.R;
+import com.belranor.ling.activity.user.UserFindPwdActivity;
 import com.belranor.ling.database.DBManager;
 import com.belranor.ling.dialogloading.PromptDialog;
 import com.belranor.ling.model.User;
@@ -205,7 +206,13 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onClick(View arg0) {
+                String phone = phoneText.getText().toString().trim();
+                if (phone.equals("")) {
+                    Toast.makeText(LoginActivity.this, "请输入手机号", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent i = new Intent(LoginActivity.this, RegisterSendSmsActivity.class);
+                i.putExtra("phone", phone);
                 startActivity(i);
             }
 
@@ -255,6 +262,24 @@ public class LoginActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(LoginActivity.this, LoginBySmsActivity.class);
                 startActivity(intent);
+            }
+        });
+
+        tv_forget_pwd = findViewById(R.id.tv_forget_pwd);
+        tv_forget_pwd.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(LoginActivity.this, UserFindPwdActivity.class));
+            }
+        });
+
+        mTencent = Tencent.createInstance(getString(R.string.acct_qq_app_id), getApplicationContext());
+        baseUIListener = new BaseUiListener();
+        img_qq = findViewById(R.id.img_qq);
+        img_qq.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mTencent.login(LoginActivity.this, "all", baseUIListener);
             }
         });
 

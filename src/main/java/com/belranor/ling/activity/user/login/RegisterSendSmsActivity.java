@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class RegisterSendSmsActivity extends AppCompatActivity {
     private InputMethodManager imm;
-    private boolean dian = true;
+    private boolean dian = false;
     private TextView tv_sendsms;
     private int i = 60;
     private PromptDialog promptDialog;
@@ -165,7 +165,8 @@ public class RegisterSendSmsActivity extends AppCompatActivity {
         //设置状态栏透明
         setStatusBar();
 
-        //启动线程计时
+        //发送验证码并启动线程计时
+        new getDataTask().execute();
         new Thread(new Runnable() {
             @Override
             public void run() {
