@@ -37,6 +37,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import backend.Backend;
+import cn.jpush.im.android.api.JMessageClient;
 
 /** Issue 8: logging in, registering, passwords, phone change, logging out and back in. */
 public class AccountTest extends AppTest {
@@ -55,6 +56,8 @@ public class AccountTest extends AppTest {
         assertTrue(waitUntil(() -> login.isFinishing() && "小王".equals(text(main, R.id.me_name))));
         assertEquals("邀请码 WANG01", text(main, R.id.tv_my_code));
         assertEquals(BUYER, new DBManager(app()).queryLogin().getPhone());
+        assertTrue(waitUntil(() -> JMessageClient.getMyInfo() != null));
+        assertEquals("ling1", JMessageClient.getMyInfo().getUserName());
     }
 
     @Test
