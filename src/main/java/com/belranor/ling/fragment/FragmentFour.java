@@ -491,8 +491,7 @@ public class FragmentFour extends Fragment implements View.OnClickListener {
             final String filename = common.splitName(imageItem.path);
             final File file = new File(imageItem.path);
 
-            // The spinner is shown before the upload starts. Only onPostExecute's success path
-            // hides it again.
+            // The spinner is shown before the upload starts; onPostExecute hides it again.
             img_uploading.setVisibility(View.VISIBLE);
             new Thread(new Runnable() {
                 @Override
@@ -826,7 +825,8 @@ public class FragmentFour extends Fragment implements View.OnClickListener {
                 });
             } else {
                 //更新失败
-                Toast.makeText(getContext(), "上传失败" + result, Toast.LENGTH_SHORT).show();
+                img_uploading.setVisibility(View.INVISIBLE);
+                Toast.makeText(getContext(), "上传失败", Toast.LENGTH_SHORT).show();
             }
         }
     }
