@@ -90,6 +90,7 @@ abstract class Api {
         sms = new HashMap<>();
         files = new HashMap<>();
         for (JsonObject p : t("files")) files.put(s(p, "name"), PICTURES.computeIfAbsent(s(p, "name") + s(p, "color"), k -> picture(s(p, "name"), Integer.parseInt(s(p, "color"), 16))));
+        for (JsonObject v : t("version")) files.put(s(v, "file"), VersionApi.apk(v));
     }
 
     static final Map<String, byte[]> PICTURES = new HashMap<>();

@@ -150,6 +150,8 @@ public class Backend extends Api {
         route("user/updateCompanyStatus", MerchantApi::updateCompanyStatus);
         route("user/updateStoreCompany", MerchantApi::updateStoreCompany);
         route("user/certificationGeti", MerchantApi::certificationGeti);
+        // app releases
+        route("version/findNewVersion", VersionApi::findNewVersion);
     }
 
     static HttpServer server;
@@ -195,6 +197,14 @@ public class Backend extends Api {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
                 byte[] f = files.get(path.substring(path.lastIndexOf('/') + 1));
+                // A byte range ("Range: bytes=a-b", as download managers ask) is answered 206 with its Content-Range.
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+                if (f != null && m.matches() && Long.parseLong(m.group(1)) < f.length) {
+                    int a = Integer.parseInt(m.group(1)), b = m.group(2).isEmpty() ? f.length - 1 : (int) Math.min(f.length - 1, Long.parseLong(m.group(2)));
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + a + "-" + b + "/" + f.length);
+                    send(ex, 206, "application/octet-stream", java.util.Arrays.copyOfRange(f, a, b + 1));
+                    return;
+                }
                 send(ex, f == null ? 404 : 200, String.valueOf(java.net.URLConnection.guessContentTypeFromName(path)), f == null ? new byte[0] : f);
                 return;
             }

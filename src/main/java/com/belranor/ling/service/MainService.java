@@ -116,7 +116,8 @@ public class MainService extends Service {
             //NotificationManager负责管理Notification
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(channel);
-            mNotification = new Notification.Builder(getApplicationContext(), "1").build();
+            mNotification = new Notification.Builder(getApplicationContext(), "1").setSmallIcon(R.mipmap.logo)
+                    .setContentTitle(getString(R.string.app_name)).build();
             // Notification id 1 is shared with the progress notification, which later replaces
             // this one.
             startForeground(1, mNotification);
@@ -576,11 +577,6 @@ public class MainService extends Service {
 
     private void downloadApp(String url) {
         FileUtils fileUtils = new FileUtils();
-        // The apk folder is deleted and recreated before the existence check. This means a file
-        // left from earlier is normally gone, and the install branch is taken only if deletion
-        // kept it.
-        fileUtils.deleteDirectory("jijiling/data/apk/");
-        fileUtils.creatSDDir("jijiling/data/apk/");
         String path = fileUtils.getSDPATH();
         // The local file name is taken from the URL via common.splitName, so two URLs that end in
         // the same name map to the same file.
@@ -596,6 +592,10 @@ public class MainService extends Service {
             intent.putExtra("url", url);
             sendBroadcast(intent);
         } else {
+            // A file already downloaded for this url is installed as it is; otherwise older apks
+            // are cleared before the download.
+            fileUtils.deleteDirectory("jijiling/data/apk/");
+            fileUtils.creatSDDir("jijiling/data/apk/");
             LogUtils.d("****MainService**** Positive url:" + url + " path:" + path + tmpPath);
 
             BaseDownloadTask task = createDownloadTask(url, path + tmpPath);

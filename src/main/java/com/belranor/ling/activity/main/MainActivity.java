@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -24,8 +25,18 @@ import com.belranor.ling.fragment.FragmentFour;
 import com.belranor.ling.fragment.FragmentTab1MenuOne;
 import com.belranor.ling.fragment.FragmentTab1MenuTwo;
 import com.belranor.ling.fragment.FragmentThree;
+import com.belranor.ling.model.Version;
 import com.belranor.ling.service.MainService;
 import com.belranor.ling.utils.Constant;
+import com.belranor.ling.utils.common;
+import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+
+import org.json.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * 主页面：首页、发布、购物车、我的 四个标签
@@ -55,6 +66,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     break;
                 case "freshFaBuList":
                     fragmentFabu.freshFaBuList();
+                    break;
+                case "showInstallApp":
+                    Toast.makeText(MainActivity.this, R.string.upd_downloaded, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -99,7 +113,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         showTab(0);
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"update_user", "loginOut", "freshCartList", "freshFaBuList"}) {
+        for (String action : new String[]{"update_user", "loginOut", "freshCartList", "freshFaBuList", "showInstallApp"}) {
             filter.addAction(action);
         }
         registerReceiver(receiver, filter);
@@ -107,6 +121,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // 自动登录（使用本地保存的登录信息）
         startMainService("userAction", 215);
         startLocation();
+        checkNewVersion();
     }
 
     private void startMainService(String action, int method) {
@@ -118,6 +133,33 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else {
             startService(in);
         }
+    }
+
+    /** 检查新版本：服务器上的版本号比安装的新时，由MainService下载安装 */
+    private void checkNewVersion() {
+        OkGo.get(Constant.SERVER_HOST + "/mobile/version/findNewVersion.html").tag(this).execute(new StringCallback() {
+            @Override
+            public void onSuccess(String s, Call call, Response response) {
+                try {
+                    JSONObject json = new JSONObject(s);
+                    if (json.getInt("code") != 1) {
+                        return;
+                    }
+                    Version version = new Gson().fromJson(json.getString("data"), Version.class);
+                    if (Integer.parseInt(version.getNow_version()) > common.getVersionCode(MainActivity.this)) {
+                        Intent in = new Intent(MainActivity.this, MainService.class).setAction("userAction")
+                                .putExtra("method", 216).putExtra("url", json.getJSONObject("data").getString("url"));
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            startForegroundService(in);
+                        } else {
+                            startService(in);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /** 定位：得到当前位置后上传店铺位置 */
