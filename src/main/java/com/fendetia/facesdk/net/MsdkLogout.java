@@ -27,7 +27,7 @@ public class MsdkLogout {
             if (failCallback != null) failCallback.onFail(1007);
             return;
         }
-        new HttpRequest(context, Request.HttpMethod.POST, "https://apis.facecloud.example/v1/user/sdk_logout", null, null, new HttpRequest.SuccessCallback() {
+        new HttpRequest(context, Request.HttpMethod.POST, "/v1/user/sdk_logout", null, null, new HttpRequest.SuccessCallback() {
             @Override
             public void onSuccess(String res) {
                 try {

@@ -29,7 +29,7 @@ public class MsdkOneKeySignup {
         final boolean needHackDetect = SuperIDUtils.appActionRight(context, "needHackDetect");//"needHackDetect"为是否需要活体检测
         final boolean needDetails = SuperIDUtils.appActionRight(context, "needDetails");//"needDetails"是否需要细节分析
         final boolean needTemp = SuperIDUtils.appActionRight(context, "needTemp");//"needTemp"是否需要模板临时缓存
-        new HttpRequest(context, Request.HttpMethod.POST, "https://apis.facecloud.example/v1/user/sdk_onekey_signup", map, new HttpRequest.SuccessCallback() {
+        new HttpRequest(context, Request.HttpMethod.POST, "/v1/user/sdk_onekey_signup", map, new HttpRequest.SuccessCallback() {
             @Override
             public void onSuccess(String res) {
                 try {

@@ -21,7 +21,7 @@ public class MsdkRebundleAccount {
      * the caller, which may be null if absent.
      */
     public MsdkRebundleAccount(Context context, File img_face, String app_token, String phone, String photo_format, String position, final SuccessCallback successCallback, final FailCallback failCallback) {
-        new HttpRequest(context, Request.HttpMethod.POST, "https://apis.facecloud.example/v1/app/request_rebundle_account", "face", img_face, new HttpRequest.SuccessCallback() {
+        new HttpRequest(context, Request.HttpMethod.POST, "/v1/app/request_rebundle_account", "face", img_face, new HttpRequest.SuccessCallback() {
             @Override
             public void onSuccess(String res) {
                 try {

@@ -28,7 +28,7 @@ public class MsdkRequestToken {
         final boolean needDetails = SuperIDUtils.appActionRight(context, "needDetails");//"needDetails"是否需要细节分析
         final boolean needTemp = SuperIDUtils.appActionRight(context, "needTemp");//"needTemp"是否需要模板临时缓存
 
-        new HttpRequest(context, Request.HttpMethod.POST, "https://apis.facecloud.example/v1/app/request_token", "face", img_face, new HttpRequest.SuccessCallback() {
+        new HttpRequest(context, Request.HttpMethod.POST, "/v1/app/request_token", "face", img_face, new HttpRequest.SuccessCallback() {
             @Override
             public void onSuccess(String res) {
                 try {

@@ -19,7 +19,7 @@ public class MsdkSendSecureEmailVerify {
      * "data" object, possibly null, goes to the caller.
      */
     public MsdkSendSecureEmailVerify(Context context, String app_token, String request_token, String email, final SuccessCallback successCallback, final FailCallback failCallback) {
-        new HttpRequest(context, Request.HttpMethod.POST, "https://apis.facecloud.example/v1/user/secure_email/send_verify", null, null, new HttpRequest.SuccessCallback() {
+        new HttpRequest(context, Request.HttpMethod.POST, "/v1/user/secure_email/send_verify", null, null, new HttpRequest.SuccessCallback() {
             @Override
             public void onSuccess(String res) {
                 try {

@@ -20,7 +20,7 @@ public class MsdkSoUpdate {
      */
     public MsdkSoUpdate(Context context, String app_token, final SuccessCallback successCallback, final FailCallback failCallback) {
         String current_version = "20170706";
-        new HttpRequest(context, Request.HttpMethod.GET, "https://apis.facecloud.example/v1/sdk/update_files", null, null, new HttpRequest.SuccessCallback() {
+        new HttpRequest(context, Request.HttpMethod.GET, "/v1/sdk/update_files", null, null, new HttpRequest.SuccessCallback() {
             @Override
             public void onSuccess(String res) {
                 try {

@@ -20,7 +20,7 @@ public class MsdkUidAuthorized {
      * cached; type 2 means not authorized.
      */
     public MsdkUidAuthorized(final Context context, String app_token, String app_uid, final SuccessCallback successCallback, final FailCallback failCallback) {
-        new HttpRequest(context, Request.HttpMethod.GET, "https://apis.facecloud.example/v1/app/uid_authorized", null, null, new HttpRequest.SuccessCallback() {
+        new HttpRequest(context, Request.HttpMethod.GET, "/v1/app/uid_authorized", null, null, new HttpRequest.SuccessCallback() {
             @Override
             public void onSuccess(String res) {
                 try {

@@ -25,7 +25,7 @@ public class MsdkUpdateAppInfo {
             if (failCallback != null) failCallback.onFail(1007);
             return;
         }
-        new HttpRequest(context, Request.HttpMethod.POST, "https://apis.facecloud.example/v1/app/user_info", null, null, new HttpRequest.SuccessCallback() {
+        new HttpRequest(context, Request.HttpMethod.POST, "/v1/app/user_info", null, null, new HttpRequest.SuccessCallback() {
             @Override
             public void onSuccess(String res) {
                 try {

@@ -348,7 +348,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
 				view.viewFaceDetection();
 			} else {
 				view.showGuideStart();
-				Cache.saveCached(activity, "isfirststep", "yes");
+				Cache.saveCached(activity, "isfirststep", "no");
 			}
 		}
 	}

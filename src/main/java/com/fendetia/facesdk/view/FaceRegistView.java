@@ -592,9 +592,8 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
                 if (isSaveFaceRect) {
                     Cache.saveIntCached(mContext, "facerect_top", top);
                     Cache.saveIntCached(mContext, "facerect_bottom", bottom);
-                    // The left and right keys are given the top and bottom values.
-                    Cache.saveIntCached(mContext, "facerect_left", top);
-                    Cache.saveIntCached(mContext, "facerect_right", bottom);
+                    Cache.saveIntCached(mContext, "facerect_left", left);
+                    Cache.saveIntCached(mContext, "facerect_right", right);
                 }
             }
 
@@ -923,13 +922,14 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
      */
     public void resetCamera() {
         // Releases the camera only while previewing. A camera that was opened but never started
-        // stays open.
+        // stays open. Clearing previewing lets RestartCamera open the camera again.
         if (null != camera && previewing) {
             previewHolder.removeCallback(this);
             camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
             camera = null;
+            previewing = false;
         }
     }
 
@@ -989,7 +989,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 
     /**
      * setSurfaceView must be called and frames must be arriving for the thread started here to do
-     * any work. The thread is created but not started in this method.
+     * any work.
      */
     public void detection() {
 
@@ -1005,7 +1005,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
                 startGroupThread();
                 break;
         }
-
+        sThread.start();
     }
 
     /**
@@ -1095,11 +1095,11 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
                 }
             }
         }
-        // Each preview frame gets a fresh buffer sized for 640x480 at 2 bytes per pixel (614,400
-        // bytes). An NV21 frame is only 1.5 bytes per pixel (460,800 bytes), so the copy below
-        // always fits. The detection threads lock on whatever array frameBuffer holds when they
-        // read it, so the writer and a reader can hold different monitors.
-        frameBuffer = new byte[PIXEL_WIDTH * PIXEL_HEIGHT * 2];
+        // One buffer sized for 640x480 at 2 bytes per pixel (614,400 bytes) takes every preview
+        // frame. An NV21 frame is only 1.5 bytes per pixel (460,800 bytes), so the copy below
+        // always fits. The detection threads lock the same array, so they never read a frame
+        // half written.
+        if (frameBuffer == null) frameBuffer = new byte[PIXEL_WIDTH * PIXEL_HEIGHT * 2];
         synchronized (frameBuffer) {//会有两个线程要访问这个缓冲区，因此会有冲突问题，就需要进行加锁保护
             System.arraycopy(data, 0, frameBuffer, 0, data.length);
         }

@@ -24,6 +24,7 @@ import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.CustomDialog;
 import com.belranor.ling.utils.FileUtils;
 import com.belranor.ling.utils.LogUtils;
+import com.fendetia.facesdk.SuperID;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,6 +81,8 @@ public class UserSetActivity extends Activity implements View.OnClickListener {
         rl_yinsi.setOnClickListener(this);
         rl_aboutus = findViewById(R.id.rl_aboutus);
         rl_aboutus.setOnClickListener(this);
+        rl_shuaface = findViewById(R.id.rl_shuaface);
+        rl_shuaface.setOnClickListener(this);
         initCacheSize();
     }
 
@@ -137,6 +140,9 @@ public class UserSetActivity extends Activity implements View.OnClickListener {
             case R.id.rl_yinsi:
                 Intent intent4 = new Intent(UserSetActivity.this, PrivacyPolicyActivity.class);
                 startActivity(intent4);
+                break;
+            case R.id.rl_shuaface:
+                SuperID.faceVerify(this, String.valueOf(User.getInstance().getId()), 1);
                 break;
         }
     }
