@@ -53,10 +53,6 @@ public class LoadingView extends LinearLayout {
         setVisibility(VISIBLE);
     }
 
-    public String getText() {
-        return textView.getText().toString();
-    }
-
     public void hide(long delayMillis) {
         removeCallbacks(hideRunnable);
         if (delayMillis > 0) {
