@@ -320,12 +320,11 @@ public class FragmentThree extends Fragment {
       double door_price = 0;
       double total_price = 0;
       List<Cart> list = model.getProduct_list();
-      // The store subtotal adds each product's service price once and each door fee once, without
-      // using the cart quantity. This is not the same sum as setTotalMoney. For example, 2 units
-      // at 30 with a door fee of 10 show 40 here but count as 70 in the total.
+      // The store subtotal is the same sum as setTotalMoney: quantity times service price plus
+      // each door fee once.
       for (int i = 0; i < list.size(); i++) {
         door_price += list.get(i).getProduct().getDoor_price();
-        total_price += list.get(i).getProduct().getService_price();
+        total_price += list.get(i).getCart_num() * list.get(i).getProduct().getService_price();
         LogUtils.d("door_price:" + list.get(i).getProduct().getDoor_price() + " service_price:" + list.get(i).getProduct().getService_price());
       }
       store_total_price.setText(common.formatPrice(total_price + door_price));
@@ -493,7 +492,8 @@ public class FragmentThree extends Fragment {
             pro.setProduct_id(model.getProduct_id());
             pro.setProduct_name(model.getProduct_name());
             pro.setStore_id(model.getStore_id());
-            pro.setNew_price(model.getService_price());
+            pro.setService_price(model.getService_price());
+            pro.setDoor_price(model.getDoor_price());
             pro.setPic1(model.getPic1());
             pro.setSales(model.getSales());
             i.putExtra("product", pro);

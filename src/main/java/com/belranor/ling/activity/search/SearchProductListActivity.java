@@ -313,14 +313,13 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
                     haoping1=99.0;
                 }else {
                     // Good comments divided by all comments, scaled by 100 to a percentage score.
-                    // The result depends on the numeric types the getters return.
-                    haoping1=sales_list.get(j).getGoodCommentsCount()/sales_list.get(j).getAllCommentsCount()*100;
+                    haoping1=sales_list.get(j).getGoodCommentsCount()*100.0/sales_list.get(j).getAllCommentsCount();
                 }
                 double haoping2=0.0;
                 if (sales_list.get(i).getAllCommentsCount()==0){
                     haoping2=99.0;
                 }else{
-                    haoping2=sales_list.get(i).getGoodCommentsCount()/sales_list.get(i).getAllCommentsCount()*100;
+                    haoping2=sales_list.get(i).getGoodCommentsCount()*100.0/sales_list.get(i).getAllCommentsCount();
                 }
 
                 // Swapping when the later score is higher gives a descending good-rating order.

@@ -241,6 +241,8 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
                                     canCall=false;
                                 }
                             }
+                            // Shown before initViewData, which hides it again for the own store.
+                            btn_call.setVisibility(View.VISIBLE);
                             // Callbacks may run off the main thread, so view updates are posted to
                             // the UI thread. initViewData must run before addProductView because
                             // both rely on the store field assigned above.
@@ -251,7 +253,6 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
                                     addProductView();
                                 }
                             });
-                            btn_call.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -329,7 +330,7 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
         }
         // Viewing your own store hides call and chat. This matches the check in onClick that
         // refuses to chat with yourself.
-        if (store.getId() == Store.getInstance().getId()) {
+        if (store.getId().equals(Store.getInstance().getId())) {
             btn_call.setVisibility(View.INVISIBLE);
             btn_chat.setVisibility(View.INVISIBLE);
         }
@@ -409,7 +410,7 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
                     if (JMessageClient.getMyInfo() == null) {
                         success = false;
                         Toast.makeText(this, "操作错误", Toast.LENGTH_SHORT).show();
-                    } else if (store.getId() == Store.getInstance().getId()) {
+                    } else if (store.getId().equals(Store.getInstance().getId())) {
                         success = false;
                         Toast.makeText(this, "不能和自己聊天", Toast.LENGTH_SHORT).show();
                     }
@@ -443,25 +444,22 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
                 if ("-1".equals(Constant.key)) {
                     Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (isFocus) {
-                        Toast.makeText(this, "已关注", Toast.LENGTH_SHORT).show();
+                    // Following a store goes through MainService with method 26, a second tap
+                    // unfollows it with method 25. The local flag is set straight away without
+                    // waiting for the server's result.
+                    Intent i = new Intent(this, MainService.class);
+                    i.setAction("userAction");
+                    i.putExtra("method", isFocus ? 25 : 26);
+                    i.putExtra("store_id", store.getId());
+                    // From Android O onward, starting a service from the background needs
+                    // startForegroundService.
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                        startForegroundService(i);
                     } else {
-                        // Following a store goes through MainService with method 26. The local
-                        // flag is set straight away without waiting for the server's result.
-                        Intent i = new Intent(this, MainService.class);
-                        i.setAction("userAction");
-                        i.putExtra("method", 26);
-                        i.putExtra("store_id", store.getId());
-                        // From Android O onward, starting a service from the background needs
-                        // startForegroundService.
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                            startForegroundService(i);
-                        } else {
-                            startService(i);
-                        }
-                        isFocus = true;
-                        Toast.makeText(this, "已关注",Toast.LENGTH_SHORT).show();
+                        startService(i);
                     }
+                    isFocus = !isFocus;
+                    Toast.makeText(this, isFocus ? "已关注" : "已取消关注", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.store_menu_product:

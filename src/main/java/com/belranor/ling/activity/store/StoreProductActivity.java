@@ -1108,7 +1108,7 @@ public class StoreProductActivity extends Activity implements View.OnClickListen
 			OkGo.post(Constant.SERVER_HOST + "/mobile/product/favorProduct.html")
 					.tag(this)
 					.params("key", Constant.key)
-					.params("product_id", product.getProduct_id())
+					.params("product_id", modelStoreHomeProduct.getProduct_id())
 					.execute(new StringCallback() {
 						@Override
 						public void onSuccess(String s, Call call, Response response) {
@@ -1161,7 +1161,7 @@ public class StoreProductActivity extends Activity implements View.OnClickListen
 			OkGo.post(Constant.SERVER_HOST + "/mobile/product/cancelFavorProduct.html")
 					.tag(this)
 					.params("key", Constant.key)
-					.params("product_id", product.getProduct_id())
+					.params("product_id", modelStoreHomeProduct.getProduct_id())
 					.execute(new StringCallback() {
 						@Override
 						public void onSuccess(String s, Call call, Response response) {
