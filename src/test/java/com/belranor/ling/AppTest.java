@@ -42,6 +42,7 @@ public abstract class AppTest {
         User.setInstance(null);
         Store.setInstance(null);
         MainService.storeUpdateLocationOpen = -1;
+        cn.jpush.im.android.api.model.ChatService.reset();
     }
 
     protected static Application app() {

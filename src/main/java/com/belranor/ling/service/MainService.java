@@ -1256,8 +1256,10 @@ public class MainService extends Service {
     }
 
     private void updateJiGuangInfo(final String nick, final int user_id, final int certification) {
-        // userInfo is dereferenced without a check; the callers in checkLogin check it first, but
-        // the updateGiGuangNick action calls this directly.
+        // The updateGiGuangNick action calls this directly: without a chat session there is nothing
+        // to update.
+        if (userInfo == null) userInfo = JMessageClient.getMyInfo();
+        if (userInfo == null) return;
         userInfo.setNickname(nick);
         userInfo.setUserExtras("chat_object_id", user_id + "");
         userInfo.setUserExtras("chat_object_type", certification + "");

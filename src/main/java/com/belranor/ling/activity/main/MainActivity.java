@@ -24,6 +24,7 @@ import com.belranor.ling.fragment.FragmentFour;
 import com.belranor.ling.fragment.FragmentTab1MenuOne;
 import com.belranor.ling.fragment.FragmentTab1MenuTwo;
 import com.belranor.ling.fragment.FragmentThree;
+import com.belranor.ling.model.User;
 import com.belranor.ling.service.MainService;
 import com.belranor.ling.utils.Constant;
 
@@ -55,6 +56,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     break;
                 case "freshFaBuList":
                     fragmentFabu.freshFaBuList();
+                    break;
+                case "jiguang_login":
+                    // 聊天登录后，买家的聊天昵称同步为用户昵称
+                    if (User.getInstance().getStore_id() == 0) {
+                        Intent nick = new Intent(MainActivity.this, MainService.class);
+                        nick.setAction("userAction");
+                        nick.putExtra("method", 214);
+                        nick.putExtra("name", User.getInstance().getNick());
+                        startService(nick);
+                    }
                     break;
             }
         }
@@ -99,7 +110,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         showTab(0);
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"update_user", "loginOut", "freshCartList", "freshFaBuList"}) {
+        for (String action : new String[]{"update_user", "loginOut", "freshCartList", "freshFaBuList", "jiguang_login"}) {
             filter.addAction(action);
         }
         registerReceiver(receiver, filter);

@@ -22,6 +22,14 @@ public final class ChatService {
     private static long nextId = 10001;
     static UserInfo me;
 
+    /** Forgets every account, conversation and sign-in, as a newly installed service would have none. */
+    public static synchronized void reset() {
+        accounts.clear();
+        passwords.clear();
+        conversations.clear();
+        me = null;
+    }
+
     public static void answer(final BasicCallback callback, final int code, final String message) {
         if (callback == null) return;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
