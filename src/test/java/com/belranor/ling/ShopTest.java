@@ -127,34 +127,15 @@ public class ShopTest extends AppTest {
         assertTrue(waitUntil(() -> "没有搜索到任何服务，换个关键词试试吧".equals(ShadowToast.getTextOfLatestToast())));
 
         SearchProductActivity again = Robolectric.buildActivity(SearchProductActivity.class).setup().get();
-        ViewGroupTags tags = new ViewGroupTags(again);
-        assertEquals("[保洁, 没有这种服务]", tags.texts().toString());
-        tags.get(0).performClick();
+        ViewGroup tags = again.findViewById(R.id.simpleFlowLayout);
+        assertEquals("保洁\n没有这种服务\n", texts(tags));
+        tags.getChildAt(0).performClick();
         assertTrue(waitUntil(() -> screen(again).contains("李师傅家政")));
         assertEquals(2, new DBManager(again).queryHistoryList("searchKey").size());
         again.findViewById(R.id.img_delete_keyhistory).performClick();
         clickDialog(R.id.custom_dialog_positive);
-        assertEquals(0, tags.texts().size());
+        assertEquals(0, tags.getChildCount());
         assertTrue(new DBManager(again).queryHistoryList("searchKey").isEmpty());
-    }
-
-    /** The history tags of the search screen. */
-    static class ViewGroupTags {
-        final android.view.ViewGroup flow;
-
-        ViewGroupTags(Activity a) {
-            flow = a.findViewById(R.id.simpleFlowLayout);
-        }
-
-        View get(int i) {
-            return flow.getChildAt(i);
-        }
-
-        List<String> texts() {
-            List<String> l = new ArrayList<>();
-            for (int i = 0; i < flow.getChildCount(); i++) l.add(((TextView) flow.getChildAt(i)).getText().toString());
-            return l;
-        }
     }
 
     @Test
@@ -394,6 +375,7 @@ public class ShopTest extends AppTest {
 
         inRow(cart, "日常保洁2小时", R.id.img_add_num).performClick();
         assertEquals("260.00", total.getText().toString());
+        assertTrue(waitUntil(() -> "130.00".equals(((TextView) inRow(cart, "李师傅家政", R.id.tv_total_price)).getText().toString())));
         assertTrue(waitUntil(() -> cartNum(1) == 2));
         inRow(cart, "日常保洁2小时", R.id.img_reduce_num).performClick();
         inRow(cart, "日常保洁2小时", R.id.img_reduce_num).performClick();

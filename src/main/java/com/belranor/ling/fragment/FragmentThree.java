@@ -225,6 +225,8 @@ public class FragmentThree extends Fragment {
       }
     }
     tv_total_money.setText(common.formatPrice(total_money));
+    // The store rows show subtotals of the same counts.
+    cartListAdapter.notifyDataSetChanged();
   }
 
   /**
