@@ -42,6 +42,7 @@ public abstract class AppTest {
         User.setInstance(null);
         Store.setInstance(null);
         MainService.storeUpdateLocationOpen = -1;
+        Constant.nowCity = Constant.nowLocationAddress = null; Constant.nowLat = Constant.nowLon = Constant.centerLat = Constant.centerLon = 0;
     }
 
     protected static Application app() {

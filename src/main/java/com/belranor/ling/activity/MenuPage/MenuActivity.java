@@ -346,9 +346,6 @@ public class MenuActivity extends Activity implements View.OnClickListener
 		promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
 		
 		
-		/****启动呈现广告信息*******/
-		findAdListByCity();
-		
 		mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener()
 		{
 			@Override
@@ -554,7 +551,9 @@ public class MenuActivity extends Activity implements View.OnClickListener
 								
 								LogUtils.d("pid:" + pid + " size:" + list.size());
 								
-								nowMenuList.addAll(list);
+								// A late reply for a category left meanwhile stays out of the grid.
+								if (pid == newMenu)
+									nowMenuList.addAll(list);
 								menuAdapter.list = nowMenuList;
 								
 								runOnUiThread(new Runnable()
@@ -739,19 +738,9 @@ public class MenuActivity extends Activity implements View.OnClickListener
 				findMenuDataByPid(8);
 				tv_zhuanrang.setTextColor(getResources().getColor(R.color.colorPrimary));
 				break;
-			// Category 11 has no arrow or text colour of its own. When the category changes it
-			// only marks the jianli layout as selected.
+			// Category 11 has no button, arrow or text colour of its own.
 			case 11:
 				newMenu = 11;
-				if (lastMenu == newMenu)
-				{
-					if (close)
-					{
-					}
-				}
-				else
-					jianli.setSelected(true);
-				
 				findMenuDataByPid(11);
 				break;
 			case 12:

@@ -132,8 +132,8 @@ public class ZhuangXiuFreeDesignActivity extends Activity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 Toast.makeText(ZhuangXiuFreeDesignActivity.this, message, Toast.LENGTH_SHORT).show();
-                // Returning true without calling result.confirm() leaves the JS alert unanswered,
-                // while its text is shown as a toast instead.
+                // The alert's text is shown as a toast instead, and the page goes on.
+                result.confirm();
                 return true;
             }
         });

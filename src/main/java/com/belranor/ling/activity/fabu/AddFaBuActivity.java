@@ -827,7 +827,8 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
         int month = Integer.parseInt(times[1]);
         int day = Integer.parseInt(times[2]);
         int hour = Integer.parseInt(times[3]);
-        int nexthour = hour + 1;
+        // The earliest time is the start of the next hour; 23 wraps to 0.
+        int nexthour = (hour + 1) == 24 ? 0 : (hour + 1);
 
         DateTimePicker picker = new DateTimePicker(this, 0);
         picker.setCanceledOnTouchOutside(true);
@@ -836,7 +837,7 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
         // Dates can be picked from today through 31 December of next year.
         picker.setDateRangeStart(year, month, day);
         picker.setDateRangeEnd(year + 1, 12, 31);
-        picker.setTimeRangeStart(0, 0);//区间起始时间
+        picker.setTimeRangeStart(nexthour, 0);//区间起始时间
         picker.setResetWhileWheel(false);
         picker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
             @Override
@@ -963,10 +964,9 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
 
         @Override
         protected void onPostExecute(String backStr) {
-            // Any non-empty server reply counts as success, whatever it contains. On success the
-            // "freshFaBuList" broadcast tells listeners to reload their lists before this screen
-            // closes.
-            if (backStr != null) {
+            // Only a reply with code 1 counts as success. On success the "freshFaBuList" broadcast
+            // tells listeners to reload their lists before this screen closes.
+            if (backStr != null && JSON.parseObject(backStr).getIntValue("code") == 1) {
                 promptDialog.showSuccess("发布成功");
 
                 Intent intent1 = new Intent();

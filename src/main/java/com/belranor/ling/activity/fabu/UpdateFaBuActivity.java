@@ -523,11 +523,13 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
           lastMenu = lv_left_menu.getChildAt(0);
         }
 
-        lastMenu.setBackgroundColor(getResources().getColor(R.color.big_menu));
-        ((TextView) lastMenu.findViewById(R.id.tv_left_bg)).setVisibility(View.INVISIBLE);
-        TextView last_name = (TextView) lastMenu.findViewById(R.id.tv_name);
+        if (lastMenu != view) {
+          lastMenu.setBackgroundColor(getResources().getColor(R.color.big_menu));
+          ((TextView) lastMenu.findViewById(R.id.tv_left_bg)).setVisibility(View.INVISIBLE);
+          TextView last_name = (TextView) lastMenu.findViewById(R.id.tv_name);
 
-        last_name.setTextColor(getResources().getColor(R.color.colorBlack));
+          last_name.setTextColor(getResources().getColor(R.color.colorBlack));
+        }
         lastMenu = view;
       }
     });
@@ -658,6 +660,10 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
       lv_address.setAdapter(address_adapter);
       lv_address.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+          // A map move empties addressList until the new places arrive.
+          if (addressList.size() == 0) {
+            return;
+          }
           addressModel = addressList.get(pos);
           hideAddress();
           tv_address.setText(addressModel.getName());
@@ -1041,8 +1047,8 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
     @Override
     protected void onPostExecute(String backStr) {
       // backStr is null when the user is not logged in, the reply was empty, or the 20-second wait
-      // ran out. Any non-empty reply counts as success, whatever its content.
-      if (backStr != null) {
+      // ran out. Only a reply with code 1 counts as success.
+      if (backStr != null && JSON.parseObject(backStr).getIntValue("code") == 1) {
         promptDialog.showSuccess("发布成功");
         Intent intent = new Intent();
         intent.setAction("freshFaBuList");

@@ -113,10 +113,10 @@ public class LocationChangeActivity extends Activity implements
 			public void afterTextChanged(Editable s) {
 				img_del.setVisibility(View.VISIBLE);
 				ll_search_result.setVisibility(View.VISIBLE);
-				// Every edit, including clearing the field with img_del, fires a new city search
-				// with the current text, page 0.
+				// Every edit, including clearing the field with img_del, fires a new search in the
+				// chosen city with the current text, page 0.
 				mPoiSearch.searchInCity(new PoiCitySearchOption().city(
-						Constant.nowCity).keyword(search_key.getText() + "")
+						cityStr).keyword(search_key.getText() + "")
 						.pageNum(0));
 			}
 		});
@@ -159,8 +159,8 @@ public class LocationChangeActivity extends Activity implements
 				LogUtils.d("getAddress:"+addressList.get(position).getAddress());
 				LatLng ptCenter = new LatLng(Constant.centerLat,
 						Constant.centerLon);
-				// The reverse geocode result arrives after finish(), and its callback may still
-				// overwrite Constant.nowCity from the new point.
+				// The reverse geocode result arrives after finish() and sets Constant.nowCity from
+				// the new point.
 				mSearch.reverseGeoCode(new ReverseGeoCodeOption()
 						.location(ptCenter));
 				
@@ -323,9 +323,10 @@ public class LocationChangeActivity extends Activity implements
 			String addr = result.getAddress();
 			LogUtils.d("addr:" + addr);
 			// Example: "浙江省杭州市西湖区" splits to ["浙江省杭州", "西湖区"], and the province split below leaves
-			// "杭州" as the city; an address without "市" leaves nowCity unchanged.
+			// "杭州" as the city; an address without "市" leaves nowCity unchanged. Only the lookup of a
+			// picked place (started just before finish) sets the city, not the one on opening.
 			String str[] = addr.split("市");
-			if (str.length > 1) {
+			if (str.length > 1 && isFinishing()) {
 				LogUtils.d("str[0]:" + str[0]);
 
 				String sheng[] = str[0].split("省");

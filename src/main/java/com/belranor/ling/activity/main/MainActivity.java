@@ -146,6 +146,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         mLocClient.start();
     }
 
+    /** 回到首页时显示（可能已修改的）当前位置 */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (Constant.nowLocationAddress != null) {
+            tv_location.setText(Constant.nowLocationAddress);
+        }
+    }
+
     private void showTab(int index) {
         ll_home.setVisibility(index == 0 ? View.VISIBLE : View.GONE);
         Fragment[] pages = {null, fragmentFabu, fragmentThree, fragmentFour};
