@@ -731,11 +731,12 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
     @Override
     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 
-        // Appends to addressList. After a map move it starts empty, but a first-location lookup
-        // adds to whatever the list already holds.
+        // Each answer replaces addressList, so the first-location lookup and the one after the
+        // map move it causes do not list the places twice.
         List<PoiInfo> poi = result.getPoiList();
         if (poi != null) {
             LogUtils.d("poi:" + poi.size());
+            addressList = new ArrayList<>();
 
             for (int i = 0; i < poi.size(); i++) {
 

@@ -797,10 +797,12 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
 
   @Override
   public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-    // Nearby POIs are appended to addressList, which was cleared when the map stopped moving.
+    // Each answer replaces addressList, so the first-location lookup and the one after the map
+    // move it causes do not list the places twice.
     List<PoiInfo> poi = result.getPoiList();
     if (poi != null) {
       LogUtils.d("poi:" + poi.size());
+      addressList = new ArrayList<AddressModel>();
       for (int i = 0; i < poi.size(); i++) {
         PoiInfo info = poi.get(i);
         LogUtils.d("**name** " + poi.get(i).name);
