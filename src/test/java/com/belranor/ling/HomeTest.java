@@ -9,7 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -161,6 +163,38 @@ public class HomeTest extends AppTest {
         ZhuangXiuFreeDesignActivity page = next(menu, ZhuangXiuFreeDesignActivity.class);
         WebView web = page.findViewById(R.id.webView);
         assertEquals(Constant.SERVER_HOST + "/mobile/ad_company/findMapPageListView.html?id=1", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void storeListInTheDrawerOpensAStore() {
+        MenuActivity menu = openCategory(R.id.layout_menuZhuangXiu);
+        SlidingDrawer drawer = menu.findViewById(R.id.sliding);
+        assertTrue(drawer.isOpened());
+        ListView list = menu.findViewById(R.id.lvList);
+        assertTrue(waitUntil(() -> list.getChildCount() > 0));
+        assertTrue(texts(list.getChildAt(0)).contains("安心装饰"));
+        list.getChildAt(0).findViewById(R.id.rl_store).performClick();
+        assertEquals(2, shadowOf(menu).getNextStartedActivity().getIntExtra("store_id", 0));
+        drawer.close();
+        assertEquals(View.GONE, menu.findViewById(R.id.gif_photo_view).getVisibility());
+    }
+
+    @Test
+    public void mapControlsRecentreAndFoldThePanel() {
+        MenuActivity menu = openCategory(R.id.layout_menuJiaZheng);
+        com.baidu.mapapi.map.MapView view = menu.findViewById(R.id.bmapView);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 500, 500, 0));
+        assertTrue(Math.abs(map(menu).getMapStatus().target.latitude - 30.2741) > 1e-4);
+        menu.findViewById(R.id.ll_location_refresh).performClick();
+        assertEquals(30.2741, map(menu).getMapStatus().target.latitude, 1e-6);
+        assertEquals(120.1551, map(menu).getMapStatus().target.longitude, 1e-6);
+        menu.findViewById(R.id.ll_suo).performClick();
+        assertEquals(View.INVISIBLE, menu.findViewById(R.id.menu_rlMenu).getVisibility());
+        menu.findViewById(R.id.ll_suo).performClick();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.menu_rlMenu).getVisibility());
     }
 
     @Test
