@@ -43,6 +43,8 @@ public abstract class AppTest {
         Store.setInstance(null);
         MainService.storeUpdateLocationOpen = -1;
         cn.jpush.im.android.api.model.ChatService.reset();
+        Constant.nowCity = Constant.nowLocationAddress = null;
+        Constant.nowLat = Constant.nowLon = Constant.centerLat = Constant.centerLon = 0;
     }
 
     protected static Application app() {
