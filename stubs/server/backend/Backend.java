@@ -88,6 +88,7 @@ public class Backend extends Api {
         route("order/deleteOrder", OrderApi::deleteOrder);
         route("order/closeOrder", OrderApi::closeOrder);
         route("order/finishFuWu", OrderApi::finishFuWu);
+        route("order/addOrderTuiKuan", OrderApi::addOrderTuiKuan);
         route("order/updateOrderTuiKuan", OrderApi::updateOrderTuiKuan);
         route("order/addProductComment", OrderApi::addProductComment);
         route("order/findUserAddressMoren", OrderApi::defaultAddress);
@@ -107,6 +108,9 @@ public class Backend extends Api {
         route("wallet/deleteItem", WalletApi::deleteItem);
         route("wallet/findUserLingMoney", WalletApi::lingMoney);
         route("bandcard/findBandCardListByUidAndTixian", WalletApi::bandCards);
+        route("bandcard/addBandCard", WalletApi::addBandCard);
+        route("wallet/chongzhi", WalletApi::chongzhi);
+        route("wallet/chongzhiSuccess", WalletApi::chongzhiSuccess);
         route("paylog/findPayLogByNumber", WalletApi::payLog);
         route("invite/findUserInviteList", WalletApi::inviteList);
         route("invite/findUserInviteCode", WalletApi::inviteCode);

@@ -100,17 +100,28 @@ final class OrderApi extends Api {
         return o;
     }
 
-    /** Items of a json_model: one object or an array of {product_id, product_num or cart_num, buyer_note}. */
-    static List<JsonObject> items(Req r) {
+    /**
+     * The json_model of addOrder/addOrderProduct: {address_name, address_phone, address_address, service_time,
+     * from_cart, product_list:[{store_id, product_id, product_num}]}, or bare items (one object or an array of
+     * {product_id, product_num or cart_num, buyer_note}).
+     */
+    static JsonObject orderModel(Req r) {
         JsonElement e = JsonParser.parseString(r.s("json_model").isEmpty() ? "[]" : r.s("json_model"));
+        if (e.isJsonObject() && e.getAsJsonObject().has("product_list")) return e.getAsJsonObject();
+        JsonArray a = new JsonArray();
+        if (e.isJsonObject()) a.add(e); else a = e.getAsJsonArray();
+        return obj("product_list", a);
+    }
+
+    static List<JsonObject> items(JsonObject m) {
         List<JsonObject> l = new ArrayList<>();
-        if (e.isJsonObject()) l.add(e.getAsJsonObject());
-        else for (JsonElement x : e.getAsJsonArray()) l.add(x.getAsJsonObject());
+        for (JsonElement x : m.getAsJsonArray("product_list")) l.add(x.getAsJsonObject());
         return l;
     }
 
-    /** Unpaid orders, one per store; answers their order numbers joined by commas. */
-    static JsonObject createOrders(JsonObject u, List<JsonObject> items) {
+    /** Unpaid orders, one per store, with the model's address; answers their order numbers joined by commas. */
+    static JsonObject createOrders(JsonObject u, JsonObject m) {
+        List<JsonObject> items = items(m);
         for (JsonObject it : items) {
             JsonObject p = one("product", "product_id", i(it, "product_id"));
             if (p == null || i(p, "status") != 1) throw new Fail(-1, "产品已下架");
@@ -121,7 +132,8 @@ final class OrderApi extends Api {
             int num = Math.max(1, i(it, "product_num") > 0 ? i(it, "product_num") : i(it, "cart_num"));
             JsonObject o = byStore.computeIfAbsent(i(p, "store_id"), k -> insert("order", "order_id", obj("order_number", number(), "user_id", i(u, "id"),
                     "store_id", k, "total_price", 0.0, "freight", 0.0, "redpacket_money", 0.0, "pay_money", 0.0, "create_time", now(), "pay_time", 0,
-                    "order_status", 0, "pay_way", 2, "buyer_note", s(it, "buyer_note"), "address_name", "", "address_phone", "", "address_address", "", "user_del", 0)));
+                    "order_status", 0, "pay_way", 2, "buyer_note", s(it, "buyer_note"), "address_name", s(m, "address_name"), "address_phone", s(m, "address_phone"),
+                    "address_address", s(m, "address_address"), "service_time", i(m, "service_time"), "user_del", 0)));
             insert("order_product", "id", obj("order_number", s(o, "order_number"), "product_id", i(p, "product_id"), "product_num", num, "commented", 0));
             o.addProperty("total_price", money(d(o, "total_price") + num * d(p, "service_price") + d(p, "door_price")));
             o.addProperty("pay_money", d(o, "total_price"));
@@ -132,15 +144,18 @@ final class OrderApi extends Api {
         return obj("code", 1, "msg", "下单成功", "order_number", n.toString());
     }
 
-    /** order/addOrder {key, json_model}. */
-    static Object addOrder(Req r) { return createOrders(r.user(), items(r)); }
+    /** order/addOrder {key, json_model}: from_cart 1 takes the ordered products out of the cart. */
+    static Object addOrder(Req r) {
+        JsonObject m = orderModel(r);
+        return i(m, "from_cart") == 1 ? fromCart(r.user(), m) : createOrders(r.user(), m);
+    }
 
     /** order/addOrderProduct {key, json_model}: orders the cart's products and takes them out of the cart. */
-    static Object addOrderProduct(Req r) {
-        JsonObject u = r.user();
-        List<JsonObject> items = items(r);
-        JsonObject a = createOrders(u, items);
-        for (JsonObject it : items) t("cart").removeIf(c -> i(c, "user_id") == i(u, "id") && i(c, "product_id") == i(it, "product_id"));
+    static Object addOrderProduct(Req r) { return fromCart(r.user(), orderModel(r)); }
+
+    static JsonObject fromCart(JsonObject u, JsonObject m) {
+        JsonObject a = createOrders(u, m);
+        for (JsonObject it : items(m)) t("cart").removeIf(c -> i(c, "user_id") == i(u, "id") && i(c, "product_id") == i(it, "product_id"));
         return a;
     }
 
@@ -257,6 +272,18 @@ final class OrderApi extends Api {
         o.addProperty("order_status", 3);
         walletBook(i(one("store", "id", i(o, "store_id")), "user_id"), d(o, "pay_money"), 4, "产品收款", s(o, "order_number"));
         return obj("code", 1, "msg", "服务已完成");
+    }
+
+    /** order/addOrderTuiKuan {key, order_number, tui_why}: the buyer asks for the refund of an order in service (退款中). */
+    static Object addOrderTuiKuan(Req r) {
+        JsonObject o = myOrder(r);
+        if (i(o, "order_status") != 2) return fail("该订单不能退款");
+        if (r.s("tui_why").isEmpty()) return fail("请填写退款原因");
+        t("tuikuan").removeIf(tk -> s(tk, "order_number").equals(s(o, "order_number")));
+        insert("tuikuan", "tui_id", obj("order_number", s(o, "order_number"), "store_id", i(o, "store_id"), "tui_money", d(o, "pay_money"),
+                "is_shangmen", 0, "is_shouhuo", 0, "status", 0, "tui_why", r.s("tui_why"), "create_time", now()));
+        o.addProperty("order_status", 5);
+        return obj("code", 1, "msg", "退款申请已提交");
     }
 
     /**

@@ -91,6 +91,33 @@ final class WalletApi extends Api {
     /** bandcard/findBandCardListByUidAndTixian {key, tixian}. */
     static Object bandCards(Req r) { return ok(arr(all("bandcard", "user_id", i(r.user(), "id")))); }
 
+    /** bandcard/addBandCard {key, real_name, card_number}: a payout (Alipay) account for withdrawals. */
+    static Object addBandCard(Req r) {
+        JsonObject u = r.user();
+        if (r.s("real_name").isEmpty() || r.s("card_number").isEmpty()) return fail("请填写完整的账号信息");
+        insert("bandcard", "id", obj("user_id", i(u, "id"), "card_number", r.s("card_number"), "real_name", r.s("real_name"), "bank_name", "支付宝"));
+        return obj("code", 1, "msg", "添加成功");
+    }
+
+    /** wallet/chongzhi {key, money}: an unpaid top-up and the Alipay order string to pay it with. */
+    static Object chongzhi(Req r) {
+        JsonObject u = r.user();
+        double m = money(r.d("money"));
+        if (m <= 0) return fail("请输入正确的金额");
+        JsonObject c = insert("chongzhi", "id", obj("user_id", i(u, "id"), "order_number", number(), "money", m, "status", 0, "create_time", now()));
+        String info = "app_id=ling&method=alipay.trade.app.pay&out_trade_no=" + s(c, "order_number") + "&total_amount=" + m + "&subject=钱包充值";
+        return obj("code", 1, "msg", "成功", "order_number", s(c, "order_number"), "orderInfo", info);
+    }
+
+    /** wallet/chongzhiSuccess {key, order_number}: the top-up was paid; its money goes into the wallet, once. */
+    static Object chongzhiSuccess(Req r) {
+        JsonObject u = r.user(), c = one("chongzhi", "order_number", r.s("order_number"));
+        if (c == null || i(c, "user_id") != i(u, "id") || i(c, "status") != 0) return fail("充值订单不存在或已到账");
+        c.addProperty("status", 1);
+        walletBook(i(u, "id"), d(c, "money"), 1, "钱包充值", s(c, "order_number"));
+        return obj("code", 1, "msg", "充值成功", "wallet_money", d(wallet(i(u, "id")), "wallet_money"));
+    }
+
     /** paylog/findPayLogByNumber {key, order_number}: code 0 when there is no payment. */
     static Object payLog(Req r) {
         r.user();

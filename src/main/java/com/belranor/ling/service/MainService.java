@@ -252,6 +252,12 @@ public class MainService extends Service {
                 int product_id = bundle.getInt("product_id", 0);
                 deleteCart(product_id);
                 break;
+            case addOrder:
+                addOrder(bundle.getString("json_model"));
+                break;
+            case addOrderProduct:
+                addOrderProduct(bundle.getString("json_model"));
+                break;
             case deleteOrder:
                 String order_number = bundle.getString("order_number");
                 deleteOrder(order_number);

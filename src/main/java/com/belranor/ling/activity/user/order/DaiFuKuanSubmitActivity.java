@@ -119,7 +119,7 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
         btn_add_address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mContext, UserAddAddressActivity.class);
+                Intent intent = new Intent(DaiFuKuanSubmitActivity.this, UserAddAddressActivity.class);
                 startActivity(intent);
             }
         });
@@ -815,20 +815,21 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
 
 
     private void setTotalMoney(){
+        if (list_daifu == null) return;
         double total_door_price = 0;
         double total_service_price = 0;
         for (int i=0;i<list_daifu.size();i++){
             List<OrderProduct> list = list_daifu.get(i).getProduct_list();
             for (int s=0;s<list.size();s++){
                 OrderProduct cart = list.get(s);
-                total_service_price += (cart.getProduct_num()*cart.getProduct().getService_price()) + cart.getProduct().getDoor_price();//服务费
+                total_service_price += (cart.getProduct_num()*cart.getProduct().getService_price());//服务费
                 total_door_price += cart.getProduct().getDoor_price();//上门费
             }
         }
         if (pay_type == 1){
             total_money = total_door_price;
         }else if (pay_type ==2){
-            total_money = total_service_price;
+            total_money = total_service_price + total_door_price;
             Set<Integer> set = redpacketMap.keySet();
             for (Iterator it = set.iterator(); it.hasNext();) {
                 total_money -= redpacketMap.get((int)it.next()).getMoney();
@@ -1021,6 +1022,7 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
 
     int pwdDigit1,pwdDigit2,pwdDigit3,pwdDigit4,pwdDigit5;
     private void showWalletPwdPopup(){
+        pwdCount = 0;
         LayoutInflater inflater=(LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         //引入窗口配置文件
         View popupView= inflater.inflate(R.layout.wallet_pwd_popup, null);
@@ -1074,24 +1076,24 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
                 pwdCount ++;
 
                 if (pwdCount == 1){
-                    pwdDigit1=1;
+                    pwdDigit1=0;
                     img_dot1.setVisibility(View.VISIBLE);
                 }else if (pwdCount == 2){
-                    pwdDigit2=1;
+                    pwdDigit2=0;
                     img_dot2.setVisibility(View.VISIBLE);
                 }else if (pwdCount == 3){
-                    pwdDigit3=1;
+                    pwdDigit3=0;
                     img_dot3.setVisibility(View.VISIBLE);
 
                 }else if (pwdCount == 4){
-                    pwdDigit4=1;
+                    pwdDigit4=0;
                     img_dot4.setVisibility(View.VISIBLE);
                 }else if (pwdCount == 5){
-                    pwdDigit5=1;
+                    pwdDigit5=0;
                     img_dot5.setVisibility(View.VISIBLE);
                 }
                 else if (pwdCount == 6){
-                    pwdDigit6=1;
+                    pwdDigit6=0;
                     img_dot6.setVisibility(View.VISIBLE);
                 }
                 if (pwdCount == 6){

@@ -64,6 +64,8 @@ public class OrderPingJiaActivity extends Activity {
 	Map<Integer, ProductComments> commentsMap = new HashMap<>();
 	Map<Integer, LinearLayout> viewMap = new HashMap<>();
 	private boolean anonymous = true;
+	/** The product row whose photo is being picked. */
+	private int pickRow;
 	private PromptDialog promptDialog;
 	
 	@Override
@@ -187,9 +189,8 @@ public class OrderPingJiaActivity extends Activity {
 				// Multi-select is off in initImagePicker, so the first item is the only chosen
 				// image.
 				final ImageItem imageItem = images.get(0);
-				// "ii" is the list position that the upload button put into the picker intent. It
-				// decides which product row's photo strip gets the image.
-				final int ii = data.getIntExtra("ii",0);
+				// The row whose upload button started the picker gets the image.
+				final int ii = pickRow;
 				LogUtils.d("ii "+ii);
 				addDetailPic(imageItem.path,ii);
 				LogUtils.d("path "+imageItem.path);
@@ -290,9 +291,8 @@ public class OrderPingJiaActivity extends Activity {
 				@Override
 				public void onClick(View view) {
 					Intent intent_add = new Intent(getApplicationContext(),ImageGridActivity.class);
-					// The position goes into the picker intent, and onActivityResult reads it back
-					// to know which row the photo belongs to.
-					intent_add.putExtra("ii",position);
+					// onActivityResult reads the row back from pickRow.
+					pickRow = position;
 					startActivityForResult(intent_add,200);
 				}
 			});

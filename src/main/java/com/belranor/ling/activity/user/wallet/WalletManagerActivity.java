@@ -281,8 +281,8 @@ public class WalletManagerActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Rows are reused when given. Fields not set below, such as the text colour, keep the
-            // values from the row previously shown in that view.
+            // Rows are reused when given. Fields not set below keep the values from the row
+            // previously shown in that view.
             if(convertView==null){
                 convertView = mInflater.inflate(R.layout.wallet_list_item,null);
             }
@@ -293,8 +293,8 @@ public class WalletManagerActivity extends Activity {
             TextView tv_time = (TextView)convertView.findViewById(R.id.tv_time);
 
             WalletOrder model= list.get(position);
-            // Income rows get a "+" prefix and red text, expense rows a "-" prefix. Rows with any
-            // other enter_out value leave the amount text unchanged.
+            // Income rows get a "+" prefix and red text, expense rows a "-" prefix and black text.
+            // Rows with any other enter_out value leave the amount text unchanged.
             if(model.getEnter_out()==1) {
                 tv_money.setText("+"+df.format(model.getOrder_money()));
                 tv_money.setTextColor(getResources().getColor(R.color.colorRed));
@@ -302,6 +302,7 @@ public class WalletManagerActivity extends Activity {
             }
             else if(model.getEnter_out()==2) {
                 tv_money.setText("-"+df.format(model.getOrder_money()));
+                tv_money.setTextColor(getResources().getColor(R.color.colorBlack));
                 enter_out = enter_out+model.getOrder_money();
             }
             tv_name.setText(model.getOrder_name());

@@ -12,8 +12,10 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
 import com.belranor.ling.dialogloading.PromptDialog;
+import com.belranor.ling.model.Wallet;
 import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.LogUtils;
+import com.belranor.ling.utils.MD5;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -115,22 +117,22 @@ public class WalletSetPwdActivity extends Activity {
                 // slot 1 and dot 1.
                 i++;
                 if (i == 1) {
-                    pinDigit1 = 1;
+                    pinDigit1 = 0;
                     img_dot1.setVisibility(View.VISIBLE);
                 } else if (i == 2) {
-                    pinDigit2 = 1;
+                    pinDigit2 = 0;
                     img_dot2.setVisibility(View.VISIBLE);
                 } else if (i == 3) {
-                    pinDigit3 = 1;
+                    pinDigit3 = 0;
                     img_dot3.setVisibility(View.VISIBLE);
                 } else if (i == 4) {
-                    pinDigit4 = 1;
+                    pinDigit4 = 0;
                     img_dot4.setVisibility(View.VISIBLE);
                 } else if (i == 5) {
-                    pinDigit5 = 1;
+                    pinDigit5 = 0;
                     img_dot5.setVisibility(View.VISIBLE);
                 } else if (i == 6) {
-                    pinDigit6 = 1;
+                    pinDigit6 = 0;
                     img_dot6.setVisibility(View.VISIBLE);
                 }
                 // This is checked apart from the slot branch so that only the press that fills
@@ -511,6 +513,7 @@ public class WalletSetPwdActivity extends Activity {
                                     // Only code 1 counts as success. Then the activity finishes
                                     // right after the success prompt is shown.
                                     if ((int) jsonObject.get("code") == 1) {
+                                        Wallet.getInstance().setPay_pwd(MD5.GetMD5Code(pwd2));
                                         promptDialog.showSuccess("设置成功");
                                         finish();
                                     }

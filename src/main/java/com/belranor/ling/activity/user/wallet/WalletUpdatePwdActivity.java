@@ -86,22 +86,22 @@ public class WalletUpdatePwdActivity extends Activity {
             public void onClick(View view) {
                 i++;
                 if(i==1){
-                    p1=1;
+                    p1=0;
                     img_dot1.setVisibility(View.VISIBLE);
                 }else if(i==2){
-                    p2=1;
+                    p2=0;
                     img_dot2.setVisibility(View.VISIBLE);
                 }else if(i==3){
-                    p3=1;
+                    p3=0;
                     img_dot3.setVisibility(View.VISIBLE);
                 }else if(i==4){
-                    p4=1;
+                    p4=0;
                     img_dot4.setVisibility(View.VISIBLE);
                 }else if(i==5){
-                    p5=1;
+                    p5=0;
                     img_dot5.setVisibility(View.VISIBLE);
                 }else if(i==6){
-                    p6=1;
+                    p6=0;
                     img_dot6.setVisibility(View.VISIBLE);
                 }
                 if(i==6){
@@ -475,6 +475,7 @@ public class WalletUpdatePwdActivity extends Activity {
                                     JSONObject jsonObject=new JSONObject(s);
                                     int code= (int) jsonObject.get("code");
                                     if(code==1) {
+                                        Wallet.getInstance().setPay_pwd(MD5.GetMD5Code(pwd3));
                                         promptDialog.showSuccess("修改成功");
                                     }else{
                                         promptDialog.showError("修改失败");

@@ -13,8 +13,10 @@ import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.request.PostRequest;
 import com.belranor.ling.R;
 import com.belranor.ling.dialogloading.PromptDialog;
+import com.belranor.ling.model.Wallet;
 import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.LogUtils;
+import com.belranor.ling.utils.MD5;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -113,22 +115,22 @@ public class WalletUpdatePwdPhone2Activity extends Activity {
                 // press fills slot 1.
                 i++;
                 if (i == 1) {
-                    p1 = 1;
+                    p1 = 0;
                     img_dot1.setVisibility(View.VISIBLE);
                 } else if (i == 2) {
-                    p2 = 1;
+                    p2 = 0;
                     img_dot2.setVisibility(View.VISIBLE);
                 } else if (i == 3) {
-                    p3 = 1;
+                    p3 = 0;
                     img_dot3.setVisibility(View.VISIBLE);
                 } else if (i == 4) {
-                    p4 = 1;
+                    p4 = 0;
                     img_dot4.setVisibility(View.VISIBLE);
                 }else if (i == 5) {
-                    p5 = 1;
+                    p5 = 0;
                     img_dot5.setVisibility(View.VISIBLE);
                 }else if (i == 6) {
-                    p6 = 1;
+                    p6 = 0;
                     img_dot6.setVisibility(View.VISIBLE);
                 }
                 // This runs only when the sixth digit is entered, so checkWallet always sees all
@@ -511,6 +513,7 @@ public class WalletUpdatePwdPhone2Activity extends Activity {
                                     // Only code 1 closes the screen. Any other code leaves the
                                     // dialog as it is.
                                     if (code == 1) {
+                                        Wallet.getInstance().setPay_pwd(MD5.GetMD5Code(pwd2));
                                         promptDialog.showSuccess("设置成功");
                                         finish();
                                     }
