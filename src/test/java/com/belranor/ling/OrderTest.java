@@ -302,6 +302,8 @@ public class OrderTest extends AppTest {
         row(orders, "取消退款").findViewById(R.id.tv_pay).performClick();
         assertTrue(waitUntil(() -> !screen(all).contains("取消退款")));
         assertEquals(2, order("O1003").getInt("order_status"));
+        // Both orders in service offer 退款 again.
+        assertEquals(3, screen(all).split("\n退款\n", -1).length);
     }
 
     @Test

@@ -289,6 +289,9 @@ public class AllOrderListActivity extends Activity implements View.OnClickListen
                     startActivity(i);
                 }
             });
+            // A recycled row may have hidden either button for another status.
+            tv_close.setVisibility(View.VISIBLE);
+            tv_pay.setVisibility(View.VISIBLE);
             //未付款
             int status=model.getOrder().getOrder_status();
             if(status==1){
@@ -465,6 +468,8 @@ public class AllOrderListActivity extends Activity implements View.OnClickListen
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        //刷新列表
+                        findShouHouList();
                     }
 
                     @Override
