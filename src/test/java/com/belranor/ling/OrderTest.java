@@ -263,7 +263,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void finishServiceThenReview() throws Exception {
+    public void finishServiceOpensTheReview() throws Exception {
         login(BUYER);
         MainActivity main = meTab();
         main.findViewById(R.id.rl_order_fuwu).performClick();
