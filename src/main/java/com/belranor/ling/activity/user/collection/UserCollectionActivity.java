@@ -30,6 +30,9 @@ import okhttp3.Response;
  */
 public class UserCollectionActivity extends Activity {
 
+    /** 页面与列表地址：我的足迹（UserZuJiActivity）沿用本页面 */
+    protected int layout = R.layout.activity_user_collection;
+    protected String listPath = "/mobile/product/findFavorProductList.html";
     private List<ModelNearProduct> list = new ArrayList<ModelNearProduct>();
     private UserCollectionAdapter adapter;
     private TextView tv_empty;
@@ -37,7 +40,7 @@ public class UserCollectionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_user_collection);
+        setContentView(layout);
         RelativeLayout back = (RelativeLayout) findViewById(R.id.rl_goback);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,11 +60,11 @@ public class UserCollectionActivity extends Activity {
         if ("-1".equals(Constant.key)) {
             return;
         }
-        OkGo.get(Constant.SERVER_HOST + "/mobile/product/findFavorProductList.html?key=" + Constant.key)
+        OkGo.get(Constant.SERVER_HOST + listPath + "?key=" + Constant.key)
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
-                        LogUtils.d("UserCollectionActivity 返回:" + s);
+                        LogUtils.d(getClass().getSimpleName() + " 返回:" + s);
                         list.clear();
                         Gson gson = new Gson();
                         try {
