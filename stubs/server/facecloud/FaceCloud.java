@@ -70,6 +70,15 @@ public class FaceCloud {
         server.start();
     }
 
+    /** Forgets every token, user and face (a fresh cloud, for tests). */
+    public static synchronized void reset() {
+        users.clear();
+        appTokens.clear();
+        sessions.clear();
+        authCodes.clear();
+        smsCount.clear();
+    }
+
     /**
      * Enrols (or replaces) the face of the app's user appUid: the picture is the gray (Y) plane at
      * the start of a width x height camera frame, e.g. an NV21 preview frame.

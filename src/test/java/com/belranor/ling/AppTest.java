@@ -43,6 +43,7 @@ public abstract class AppTest {
         Store.setInstance(null);
         MainService.storeUpdateLocationOpen = -1;
         cn.jpush.im.android.api.model.ChatService.reset();
+        facecloud.FaceCloud.reset();
     }
 
     protected static Application app() {

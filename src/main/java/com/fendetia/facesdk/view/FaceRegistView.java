@@ -50,11 +50,12 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
     private IFaceCallback faceCallbackListener;
     private ICameraError cameraErrorListener;
     private Accelerometer accelerometer;
-    private byte[] frameBuffer;
+    // volatile: the detection thread waits for the first frame and for a stop in a bare loop
+    private volatile byte[] frameBuffer;
     private byte[] trackBuffer = new byte[PIXEL_WIDTH * PIXEL_HEIGHT * 2];
     private FaceTrackerBase tracker = null;
     private FaceRect[] faceRects = null;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private Liveness liveness;
     private Bitmap grayBitmap;
 
