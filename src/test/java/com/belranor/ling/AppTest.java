@@ -45,6 +45,7 @@ public abstract class AppTest {
         cn.jpush.im.android.api.model.ChatService.reset();
         Constant.nowCity = Constant.nowLocationAddress = null;
         Constant.nowLat = Constant.nowLon = Constant.centerLat = Constant.centerLon = 0;
+        facecloud.FaceCloud.reset();
     }
 
     protected static Application app() {
