@@ -150,6 +150,11 @@ public class Backend extends Api {
         route("user/updateCompanyStatus", MerchantApi::updateCompanyStatus);
         route("user/updateStoreCompany", MerchantApi::updateStoreCompany);
         route("user/certificationGeti", MerchantApi::certificationGeti);
+        route("user/certificationGetiImg", MerchantApi::certificationGetiImg);
+        route("user/updateCompanyBoss", MerchantApi::updateCompanyBoss);
+        route("user/updateCompanyInfo", MerchantApi::updateCompanyInfo);
+        route("user/updateCompanyBasic", MerchantApi::updateCompanyBasic);
+        route("user/payCompanyYear", MerchantApi::payCompanyYear);
     }
 
     static HttpServer server;

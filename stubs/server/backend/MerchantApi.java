@@ -304,7 +304,7 @@ final class MerchantApi extends Api {
     static Object updateCompanyStatus(Req r) {
         JsonObject c = StoreApi.company(i(r.user(), "id"));
         if (c == null) return fail("请先完善企业信息");
-        if (r.i("status") != 3 || s(c, "company_name").isEmpty() || i(c, "year_money") != 1) return fail("提交失败");
+        if (r.i("status") != 3 || s(c, "company_name").isEmpty() || s(c, "boss_name").isEmpty() || i(c, "year_money") != 1) return fail("提交失败");
         c.addProperty("status", 3);
         return obj("code", 1, "msg", "提交成功");
     }
@@ -317,6 +317,62 @@ final class MerchantApi extends Api {
         return obj("code", 1, "msg", "保存成功");
     }
 
+    /** The logged-in user's enterprise application, made (status 0, fee unpaid) when there is none. */
+    static JsonObject myCompany(Req r) {
+        int uid = i(r.user(), "id");
+        JsonObject c = StoreApi.company(uid);
+        if (c == null) {
+            c = insert("company", "id", obj("user_id", uid, "status", 0, "note", "", "year_money", 0, "company_license", ""));
+            for (String k : new String[]{"company_name", "company_address", "boss_name", "boss_card", "intro", "fengcai1", "fengcai2", "fengcai3", "zhengshu1", "zhengshu2", "zhengshu3"}) c.addProperty(k, "");
+        }
+        return c;
+    }
+
+    /** user/updateCompanyBoss {key, boss_name, boss_card}: the legal person. */
+    static Object updateCompanyBoss(Req r) {
+        if (r.s("boss_name").isEmpty() || r.s("boss_card").length() < 15) return fail("法人信息不完整");
+        JsonObject c = myCompany(r);
+        c.addProperty("boss_name", r.s("boss_name"));
+        c.addProperty("boss_card", r.s("boss_card"));
+        return obj("code", 1, "msg", "保存成功");
+    }
+
+    /** user/updateCompanyInfo {key, company_name, company_address, fileName}: fileName is the licence picture ("" keeps it). */
+    static Object updateCompanyInfo(Req r) {
+        if (r.s("company_name").isEmpty() || r.s("company_address").isEmpty()) return fail("企业信息不完整");
+        JsonObject c = myCompany(r);
+        if (r.s("fileName").isEmpty() && s(c, "company_license").isEmpty()) return fail("请上传营业执照");
+        c.addProperty("company_name", r.s("company_name"));
+        c.addProperty("company_address", r.s("company_address"));
+        if (!r.s("fileName").isEmpty()) c.addProperty("company_license", r.s("fileName"));
+        return obj("code", 1, "msg", "保存成功");
+    }
+
+    /** user/updateCompanyBasic {key, company_name, company_address, website, ..., intro, logo, fengcai1-3}: pictures "" are kept. */
+    static Object updateCompanyBasic(Req r) {
+        if (r.s("company_name").isEmpty() || r.s("company_address").isEmpty() || r.s("intro").isEmpty()) return fail("请完善信息后再提交");
+        JsonObject c = myCompany(r);
+        for (String k : new String[]{"company_name", "company_address", "website", "industry", "staff", "xingzhi", "level", "group_intro", "intro"}) c.addProperty(k, r.s(k));
+        c.addProperty("shangshi", r.i("shangshi"));
+        c.addProperty("financing", r.i("financing"));
+        for (String k : new String[]{"logo", "fengcai1", "fengcai2", "fengcai3"}) if (!r.s(k).isEmpty()) c.addProperty(k, r.s(k));
+        return obj("code", 1, "msg", "保存成功");
+    }
+
+    static final double YEAR_PRICE = 300;
+
+    /** user/payCompanyYear {key}: pays the year's fee (YEAR_PRICE) from the wallet, which submits the application (status 3). */
+    static Object payCompanyYear(Req r) {
+        JsonObject u = r.user(), c = StoreApi.company(i(u, "id"));
+        if (c == null || s(c, "company_name").isEmpty() || s(c, "boss_name").isEmpty()) return fail("请完善信息后再提交");
+        if (i(c, "year_money") == 1) return fail("年费已缴纳");
+        if (d(wallet(i(u, "id")), "wallet_money") < YEAR_PRICE) return fail("钱包余额不足，请先充值");
+        walletBook(i(u, "id"), -YEAR_PRICE, 8, "企业店铺年费", number());
+        c.addProperty("year_money", 1);
+        c.addProperty("status", 3);
+        return obj("code", 1, "msg", "提交成功");
+    }
+
     /** user/certificationGeti {key, card_name, card_number, card_address}: personal certification. */
     static Object certificationGeti(Req r) {
         JsonObject u = r.user();
@@ -325,6 +381,15 @@ final class MerchantApi extends Api {
         insert("certification", "id", obj("user_id", i(u, "id"), "card_name", r.s("card_name"), "card_number", r.s("card_number"),
                 "card_address", r.s("card_address"), "create_time", now()));
         if (i(u, "certification") == 0) u.addProperty("certification", 1);
+        return obj("code", 1, "msg", "提交成功");
+    }
+
+    /** user/certificationGetiImg {key, card_front, card_back, card_hand}: the ID photos (uploaded names) of the personal certification. */
+    static Object certificationGetiImg(Req r) {
+        JsonObject cert = one("certification", "user_id", i(r.user(), "id"));
+        if (cert == null) return fail("请先填写身份信息");
+        if (r.s("card_front").isEmpty() || r.s("card_back").isEmpty() || r.s("card_hand").isEmpty()) return fail("请上传身份证照片");
+        for (String k : new String[]{"card_front", "card_back", "card_hand"}) cert.addProperty(k, r.s(k));
         return obj("code", 1, "msg", "提交成功");
     }
 }

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
-import com.belranor.ling.activity.store.StoreActiveActivity;
 import com.belranor.ling.database.DBManager;
 import com.belranor.ling.dialogloading.PromptDialog;
 import com.belranor.ling.model.User;
@@ -25,6 +24,9 @@ import java.text.ParseException;
 
 import okhttp3.Call;
 import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Individual certification form: name, ID number and address are checked in that order, and only
@@ -129,14 +131,20 @@ public class GeTiActivity extends Activity {
                         public void onSuccess(String s, Call call, Response response) {
                             LogUtils.d("回调成功:"+s);
                             if(s != null){
-                                // On any non-null response body the local user record is marked
-                                // certified (1) before the body is checked, and it is replaced by
-                                // delete-then-add.
-                                DBManager db = new DBManager(GeTiActivity.this);
-                                User user = db.query();
-                                user.setCertification(1);
-                                db.delete();
-                                db.add(user);
+                                try {
+                                    code = new JSONObject(s).getInt("code");
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                // Only an accepted certification (code 1) marks the local user
+                                // record certified (1); it is replaced by delete-then-add.
+                                if(code == 1){
+                                    DBManager db = new DBManager(GeTiActivity.this);
+                                    User user = db.query();
+                                    user.setCertification(1);
+                                    db.delete();
+                                    db.add(user);
+                                }
                                 result = s;
                             }
                         }
@@ -159,11 +167,11 @@ public class GeTiActivity extends Activity {
 
         @Override
         protected void onPostExecute(String backStr) {
-            // Any non-null body counts as success; the content of the reply is not inspected.
-            if(backStr != null){
+            // Success needs the server's code 1; the ID photos come next (GeTiActivity2).
+            if(backStr != null && code == 1){
                 LogUtils.d("提交成功");
                 promptDialog.showSuccess("提交成功");
-                Intent intent = new Intent(GeTiActivity.this,StoreActiveActivity.class);
+                Intent intent = new Intent(GeTiActivity.this,GeTiActivity2.class);
                 startActivity(intent);
                 finish();
             } else {

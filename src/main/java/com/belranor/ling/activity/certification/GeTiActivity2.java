@@ -7,24 +7,41 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.view.CropImageView;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
+import com.belranor.ling.activity.store.StoreActiveActivity;
+import com.belranor.ling.dialogloading.PromptDialog;
+import com.belranor.ling.utils.Constant;
+import com.belranor.ling.utils.FileUtils;
+import com.belranor.ling.utils.common;
 import com.belranor.ling.view.GlideImageLoader;
 
+import java.io.File;
 import java.util.ArrayList;
 
+import okhttp3.Call;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Lets the user pick one photo each for the front, back and hand-held ID images; picked images are
- * only shown, not uploaded here.
+ * Second step of the individual certification (after GeTiActivity): one photo each for the front,
+ * back and hand-held ID images; submit uploads them, then the store is activated.
  */
 public class GeTiActivity2 extends Activity {
     private RelativeLayout back;
     private ImagePicker imagePicker;
     private ImageView img_front,img_back,img_hand;
+    private String[] paths = new String[3];//正面、反面、手持的本地路径
+    private PromptDialog promptDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,6 +83,72 @@ public class GeTiActivity2 extends Activity {
                 startActivityForResult(intent_add, 300);
             }
         });
+        promptDialog = new PromptDialog(this);
+        findViewById(R.id.btn_submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submit();
+            }
+        });
+    }
+
+    /** The photos go up first (off the main thread), then the certification names them. */
+    private void submit() {
+        if (paths[0] == null || paths[1] == null || paths[2] == null) {
+            Toast.makeText(this, "请上传身份证照片", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if ("-1".equals(Constant.key)) {
+            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        promptDialog.showLoading("正在提交");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<File> files = new ArrayList<File>();
+                for (String path : paths) files.add(new File(path));
+                FileUtils.uploadMoreFile(files, null, GeTiActivity2.this);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        save();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private void save() {
+        OkGo.post(Constant.SERVER_HOST + "/mobile/user/certificationGetiImg.html").tag(this)
+                .params("key", Constant.key)
+                .params("card_front", common.splitName(paths[0]))
+                .params("card_back", common.splitName(paths[1]))
+                .params("card_hand", common.splitName(paths[2]))
+                .execute(new StringCallback() {
+                    @Override
+                    public void onSuccess(String s, Call call, Response response) {
+                        int code = 0;
+                        try {
+                            code = new JSONObject(s).getInt("code");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        if (code == 1) {
+                            promptDialog.dismiss();
+                            startActivity(new Intent(GeTiActivity2.this, StoreActiveActivity.class));
+                            finish();
+                        } else {
+                            promptDialog.showError("提交失败");
+                        }
+                    }
+
+                    @Override
+                    public void onError(Call call, Response response, Exception e) {
+                        super.onError(call, response, e);
+                        promptDialog.showError("提交失败");
+                    }
+                });
     }
 
     @Override
@@ -80,14 +163,17 @@ public class GeTiActivity2 extends Activity {
                 // empty list would throw here.
                 ImageItem imageItem = images.get(0);
                 img_front.setImageURI(Uri.parse(imageItem.path));
+                paths[0] = imageItem.path;
             } else if (data != null && requestCode == 200) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 ImageItem imageItem = images.get(0);
                 img_back.setImageURI(Uri.parse(imageItem.path));
+                paths[1] = imageItem.path;
             } else if (data != null && requestCode == 300) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 ImageItem imageItem = images.get(0);
                 img_hand.setImageURI(Uri.parse(imageItem.path));
+                paths[2] = imageItem.path;
             }
         }
     }

@@ -210,8 +210,7 @@ public class QiYeActivity extends Activity implements View.OnClickListener{
         @Override
         protected void onPostExecute(String backStr) {
             if(code == 1){
-                // Nothing before this shows a loading dialog, so dismiss only clears any prompt
-                // already on screen.
+                // Clears the "正在提交" loading shown by the submit tap.
                 promptDialog.dismiss();
                 Intent intent = new Intent(QiYeActivity.this,AddStoreShenHeActivity.class);
                 startActivity(intent);
@@ -283,6 +282,7 @@ public class QiYeActivity extends Activity implements View.OnClickListener{
                     // Finishing here means returning from the pricing screen skips this page.
                     finish();
                 } else if(yearMoney == 1){
+                    promptDialog.showLoading("正在提交");
                     new updateDataTask().execute();
                 }
                 break;

@@ -22,13 +22,25 @@ import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.view.CropImageView;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
 import com.belranor.ling.picker.AddressPickTask;
 import com.belranor.ling.picker.GoodsCategory;
+import com.belranor.ling.utils.Constant;
+import com.belranor.ling.utils.FileUtils;
+import com.belranor.ling.utils.common;
 import com.belranor.ling.view.GlideImageLoader;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class QiYeBasicActivity extends Activity implements View.OnClickListener{
 
@@ -84,6 +96,8 @@ public class QiYeBasicActivity extends Activity implements View.OnClickListener{
     private int img_location1 = 0;
     private int img_location2 = 0;
     private int img_location3 = 0;
+    private String logoPath; //logo的本地路径
+    private String[] introPaths = new String[3]; //介绍图片的本地路径
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,8 +120,6 @@ public class QiYeBasicActivity extends Activity implements View.OnClickListener{
         pickerPeople();
         pickerXingzhi();
         pickerLevel();
-        // The address task is created once here and reused for each tap on the address row.
-        onAddressPicker();
     }
 
     private void initView(){
@@ -348,12 +360,13 @@ public class QiYeBasicActivity extends Activity implements View.OnClickListener{
         // Only results carrying RESULT_CODE_ITEMS from the image picker are handled; cancelling
         // the picker leaves the logo and intro images unchanged.
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
-            if (data != null && requestCode == 100||requestCode==200) {
+            if (data != null && (requestCode == 100||requestCode==200)) {
                 ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 // Because multi-select mode is off, the picker returns one item, so only index 0
                 // is read.
                 ImageItem imageItem = images.get(0);
                 img_logo.setImageURI(Uri.parse(imageItem.path));
+                logoPath = imageItem.path;
             }
             // Request code 300 comes only from the intro "add" button. Each result fills the first
             // free slot among the three intro images, so a slot freed by a delete button is reused
@@ -370,14 +383,17 @@ public class QiYeBasicActivity extends Activity implements View.OnClickListener{
                 // these flags to 0.
                 if (img_location1 == 0) {
                     img_intro1.setImageURI(Uri.parse(imageItem.path));
+                    introPaths[0] = imageItem.path;
                     img_del1.setVisibility(View.VISIBLE);
                     img_location1 = 1;
                 }else if (img_location2 == 0){
                     img_intro2.setImageURI(Uri.parse(imageItem.path));
+                    introPaths[1] = imageItem.path;
                     img_del2.setVisibility(View.VISIBLE);
                     img_location2 = 1;
                 }else if (img_location3 == 0){
                     img_intro3.setImageURI(Uri.parse(imageItem.path));
+                    introPaths[2] = imageItem.path;
                     img_del3.setVisibility(View.VISIBLE);
                     img_location3 = 1;
                 }
@@ -403,7 +419,9 @@ public class QiYeBasicActivity extends Activity implements View.OnClickListener{
                 leverPicker.show();
                 break;
             case R.id.choose_address:
-                // These three names are the initial selection the address picker opens on.
+                // An AsyncTask runs only once, so each tap makes a new address task. These three
+                // names are the initial selection the address picker opens on.
+                onAddressPicker();
                 addressPickTask.execute("浙江省", "杭州市", "余杭区");
                 break;
             case R.id.ll_shangshi_yes:
@@ -462,18 +480,21 @@ public class QiYeBasicActivity extends Activity implements View.OnClickListener{
                 img_del1.setVisibility(View.INVISIBLE);
                 img_intro_num--;
                 img_location1 = 0;
+                introPaths[0] = null;
                 break;
             case R.id.img_del2:
                 img_intro2.setImageResource(0);
                 img_del2.setVisibility(View.INVISIBLE);
                 img_intro_num--;
                 img_location2 = 0;
+                introPaths[1] = null;
                 break;
             case R.id.img_del3:
                 img_intro3.setImageResource(0);
                 img_del3.setVisibility(View.INVISIBLE);
                 img_intro_num--;
                 img_location3 = 0;
+                introPaths[2] = null;
                 break;
             case R.id.btn_submit:
                 // The toast is shown only when validation fails. Success gives no feedback on this
@@ -519,10 +540,83 @@ public class QiYeBasicActivity extends Activity implements View.OnClickListener{
 
             }
 
-            // Nothing is sent from here. A true result only stops the "complete the information"
+            // The form is sent by send(); a true result only stops the "complete the information"
             // toast.
+            send();
             flag = true;
         }
         return flag;
+    }
+
+    /** The pictures go up first (off the main thread), then the form names them. */
+    private void send() {
+        if ("-1".equals(Constant.key)) {
+            showToast("请先登录");
+            return;
+        }
+        final ArrayList<File> files = new ArrayList<File>();
+        if (logoPath != null) files.add(new File(logoPath));
+        for (String path : introPaths) {
+            if (path != null) files.add(new File(path));
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                FileUtils.uploadMoreFile(files, null, QiYeBasicActivity.this);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        save();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private String fileName(String path) {
+        return path == null ? "" : common.splitName(path);
+    }
+
+    private void save() {
+        OkGo.post(Constant.SERVER_HOST + "/mobile/user/updateCompanyBasic.html").tag(this)
+                .params("key", Constant.key)
+                .params("company_name", et_name.getText().toString().trim())
+                .params("company_address", tv_choose_address.getText().toString())
+                .params("website", et_webdress.getText().toString().trim())
+                .params("industry", tv_company_type.getText().toString())
+                .params("staff", tv_choose_company_people.getText().toString())
+                .params("xingzhi", tv_choose_company_xingzhi.getText().toString())
+                .params("level", tv_choose_company_level.getText().toString())
+                .params("shangshi", isShangShi ? 1 : 0)
+                .params("financing", isFinancing ? 1 : 0)
+                .params("group_intro", et_group_intro.getText().toString().trim())
+                .params("intro", et_company_intro.getText().toString().trim())
+                .params("logo", fileName(logoPath))
+                .params("fengcai1", fileName(introPaths[0]))
+                .params("fengcai2", fileName(introPaths[1]))
+                .params("fengcai3", fileName(introPaths[2]))
+                .execute(new StringCallback() {
+                    @Override
+                    public void onSuccess(String s, Call call, Response response) {
+                        int code = 0;
+                        try {
+                            code = new JSONObject(s).getInt("code");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        if (code == 1) {
+                            showToast("保存成功");
+                            finish();
+                        } else {
+                            showToast("保存失败");
+                        }
+                    }
+
+                    @Override
+                    public void onError(Call call, Response response, Exception e) {
+                        super.onError(call, response, e);
+                        showToast("保存失败");
+                    }
+                });
     }
 }

@@ -35,7 +35,8 @@ import org.json.JSONObject;
 
 /**
  * Company of the enterprise application (extra "company" from QiYeActivity): name, address and
- * business licence picture, saved on the server; QiYeActivity reloads them in onStart.
+ * business licence picture, saved on the server; QiYeActivity reloads them in onStart. The row
+ * "企业基本信息" leads on to QiYeBasicActivity.
  */
 public class QiYeCompanyActivity extends Activity {
     private EditText et_company_name, et_company_address;
@@ -84,6 +85,13 @@ public class QiYeCompanyActivity extends Activity {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(QiYeCompanyActivity.this, ImageGridActivity.class), 100);
+            }
+        });
+        // the rest of the company's basics (website, size, intro, pictures) are on their own screen
+        findViewById(R.id.tv_basic).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(QiYeCompanyActivity.this, QiYeBasicActivity.class));
             }
         });
         findViewById(R.id.btn_submit).setOnClickListener(new View.OnClickListener() {
