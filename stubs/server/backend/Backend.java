@@ -136,6 +136,8 @@ public class Backend extends Api {
         route("product/findMerchantProductList", MerchantApi::products);
         route("product/updateProduct", MerchantApi::updateProduct);
         route("product/deleteProduct", MerchantApi::deleteProduct);
+        route("product/addProduct", MerchantApi::addProduct);
+        route("product/updateProductStatus", MerchantApi::updateProductStatus);
         route("product/addProductDetail", MerchantApi::addProductDetail);
         route("product/updateProductDetail", MerchantApi::updateProductDetail);
         route("product/findProductDetailModelList", MerchantApi::detailModels);

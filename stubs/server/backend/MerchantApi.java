@@ -112,12 +112,31 @@ final class MerchantApi extends Api {
 
     // ---- products ----
 
-    /** product/findMerchantProductList {key, store_id}: {count, data:[Product]}. */
-    static Object products(Req r) {
-        List<JsonObject> l = all("product", "store_id", i(r.store(), "id"));
+    /** product/findMerchantProductList {key, store_id, status}: {count, data:[Product]}; no status: on sale (1) and under review (2), status 0: the warehouse. */
+    static Object products(Req r) { return products(r.store(), !r.s("status").isEmpty() && r.i("status") == 0); }
+
+    static JsonObject products(JsonObject st, boolean warehouse) {
+        List<JsonObject> l = all("product", p -> i(p, "store_id") == i(st, "id") && (i(p, "status") == 0) == warehouse);
         JsonArray a = new JsonArray();
-        for (JsonObject p : l) a.add(productView(p));
+        for (JsonObject p : l) {
+            details(p);
+            a.add(productView(p));
+        }
         return obj("code", 1, "msg", "成功", "count", l.size(), "data", a);
+    }
+
+    /** product/addProduct {key, store_id, json_product (name, prices, unit, create_time, menu), fileName1..4}: a new product on sale. */
+    static Object addProduct(Req r) {
+        JsonObject st = r.store(), j = r.json("json_product"), m = one("menu", "id", i(j.getAsJsonObject("menu"), "id"));
+        if (s(j, "product_name").isEmpty()) return fail("产品名称不能为空");
+        if (m == null) return fail("请选择产品类型");
+        if (r.s("fileName1").isEmpty()) return fail("请上传产品主图");
+        JsonObject p = insert("product", "product_id", obj("store_id", i(st, "id"), "type_parent", i(m, "pid") > 0 ? i(m, "pid") : i(m, "id"),
+                "type1", i(m, "pid") > 0 ? i(m, "id") : 0, "product_name", s(j, "product_name"), "service_price", d(j, "service_price"),
+                "door_price", d(j, "door_price"), "unit", s(j, "unit"), "sales", 0, "status", 1, "note", "",
+                "create_time", i(j, "create_time") > 0 ? i(j, "create_time") : now(), "detail_list", new JsonArray()));
+        for (int k = 1; k <= 4; k++) p.addProperty("pic" + k, r.s("fileName" + k));
+        return obj("code", 1, "msg", "添加成功", "product_id", i(p, "product_id"));
     }
 
     static JsonObject myProduct(Req r, int id) {
@@ -147,13 +166,34 @@ final class MerchantApi extends Api {
         return obj("code", 1, "msg", "修改成功");
     }
 
-    /** product/deleteProduct {key, del_str "id1,id2,"}: answers the products left. */
+    /** The store's products of the id list "id1,id2,". */
+    static List<JsonObject> picked(JsonObject st, String ids) {
+        List<String> l = Arrays.asList(ids.split(","));
+        return all("product", p -> i(p, "store_id") == i(st, "id") && l.contains(s(p, "product_id")));
+    }
+
+    /** product/deleteProduct {key, del_str "id1,id2,"}: answers the products left in the list (on sale or warehouse) they were in. */
     static Object deleteProduct(Req r) {
         JsonObject st = r.store();
+        List<JsonObject> gone = picked(st, r.s("del_str"));
+        boolean warehouse = !gone.isEmpty() && i(gone.get(0), "status") == 0;
+        t("product").removeAll(gone);
         List<String> ids = Arrays.asList(r.s("del_str").split(","));
-        t("product").removeIf(p -> i(p, "store_id") == i(st, "id") && ids.contains(s(p, "product_id")));
         t("cart").removeIf(c -> ids.contains(s(c, "product_id")));
-        return products(r);
+        return products(st, warehouse);
+    }
+
+    /** product/updateProductStatus {key, ids "id1,id2,", status 1 on sale / 0 warehouse}: answers the products left in the list they were in. */
+    static Object updateProductStatus(Req r) {
+        JsonObject st = r.store();
+        if (r.i("status") != 0 && r.i("status") != 1) return fail("状态错误");
+        List<JsonObject> l = picked(st, r.s("ids"));
+        boolean warehouse = !l.isEmpty() && i(l.get(0), "status") == 0;
+        for (JsonObject p : l) {
+            p.addProperty("status", r.i("status"));
+            p.addProperty("note", r.i("status") == 0 ? "已下架" : "");
+        }
+        return products(st, warehouse);
     }
 
     static JsonArray details(JsonObject p) {

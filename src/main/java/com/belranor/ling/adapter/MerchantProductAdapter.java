@@ -64,6 +64,8 @@ public class MerchantProductAdapter extends BaseAdapter {
         price.setText("￥ " + newsModel.getService_price());
         if (newsModel.getDoor_price() > 0) {
             door_price.setText("上门费: " + newsModel.getDoor_price());
+        } else {
+            door_price.setText("");
         }
 
         type.setText(newsModel.getMenu().getName());

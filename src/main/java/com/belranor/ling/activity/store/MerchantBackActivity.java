@@ -455,7 +455,7 @@ public class MerchantBackActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		scheduledExecutorService.shutdown();
 	}
 
 	@Override
@@ -678,6 +678,7 @@ public class MerchantBackActivity extends Activity implements View.OnClickListen
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					sortFaBuList();
 					if(qiangAdapter==null){
 						qiangAdapter = new MerchantQiangAdapter();
 						lv_qiang.setAdapter(qiangAdapter);
@@ -992,9 +993,8 @@ public class MerchantBackActivity extends Activity implements View.OnClickListen
 	private class ViewPageTask implements Runnable {
 		@Override
 		public void run() {
-			// Advances the banner page every 6 seconds; the modulo keeps the index in 0..2 because
-			// imageIds holds three entries, so with three images it runs 0, 1, 2, 0.
-			currentItem = (currentItem + 1) % imageIds.length;
+			// Advances the banner page every 6 seconds, round the ads shown (none: stays on 0).
+			currentItem = images == null || images.isEmpty() ? 0 : (currentItem + 1) % images.size();
 			// This runs on the scheduler thread, so the page change is sent to mHandler to be
 			// applied on the main thread that owns the ViewPager.
 			mHandler.sendEmptyMessage(0);
@@ -1032,9 +1032,12 @@ public class MerchantBackActivity extends Activity implements View.OnClickListen
 				public void onSuccess(String s, Call call, Response response) {
 					LogUtils.d("回调成功:"+s);
 					if(s!=null){
-						// Any non-null body counts as success; the response content is not
-						// checked.
-						str = "1";
+						// Only the server's code 1 counts as success; any other answer is "0".
+						try {
+							str = new JSONObject(s).getInt("code") == 1 ? "1" : "0";
+						} catch (JSONException e) {
+							str = "0";
+						}
 					}
 				}
 
@@ -1060,14 +1063,16 @@ public class MerchantBackActivity extends Activity implements View.OnClickListen
 		}
 		@Override
 		protected void onPostExecute(String backStr) {
-			// The local work status is only updated after a reply arrives within the polling
-			// window; the icon was already switched before the task started.
-			if(str!=null){
+			// The local work status is only updated after an accepted reply within the polling
+			// window; otherwise the icon, switched before the task started, is switched back.
+			if("1".equals(str)){
 				if(work_status==1){
 					Store.getInstance().setWork_status(1);
 				}else{
 					Store.getInstance().setWork_status(0);
 				}
+			}else{
+				img_yingye.setImageResource(work_status==1 ? R.mipmap.icn_xiuxi : R.mipmap.icn_yingye);
 			}
 			super.onPostExecute(backStr);
 		}

@@ -151,6 +151,9 @@ public class MerchantProductActivity extends Activity implements View.OnClickLis
                     tv_morecaozuo = (TextView) findViewById(R.id.tv_morecaozuo);
                     tv_morecaozuo.setOnClickListener(this);
 
+                    // 仓库中
+                    findViewById(R.id.tv_cangku).setOnClickListener(this);
+
                     more_lsit_open = true;
                 }
                 break;

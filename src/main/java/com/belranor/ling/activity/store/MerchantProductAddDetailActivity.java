@@ -122,10 +122,10 @@ public class MerchantProductAddDetailActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                // An empty list is reported as result 0, the same value the back dialog sends. The
-                // caller then gets no map and no delete lists, so deletions made during this
-                // session are not passed on.
-                if(treeSetSort.size()==0) {
+                // An empty list with nothing deleted is reported as result 0, the same value the
+                // back dialog sends; once blocks were deleted the (possibly empty) map and the
+                // delete lists go back with result 1.
+                if(treeSetSort.size()==0 && delStr.equals("")) {
                     intent.putExtra("result",0);
                 } else {
                     Map<Integer,ProductDetail> map = new HashMap<>();

@@ -1,6 +1,7 @@
 package com.belranor.ling.activity.store;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -8,26 +9,31 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
 import com.belranor.ling.adapter.MerchantProductAdapter;
 import com.belranor.ling.model.Product;
+import com.belranor.ling.model.Store;
 import com.belranor.ling.utils.Constant;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Warehouse product list. When logged out it shows five built-in sample products. Otherwise the
- * list starts empty, because nothing here runs getDataTask.
+ * Warehouse product list (products off sale). When logged out it shows five built-in sample
+ * products. Otherwise getDataTask loads the store's warehouse on every onStart.
  */
 public class MerchantProductCangkuActivity extends Activity implements View.OnClickListener {
     // 仓库列表
@@ -109,6 +115,14 @@ public class MerchantProductCangkuActivity extends Activity implements View.OnCl
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!"-1".equals(Constant.key)) {
+            new getDataTask().execute();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
     }
@@ -146,20 +160,39 @@ public class MerchantProductCangkuActivity extends Activity implements View.OnCl
                 }
                 break;
 
+            case R.id.tv_addproduct:// 添加产品
+                startActivity(new Intent(this, MerchantProductAddActivity.class));
+                break;
+
+            case R.id.tv_morecaozuo:// 更多操作
+                if (cangkuList.size() > 0) {
+                    Intent moreIntent = new Intent(this, MerchantProductCaozuoActivity.class);
+                    moreIntent.putExtra("list", (Serializable) cangkuList);
+                    startActivity(moreIntent);
+                } else {
+                    Toast.makeText(this, "仓库中没有产品", Toast.LENGTH_SHORT).show();
+                }
+                break;
+
+            case R.id.tv_cangku:// 销售中
+                finish();
+                break;
         }
 
     }
 
     /**
-     * Polls for the "code" field for up to about 20 seconds. It always returns null and
-     * onPostExecute does nothing, so the result goes unused.
+     * Loads the store's warehouse (status 0) into cangkuList, polling for the "code" field for up
+     * to about 20 seconds; onPostExecute shows the list.
      */
     private class getDataTask extends AsyncTask<Void, Void, String> {
         int str = -1;
+        List<Product> list = new ArrayList<Product>();
 
         @Override
         protected String doInBackground(Void... voids) {
-            OkGo.get(Constant.SERVER_HOST + "/m_findStoreHomeByUid.action?key=" + Constant.key)
+            OkGo.get(Constant.SERVER_HOST + "/mobile/product/findMerchantProductList.html?key=" + Constant.key
+                    + "&store_id=" + Store.getInstance().getId() + "&status=0")
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
@@ -167,6 +200,10 @@ public class MerchantProductCangkuActivity extends Activity implements View.OnCl
                                 JSONObject json;
                                 try {
                                     json = new JSONObject(s);
+                                    JSONArray data = json.optJSONArray("data");
+                                    for (int i = 0; data != null && i < data.length(); i++) {
+                                        list.add(new Gson().fromJson(data.getString(i), Product.class));
+                                    }
                                     str = (int) json.get("code");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -197,6 +234,11 @@ public class MerchantProductCangkuActivity extends Activity implements View.OnCl
 
         @Override
         protected void onPostExecute(String backStr) {
+            if (str > -1) {
+                cangkuList = list;
+                adapterCangku.setList(cangkuList);
+                adapterCangku.notifyDataSetChanged();
+            }
             super.onPostExecute(backStr);
         }
     }

@@ -484,14 +484,6 @@ public class MerchantProductUpdateActivity extends Activity {
                 e.printStackTrace();
             }
 
-            // Empty slot paths are turned into empty strings here so the fileName parameters below
-            // always receive a string. The slot paths are not reset to null after this point.
-            if(img_path_main ==null) img_path_main = "";
-            if(img_path1 ==null)     img_path1="";
-            if(img_path2 ==null)     img_path2="";
-            if(img_path3 ==null)     img_path3="";
-
-
             LogUtils.d("json_product:" + json_product.toString());
             LogUtils.d("img1:" + img_path_main);
             Intent intent = new Intent(getApplicationContext(),MainService.class);
@@ -514,10 +506,11 @@ public class MerchantProductUpdateActivity extends Activity {
                     .params("store_id", Store.getInstance().getId().intValue())
                     .params("json_product", json_product.toString())
                 .params("del_str" ,delStr)
-                .params("fileName1", common.splitName(img_path_main))
-                .params("fileName2", common.splitName(img_path1))
-                .params("fileName3", common.splitName(img_path2))
-                .params("fileName4", common.splitName(img_path3))
+                // Empty slots send "" and keep their null path, so a second submit keeps the stored pictures.
+                .params("fileName1", img_path_main == null ? "" : common.splitName(img_path_main))
+                .params("fileName2", img_path1 == null ? "" : common.splitName(img_path1))
+                .params("fileName3", img_path2 == null ? "" : common.splitName(img_path2))
+                .params("fileName4", img_path3 == null ? "" : common.splitName(img_path3))
                     .execute(new StringCallback() {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
@@ -636,9 +629,8 @@ public class MerchantProductUpdateActivity extends Activity {
                    // Deleted image names returned by the detail screen are appended, not assigned,
                    // so names already queued by the delete buttons on this screen are kept.
                    delImageStr = delImageStr + data.getStringExtra("delImageStr");
-                   // delStr is overwritten on each detail return, so only the last returned value
-                   // reaches the update request.
-                   delStr = data.getStringExtra("delStr");
+                   // Deleted detail ids are appended too, so deletions from earlier visits are kept.
+                   delStr = delStr + data.getStringExtra("delStr");
                }
                 break;
             case 1004://图片选择图片
