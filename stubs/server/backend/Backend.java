@@ -143,6 +143,8 @@ public class Backend extends Api {
         route("product/findMerchantProductList", MerchantApi::products);
         route("product/updateProduct", MerchantApi::updateProduct);
         route("product/deleteProduct", MerchantApi::deleteProduct);
+        route("product/addProduct", MerchantApi::addProduct);
+        route("product/updateProductStatus", MerchantApi::updateProductStatus);
         route("product/addProductDetail", MerchantApi::addProductDetail);
         route("product/updateProductDetail", MerchantApi::updateProductDetail);
         route("product/findProductDetailModelList", MerchantApi::detailModels);
@@ -157,6 +159,11 @@ public class Backend extends Api {
         route("user/updateCompanyStatus", MerchantApi::updateCompanyStatus);
         route("user/updateStoreCompany", MerchantApi::updateStoreCompany);
         route("user/certificationGeti", MerchantApi::certificationGeti);
+        route("user/certificationGetiImg", MerchantApi::certificationGetiImg);
+        route("user/updateCompanyBoss", MerchantApi::updateCompanyBoss);
+        route("user/updateCompanyInfo", MerchantApi::updateCompanyInfo);
+        route("user/updateCompanyBasic", MerchantApi::updateCompanyBasic);
+        route("user/payCompanyYear", MerchantApi::payCompanyYear);
         // app releases
         route("version/findNewVersion", VersionApi::findNewVersion);
     }
