@@ -21,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -46,6 +48,8 @@ public abstract class AppTest {
         Constant.nowCity = Constant.nowLocationAddress = null;
         Constant.nowLat = Constant.nowLon = Constant.centerLat = Constant.centerLon = 0;
         facecloud.FaceCloud.reset();
+        // As in a fresh app process: AsyncTasks still polling from an earlier test don't hold up this one's.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
     protected static Application app() {

@@ -145,7 +145,10 @@ public class CertifyTest extends AppTest {
         login(BUYER);
         ActivityController<QiYeActivity> hub = Robolectric.buildActivity(QiYeActivity.class).setup();
         QiYeActivity qiye = hub.get();
-        settle();
+        // the screen reloads on return only once its first load is done
+        java.lang.reflect.Field loads = QiYeActivity.class.getDeclaredField("time");
+        loads.setAccessible(true);
+        assertTrue(waitUntil(() -> getInt(loads, qiye) > 0));
         qiye.findViewById(R.id.btn_submit).performClick();
         assertEquals("请完善信息后再提交", ShadowToast.getTextOfLatestToast());
 
@@ -309,5 +312,13 @@ public class CertifyTest extends AppTest {
 
     static int status(String path) throws IOException {
         return ((HttpURLConnection) new URL(Constant.SERVER_FILE_HOST + path).openConnection()).getResponseCode();
+    }
+
+    private static int getInt(java.lang.reflect.Field field, Object owner) {
+        try {
+            return field.getInt(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -343,7 +343,7 @@ public class HomeTest extends AppTest {
         ((EditText) login.findViewById(R.id.login_phone)).setText("13800000002");
         ((EditText) login.findViewById(R.id.login_pwd)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
-        assertTrue(waitUntil(() -> login.isFinishing() && Store.getInstance() != null && Store.getInstance().getId() != null));
+        assertTrue(waitUntil(() -> login.isFinishing() && Store.getInstance().getId() > 0));
         call("store/updateStoreLocationOpen", "open=1&key=" + Constant.key);
         home();
         assertTrue(waitUntil(() -> {
