@@ -130,6 +130,9 @@ public class Backend extends Api {
         route("store/findStoreLocationOpen", MerchantApi::locationOpen);
         route("store/updateStoreLocationOpen", MerchantApi::updateLocationOpen);
         route("store/updateLocation", MerchantApi::updateLocation);
+        route("store/updateStore", MerchantApi::updateStore);
+        route("store/updateStoreIntro", MerchantApi::updateStoreIntro);
+        route("store/findTrafficList", MerchantApi::trafficList);
         route("store/findServerStoreOrderList", MerchantApi::storeOrders);
         route("store/findStoreOrderWaitPayList", MerchantApi::storeUnpaidOrders);
         route("store/findStoreOrderTuiKuanList", MerchantApi::storeRefunds);
@@ -144,6 +147,8 @@ public class Backend extends Api {
         route("ad/findCityPriceByCity", MerchantApi::cityPrice);
         route("ad/findAdMapCenterByCity2", MerchantApi::bookedAds);
         route("ad/addAd", MerchantApi::addAd);
+        route("ad/updateAd", MerchantApi::updateAd);
+        route("landmark/findStoreLandMarkList", MerchantApi::storeLandMarks);
         route("landmark/updateLandMarkLocation", MerchantApi::updateLandMarkLocation);
         route("landmark/storeUpdateLandMarkName", MerchantApi::updateLandMarkName);
         route("user/findCompanyData", MerchantApi::companyData);

@@ -1,6 +1,6 @@
-// Stand-in for the app's backend: the merchant back office (store activation and settings, today's
-// figures, the store's orders and refunds, products and their description blocks, map-centre ads,
-// landmarks, personal and enterprise certification).
+// Stand-in for the app's backend: the merchant back office (store activation, settings and profile,
+// today's figures and visitors, the store's orders and refunds, products and their description blocks,
+// home-page and map-centre ads, landmarks, personal and enterprise certification).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -83,6 +83,38 @@ final class MerchantApi extends Api {
         st.addProperty("longitude", r.d("longitude"));
         st.addProperty("latitude", r.d("latitude"));
         return obj("code", 1, "msg", "修改成功");
+    }
+
+    /** store/updateStore {key, store_id, store_name, store_sale, fileName (new logo, "" keeps it)}. */
+    static Object updateStore(Req r) {
+        JsonObject st = r.store();
+        if (r.s("store_name").isEmpty()) return fail("店铺名不能为空");
+        st.addProperty("store_name", r.s("store_name"));
+        st.addProperty("store_sale", r.s("store_sale"));
+        if (!r.s("fileName").isEmpty()) st.addProperty("store_logo", r.s("fileName"));
+        return obj("code", 1, "msg", "保存成功");
+    }
+
+    /** store/updateStoreIntro {key, now_address, xueli, work_year, techang, jobs}: the personal owner's intro. */
+    static Object updateStoreIntro(Req r) {
+        JsonObject u = r.user();
+        for (String k : new String[]{"now_address", "xueli", "techang", "jobs"}) u.addProperty(k, r.s(k));
+        u.addProperty("work_year", Math.max(0, r.i("work_year")));
+        return obj("code", 1, "msg", "保存成功");
+    }
+
+    /** store/findTrafficList {key}: product views of the user's store, newest first: {nick, product_name, create_time}. */
+    static Object trafficList(Req r) {
+        JsonObject st = r.store();
+        List<JsonObject> l = all("traffic", "store_id", i(st, "id"));
+        l.sort(Comparator.comparingInt(v -> -i(v, "id")));
+        JsonArray a = new JsonArray();
+        for (JsonObject v : l) {
+            JsonObject u = one("user", "id", i(v, "user_id"));
+            a.add(obj("nick", u == null ? "游客" : s(u, "nick"), "product_name", s(one("product", "product_id", i(v, "product_id")), "product_name"),
+                    "create_time", i(v, "create_time")));
+        }
+        return ok(a);
     }
 
     static JsonArray storeOrderList(Req r, Predicate<JsonObject> p) {
@@ -243,26 +275,36 @@ final class MerchantApi extends Api {
     }
 
     /**
-     * ad/addAd {key, city_name, menu_id, start_time, end_time, pay_way, fileName}: a map-centre ad at the
-     * city's day price; "wallet" pays at once (answer pay_way ""), "alipay" gets "orderInfo".
+     * ad/addAd {key, city_name, menu_id, start_time, end_time, pay_way, fileName, ad_type (1 home
+     * page, city-wide with menu_id 0; absent: 2 map centre)}: an ad at days × the city's day price;
+     * "wallet" pays at once (answer pay_way ""), "alipay" gets "orderInfo".
      */
     static Object addAd(Req r) {
         JsonObject u = r.user(), st = r.store(), c = city(r.s("city_name"));
-        int start = r.i("start_time"), end = r.i("end_time"), days = (end - start) / 86400;
-        if (c == null) return obj("code", -1, "msg", "该城市暂无法购买", "pay_way", "");
-        if (days <= 0) return obj("code", -1, "msg", "结束时间要晚于开始时间", "pay_way", "");
-        for (JsonObject b : booked(r.s("city_name"), r.i("menu_id"), 2))
-            if (start < i(b, "end_time") && i(b, "start_time") < end) return obj("code", -1, "msg", "该时间段广告已抢光", "pay_way", "");
+        int start = r.i("start_time"), end = r.i("end_time"), days = (end - start) / 86400, type = r.i("ad_type") == 1 ? 1 : 2;
+        if (c == null) return obj("code", 0, "msg", "该城市暂无法购买", "pay_way", "");
+        if (days <= 0) return obj("code", 0, "msg", "结束时间要晚于开始时间", "pay_way", "");
+        for (JsonObject b : booked(r.s("city_name"), r.i("menu_id"), type))
+            if (start < i(b, "end_time") && i(b, "start_time") < end) return obj("code", 0, "msg", "该时间段广告已抢光，请重新选择时间", "pay_way", "");
         double price = money(days * d(c, "city_price"));
         String n = number();
         if (!"wallet".equals(r.s("pay_way")))
             return obj("code", 1, "msg", "成功", "pay_way", r.s("pay_way"), "orderInfo", "app_id=ling&method=alipay.trade.app.pay&out_trade_no=" + n + "&total_amount=" + price + "&subject=广告支付");
-        if (d(wallet(i(u, "id")), "wallet_money") < price) return obj("code", -1, "msg", "钱包余额不足，请先充值", "pay_way", "");
+        if (d(wallet(i(u, "id")), "wallet_money") < price) return obj("code", 0, "msg", "钱包余额不足，请先充值", "pay_way", "");
         walletBook(i(u, "id"), -price, 6, "广告支付", n);
-        insert("ad", "id", obj("store_id", i(st, "id"), "menu_id", r.i("menu_id"), "city_name", s(c, "city"), "cid", i(c, "cid"), "ad_type", 2,
+        insert("ad", "id", obj("store_id", i(st, "id"), "menu_id", r.i("menu_id"), "city_name", s(c, "city"), "cid", i(c, "cid"), "ad_type", type,
                 "start_time", start, "end_time", end, "sort", 1, "pay_number", n, "money", price, "img_path", r.s("fileName"), "watch_num", 0, "click_num", 0));
         insert("paylog", "id", obj("arder_number", n, "pay_time", now(), "money", price, "trade_type", "钱包支付", "buyer_log_id", s(u, "phone"), "trade_no", number()));
         return obj("code", 1, "msg", "支付成功", "pay_way", "");
+    }
+
+    /** ad/updateAd {key, id, fileName}: a new picture for the store's ad. */
+    static Object updateAd(Req r) {
+        JsonObject st = r.store(), ad = one("ad", "id", r.i("id"));
+        if (ad == null || i(ad, "store_id") != i(st, "id")) return fail("广告不存在");
+        if (r.s("fileName").isEmpty()) return fail("请上传广告图片");
+        ad.addProperty("img_path", r.s("fileName"));
+        return obj("code", 1, "msg", "修改成功");
     }
 
     // ---- landmarks ----
@@ -272,6 +314,9 @@ final class MerchantApi extends Api {
         if (m == null || i(m, "store_id") != i(r.store(), "id")) throw new Fail(-1, "地标不存在");
         return m;
     }
+
+    /** landmark/findStoreLandMarkList {key, store_id}: the landmarks of the user's store. */
+    static Object storeLandMarks(Req r) { return ok(arr(all("landmark", "store_id", i(r.store(), "id")))); }
 
     /** landmark/updateLandMarkLocation {key, id, longitude, latitude, address}. */
     static Object updateLandMarkLocation(Req r) {

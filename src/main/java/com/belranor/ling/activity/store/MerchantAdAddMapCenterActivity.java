@@ -265,8 +265,6 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 					}
 				}
 				
-				clickTime = now;
-				
 				if(path == null){
 					Toast.makeText(MerchantAdAddMapCenterActivity.this, "请上传广告图片", Toast.LENGTH_SHORT).show();
 					return;
@@ -321,7 +319,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 						}
 					}
 					
-					if(end_time <end && end_time > start){
+					if(end_time > start && start_time < end){
 						Toast.makeText(MerchantAdAddMapCenterActivity.this, "该时间段广告已抢光，请重新选择时间", Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -340,6 +338,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 				ad.setCity_name(city_name);
 				ad.setStore_id(Store.getInstance().getId());
 				
+				clickTime = now;
 				showPopwindow();
 			}
 		});
@@ -414,6 +413,9 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 									e.printStackTrace();
 								}
 								
+								if(listAdapter != null && ad_list.size() == 0){
+									listAdapter.notifyDataSetChanged();
+								}
 								if(ad_list.size() != 0){
 									if(listAdapter == null){
 										listAdapter = new ListAdapter();
@@ -618,7 +620,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				if(payWay.equals("wallet")){
-					if(Wallet.getInstance().getWallet_money() < ad.getMoney()){
+					if(server_city != null && Wallet.getInstance().getWallet_money() < days * server_city.getCity_price()){
 						Toast.makeText(MerchantAdAddMapCenterActivity.this, "钱包余额不足，请先充值", Toast.LENGTH_SHORT).show();
 					}else {
 						showWalletPwdPopup();
@@ -748,22 +750,22 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 			public void onClick(View v) {
 				pwdCount++;
 				if(pwdCount == 1){
-					pwdDigit1 = 1;
+					pwdDigit1 = 0;
 					img_dot1.setVisibility(View.VISIBLE);
 				}else if(pwdCount == 2){
-					pwdDigit2 = 1;
+					pwdDigit2 = 0;
 					img_dot2.setVisibility(View.VISIBLE);
 				}else if(pwdCount == 3){
-					pwdDigit3 = 1;
+					pwdDigit3 = 0;
 					img_dot3.setVisibility(View.VISIBLE);
 				}else if(pwdCount == 4){
-					pwdDigit4 = 1;
+					pwdDigit4 = 0;
 					img_dot4.setVisibility(View.VISIBLE);
 				}else if(pwdCount == 5){
-					pwdDigit5 = 1;
+					pwdDigit5 = 0;
 					img_dot5.setVisibility(View.VISIBLE);
 				}else if(pwdCount == 6){
-					pwdDigit6 = 1;
+					pwdDigit6 = 0;
 					img_dot6.setVisibility(View.VISIBLE);
 				}
 				
@@ -1165,6 +1167,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 				tv_city.setText(province.getAreaName()+" "+city.getAreaName());
 				city_name = city.getAreaName();
 				findCityPriceByCity();
+				findAdHomeListByCity();
 			}
 		});
 		task.execute("浙江省", "杭州市");
@@ -1189,7 +1192,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
         picker.setSelectedItem(map.get("year"), map.get("month"), map.get("day"));
         
         map = common.getNowDay(time - 1627869184L);
-        picker.setRangeEnd(2018, 6, 30);
+        picker.setRangeEnd(common.getNowDay(time).get("year") + 1, 6, 30);
         picker.setResetWhileWheel(false);
         picker.setOnDatePickListener(new DatePicker.OnYearMonthDayPickListener() {
             @Override
@@ -1203,6 +1206,8 @@ public class MerchantAdAddMapCenterActivity extends Activity{
             	if(end_time > 0){
             		days = (end_time - start_time)/(24*60*60);
                 	tv_days.setText("元(共"+days+"天)");
+                	if(server_city != null)
+                		tv_total_money.setText(days*server_city.getCity_price()+"");
             	}
             	
             	LogUtils.d("start_time:"+start_time);
@@ -1247,7 +1252,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
         
         common.getNowDay(time - 1627869184L);
         
-        picker.setRangeEnd(2018, 12, 30);
+        picker.setRangeEnd(map.get("year") + 1, 12, 30);
         
         picker.setResetWhileWheel(false);
         picker.setOnDatePickListener(new DatePicker.OnYearMonthDayPickListener() {
@@ -1326,6 +1331,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 							server_city = new Gson().fromJson(jsonObject.get("city").toString(), CityModel.class);
 							if(server_city != null){
 								tv_price.setText(server_city.getCity_price()+"");
+								tv_total_money.setText(days*server_city.getCity_price()+"");
 								LogUtils.d("price:"+server_city.getCity_price());
 							}
 						}

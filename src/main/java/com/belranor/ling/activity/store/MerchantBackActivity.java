@@ -528,7 +528,8 @@ public class MerchantBackActivity extends Activity implements View.OnClickListen
 				startActivity(order_waitpay_count);
 				break;
 			case R.id.ll_order_money://今日订单金额
-				Toast.makeText(this,"开发中",Toast.LENGTH_SHORT).show();
+				Intent order_list = new Intent(this, OrderListActivity.class);
+				startActivity(order_list);
 				break;
 			case R.id.ll_traffic_count://流量
 				Intent traffic_count = new Intent(this, TrafficListActivity.class);
@@ -944,9 +945,9 @@ public class MerchantBackActivity extends Activity implements View.OnClickListen
 					@Override
 					public void onClick(View v) {
 						LogUtils.d("钱包余额："+Wallet.getInstance().getWallet_money()+" id:"+Wallet.getInstance().getWallet_id());
-						// The wallet alone must cover the full price before the confirm dialog is
-						// shown, whatever the ling balance is.
-						if(Wallet.getInstance().getWallet_money()<model.getMenu().getQiang_price()){
+						// The ling balance and the wallet together must cover the price, as the
+						// dialog takes it from the ling balance first.
+						if(UserLingMoney.getInstance().getLing_money()+Wallet.getInstance().getWallet_money()<model.getMenu().getQiang_price()){
 							Toast.makeText(MerchantBackActivity.this,"钱包余额不足，请先充值",Toast.LENGTH_SHORT).show();
 						}else{
 							ShowCustomDialog(model);

@@ -358,9 +358,9 @@ public class MerchantQiangListActivity extends Activity implements View.OnClickL
                     @Override
                     public void onClick(View view) {
                         LogUtils.d("钱包余额："+Wallet.getInstance().getWallet_money()+" id:"+Wallet.getInstance().getWallet_id());
-                        // This checks only the wallet balance against the full price, even though
-                        // the dialog may take part of the price from the ling balance.
-                        if(Wallet.getInstance().getWallet_money() < model.getMenu().getQiang_price()){
+                        // The ling balance and the wallet together must cover the price, as the
+                        // dialog takes it from the ling balance first.
+                        if(UserLingMoney.getInstance().getLing_money() + Wallet.getInstance().getWallet_money() < model.getMenu().getQiang_price()){
                             Toast.makeText(MerchantQiangListActivity.this,"钱包余额不足，请先充值", Toast.LENGTH_SHORT).show();
                         }else{
                             ShowCustomDialog(model);

@@ -222,8 +222,10 @@ public class MerchantQiangMyManagerActivity extends Activity implements View.OnC
 
 			LogUtils.d("抢单order_status:"+model.getOrder_status()+" status:"+model.getStatus());
 			// Order status values handled here: 1 paid, refund possible; 2 refund requested; 3
-			// refund refused, with the reason shown; -1 refunded. Any other value leaves the
-			// button as the recycled row had it.
+			// refund refused, with the reason shown; -1 refunded. A recycled row starts from the
+			// layout's red button without the refusal note.
+			tuikuan.setBackgroundResource(R.drawable.btn_red_bg);
+			ll_tuikuan_note.setVisibility(View.GONE);
 			if(model.getOrder_status()==2){
 				tuikuan.setText("退款申请中");
 				tuikuan.setBackgroundResource(R.drawable.btn_gray_bg);
@@ -254,11 +256,11 @@ public class MerchantQiangMyManagerActivity extends Activity implements View.OnC
 				});
 			}else {
 				String str = fabu.getPhone();
-				// split("") yields one element per character on current Java, with no leading
-				// empty string, so index 1 skips the first digit. Example: "13812345678" shows
-				// "381******78". A phone shorter than four characters throws.
+				// split("") yields one element per character, with no leading empty string.
+				// Example: "13812345678" shows "138******78". A phone shorter than three
+				// characters throws.
 				String[] strArr = str.split("");
-				tv_phone.setText(strArr[1] + strArr[2] + strArr[3] + "******" + strArr[strArr.length - 2] + strArr[strArr.length - 1]);
+				tv_phone.setText(strArr[0] + strArr[1] + strArr[2] + "******" + strArr[strArr.length - 2] + strArr[strArr.length - 1]);
 				ll_call.setVisibility(View.VISIBLE);
 				ll_phone.setOnClickListener(new OnClickListener() {
 					@Override
@@ -313,8 +315,8 @@ public class MerchantQiangMyManagerActivity extends Activity implements View.OnC
 			// is the 30-minute refund window.
 			int createtime = (int) (System.currentTimeMillis() / 1000);
 			// Past the window the button is only greyed; the click handler below checks the time
-			// again and refuses, so both checks must use the same limit.
-			if (createtime - model.getCreate_time() > 1800) {//超过30分钟不能申请退款
+			// again and refuses, so both checks use the same limit.
+			if (createtime - model.getCreate_time() >= 1800) {//超过30分钟不能申请退款
 				tuikuan.setBackgroundResource(R.drawable.btn_gray_bg);
 			}
 			tuikuan.setOnClickListener(new OnClickListener() {
@@ -326,9 +328,6 @@ public class MerchantQiangMyManagerActivity extends Activity implements View.OnC
 
 					} else {
 						int createtime = (int) (System.currentTimeMillis() / 1000);
-						// Exactly 1800 seconds falls to the timeout branch here, while the greying
-						// above needs more than 1800, so at that second the button looks active
-						// but refuses.
 						if (createtime - model.getCreate_time() < 1800) {
 							ShowCustomDialog(model);
 						} else {

@@ -102,6 +102,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener{
 					@Override
 					public void onSuccess(String s, Call call, okhttp3.Response response) {
 						loadingView.setVisibility(View.GONE);
+						pullToRefreshScrollView.onRefreshComplete();
 						LogUtils.d("findServerStoreOrderList s:" + s);
 						// A null or empty response body leaves the current list and views as they
 						// are.

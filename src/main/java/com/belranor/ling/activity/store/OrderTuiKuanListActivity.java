@@ -22,6 +22,7 @@ import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.eventbus.EventBus;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.request.PostRequest;
@@ -33,6 +34,7 @@ import com.belranor.ling.chat.entity.Event;
 import com.belranor.ling.chat.entity.EventType;
 import com.belranor.ling.model.Order;
 import com.belranor.ling.model.OrderProduct;
+import com.belranor.ling.model.OrderResult;
 import com.belranor.ling.model.OrderResultTuiKuan;
 import com.belranor.ling.model.Store;
 import com.belranor.ling.utils.Constant;
@@ -293,7 +295,11 @@ public class OrderTuiKuanListActivity extends Activity implements
 							Intent i = new Intent(
 									OrderTuiKuanListActivity.this,
 									OrderDetailActivity.class);
-							i.putExtra("orderResult", model);
+							// OrderDetailActivity reads an OrderResult: the same parts, with
+							// the refund's order as the order.
+							JsonObject json = new Gson().toJsonTree(model).getAsJsonObject();
+							json.add("order", json.getAsJsonObject("tuikuan").get("order"));
+							i.putExtra("orderResult", new Gson().fromJson(json, OrderResult.class));
 							startActivity(i);
 						}
 					});

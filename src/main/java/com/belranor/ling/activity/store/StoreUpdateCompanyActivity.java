@@ -266,6 +266,7 @@ public class StoreUpdateCompanyActivity extends Activity implements View.OnClick
 									img_location1=1;
 									img_del1.setVisibility(View.VISIBLE);
 									img_location1 = 1;
+									img_intro_num++;
 									// Storing the local path marks the slot as filled, so the
 									// update task sends it with the form.
 									img1 = uri;
@@ -305,6 +306,7 @@ public class StoreUpdateCompanyActivity extends Activity implements View.OnClick
 									img_del2.setVisibility(View.VISIBLE);
 									img_location2=1;
 									img2 = uri;
+									img_intro_num++;
 								}
 							});							
 							
@@ -341,6 +343,7 @@ public class StoreUpdateCompanyActivity extends Activity implements View.OnClick
 									img_del3.setVisibility(View.VISIBLE);
 									img_location3=1;
 									img3 = uri;
+									img_intro_num++;
 								}
 							});
 						}
@@ -376,6 +379,7 @@ public class StoreUpdateCompanyActivity extends Activity implements View.OnClick
 									img_fengcai_del1.setVisibility(View.VISIBLE);
 									fengcai1_location=1;
 									str_fengcai1 = uri;
+									fengcai_num++;
 								}
 							});
 						}
@@ -411,6 +415,7 @@ public class StoreUpdateCompanyActivity extends Activity implements View.OnClick
 									img_fengcai_del2.setVisibility(View.VISIBLE);
 									fengcai2_location=1;
 									str_fengcai2 = uri;
+									fengcai_num++;
 								}
 							});
 						}
@@ -444,8 +449,9 @@ public class StoreUpdateCompanyActivity extends Activity implements View.OnClick
 								public void run() {
 									img_fengcai3.setImageURI(Uri.parse(uri));
 									img_fengcai_del3.setVisibility(View.VISIBLE);
-									fengcai3_location=3;
+									fengcai3_location=1;
 									str_fengcai3 = uri;
+									fengcai_num++;
 								}
 							});
 						}
@@ -613,31 +619,31 @@ public class StoreUpdateCompanyActivity extends Activity implements View.OnClick
 			{
 				 file= new File(img2);
 				 files.add(file);
-				 delImageStr+=company.getZhengshu1()+",";
+				 delImageStr+=company.getZhengshu2()+",";
 			}
 			if(img3!=null)
 			{
 				 file= new File(img3);
 				 files.add(file);
-				 delImageStr+=company.getZhengshu1()+",";
+				 delImageStr+=company.getZhengshu3()+",";
 			}	
 			if(str_fengcai1!=null)
 			{
 				 file= new File(str_fengcai1);
 				 files.add(file);
-				 delImageStr+=company.getZhengshu1()+",";
+				 delImageStr+=company.getFengcai1()+",";
 			}
 			if(str_fengcai2!=null)
 			{
 				 file= new File(str_fengcai2);
 				 files.add(file);
-				 delImageStr+=company.getZhengshu1()+",";
+				 delImageStr+=company.getFengcai2()+",";
 			}
 			if(str_fengcai3!=null)
 			{
 				 file= new File(str_fengcai3);
 				 files.add(file);
-				 delImageStr+=company.getZhengshu1()+",";
+				 delImageStr+=company.getFengcai3()+",";
 			}
 			// Runs in the task constructor, so uploading the chosen files is started on the UI
 			// thread before doInBackground sends the form fields.
