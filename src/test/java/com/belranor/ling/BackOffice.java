@@ -16,6 +16,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
+
+import java.util.Locale;
 import org.robolectric.android.controller.ActivityController;
 
 import okhttp3.FormBody;
@@ -46,15 +48,21 @@ final class BackOffice {
         return office;
     }
 
-    /** Back on "我的" (wallet and ling money reloaded), into the back office, and a tap on one of its tiles. */
+    /** Back on "我的" (wallet and ling money shown as the server holds them), into the back office, and a tap on one of its tiles. */
     MerchantBackActivity open(int tile) {
+        String wallet = money(call("user/findUserWallet").getAsJsonObject().getAsJsonObject("wallet").get("wallet_money").getAsDouble());
+        String ling = money(call("wallet/findUserLingMoney").getAsJsonObject().getAsJsonObject("model").get("ling_money").getAsDouble());
         MainActivity page = main.restart().start().resume().get();
-        assertTrue(waitUntil(() -> text(page, R.id.tv_wallet_money).contains(".") && text(page, R.id.tv_ling_money).contains(".")));
+        assertTrue(waitUntil(() -> text(page, R.id.tv_wallet_money).equals(wallet) && text(page, R.id.tv_ling_money).equals(ling)));
         page.findViewById(R.id.rl_merchant_back).performClick();
         MerchantBackActivity back = next(page, MerchantBackActivity.class);
         assertTrue(waitUntil(() -> !text(back, R.id.tv_store_name).isEmpty()));
         back.findViewById(tile).performClick();
         return back;
+    }
+
+    private static String money(double value) {
+        return String.format(Locale.US, "%.2f", value);
     }
 
     static String text(Activity activity, int id) {

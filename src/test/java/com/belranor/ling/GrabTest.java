@@ -4,7 +4,6 @@ import static com.belranor.ling.BackOffice.call;
 import static com.belranor.ling.BackOffice.keyOf;
 import static com.belranor.ling.BackOffice.post;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,18 +90,16 @@ public class GrabTest extends AppTest {
         BackOffice office = BackOffice.login("13800000002");
         ListView list = myGrabs(office);
         row(list, 0).findViewById(R.id.tv_daohang).performClick();
-        Intent route = shadowOf(app()).getNextStartedActivity();
-        assertEquals(MapRoutLineActivity.class.getName(), route.getComponent().getClassName());
-        AddressModel address = (AddressModel) route.getSerializableExtra("address");
-        assertEquals("文三路100号", address.getAddress());
+        MapRoutLineActivity route = next((MerchantQiangMyManagerActivity) list.getContext(), MapRoutLineActivity.class);
+        AddressModel address = (AddressModel) route.getIntent().getSerializableExtra("address");
         assertEquals(30.278, address.getLat(), 1e-6);
+        assertTrue(texts(route.getWindow().getDecorView()).contains("文三路100号"));
     }
 
     @Test
     public void giveBackAFreshGrab() {
         BackOffice office = BackOffice.login("13800000002");
-        MerchantQiangMyManagerActivity manager = (MerchantQiangMyManagerActivity) myGrabs(office).getContext();
-        ListView list = manager.findViewById(R.id.lv_list);
+        ListView list = myGrabs(office);
         row(list, 0).findViewById(R.id.tuikuan).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         assertTrue(waitUntil(() -> "退款成功,已退款到账号余额".equals(ShadowToast.getTextOfLatestToast())));

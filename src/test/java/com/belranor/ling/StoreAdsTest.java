@@ -26,11 +26,14 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import com.alipay.sdk.app.PayTask;
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
 import com.belranor.ling.activity.store.MerchantAdAddHomeActivity;
 import com.belranor.ling.activity.store.MerchantAdAddMapCenterActivity;
 import com.belranor.ling.activity.store.MerchantAdDetailActivity;
 import com.belranor.ling.activity.store.MerchantAdManagerActivity;
 import com.belranor.ling.activity.store.MerchantAdUpdateHomeActivity;
+import com.belranor.ling.activity.store.MerchantBackActivity;
 import com.belranor.ling.activity.store.MerchantMarkListActivity;
 import com.belranor.ling.activity.store.MerchantMarkLocationActivity;
 import com.belranor.ling.activity.store.StoreSetActivity;
@@ -73,18 +76,12 @@ public class StoreAdsTest extends AppTest {
         assertTrue(waitUntil(() -> call("ad/findStoreAdList").getAsJsonArray().size() == 0));
     }
 
-
     @Test
     public void bookMapCentreAdPayingFromTheWalletWithAPasswordHoldingZeros() throws Exception {
         BackOffice office = BackOffice.login("13800000002");
         call("user/updateWalletPwd", "old_pwd", "123456", "pwd1", "102030", "pwd2", "102030");
         MerchantAdAddMapCenterActivity add = openMapCentreBooking(office);
-        pickImage(add, R.id.img_logo);
-        pickCity(add, null);
-        assertTrue(waitUntil(() -> text(add, R.id.tv_price).equals("20.0")));
-        pickFirstMenu(add);
-        pickDay(add, R.id.rl_start_time, 1);
-        pickDay(add, R.id.rl_end_time, 4);
+        fillMapCentreBooking(add, 1, 4);
         assertEquals("60.0", text(add, R.id.tv_total_money));
         add.findViewById(R.id.btn_submit).performClick();
         latestPopup().findViewById(R.id.btn_submit).performClick();
@@ -128,7 +125,7 @@ public class StoreAdsTest extends AppTest {
         MerchantAdAddMapCenterActivity add = openMapCentreBooking(office);
         fillMapCentreBooking(add, 1, 10);
         ListView booked = add.findViewById(R.id.lv_list);
-        assertEquals(1, booked.getAdapter().getCount());
+        assertTrue(waitUntil(() -> booked.getAdapter() != null && booked.getAdapter().getCount() == 1));
         add.findViewById(R.id.btn_submit).performClick();
         assertEquals("该时间段广告已抢光，请重新选择时间", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app()).getLatestPopupWindow());
@@ -155,7 +152,8 @@ public class StoreAdsTest extends AppTest {
     @Test
     public void bookAHomeAdThenChangeItsPicture() throws Exception {
         BackOffice office = BackOffice.login("13800000002");
-        MerchantAdManagerActivity ads = next(office.open(R.id.ll_ad_manager), MerchantAdManagerActivity.class);
+        MerchantBackActivity back = office.open(R.id.ll_ad_manager);
+        MerchantAdManagerActivity ads = next(back, MerchantAdManagerActivity.class);
         ads.findViewById(R.id.rl_ad_home).performClick();
         MerchantAdAddHomeActivity add = next(ads, MerchantAdAddHomeActivity.class);
         pickImage(add, R.id.img_logo);
@@ -170,7 +168,8 @@ public class StoreAdsTest extends AppTest {
         assertTrue(waitUntil(add::isFinishing));
         assertEquals(160.0, wallet(), 0.001);
 
-        ads.onStart();
+        back.findViewById(R.id.ll_ad_manager).performClick();
+        ads = next(back, MerchantAdManagerActivity.class);
         ListView list = ads.findViewById(R.id.lv_list);
         assertTrue(waitUntil(() -> list.getAdapter().getCount() == 2));
         View row = list.getAdapter().getView(1, null, list);
@@ -207,15 +206,16 @@ public class StoreAdsTest extends AppTest {
         assertTrue(texts(list).contains("李师傅家政服务点"));
         list.performItemClick(list.getChildAt(0), 0, 0);
         MerchantMarkLocationActivity map = next(marks, MerchantMarkLocationActivity.class);
-        settle();
+        BaiduMap baidu = ((MapView) map.findViewById(R.id.bmapView)).getMap();
+        assertTrue(waitUntil(() -> !baidu.getMarkers().isEmpty()));
         EditText search = map.findViewById(R.id.searchkey);
         search.requestFocus();
         shadowOf(map).setCurrentFocus(search);
         search.setText("武林广场");
         map.findViewById(R.id.search_location_send).performClick();
-        settle();
+        assertTrue(waitUntil(() -> baidu.getMapStatus().target.latitude == 30.2766));
         map.findViewById(R.id.rl_location_here).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         map.findViewById(R.id.btn_submit).performClick();
         assertTrue(waitUntil(map::isFinishing));
         JsonObject mark = call("landmark/findStoreLandMarkList").getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
@@ -310,7 +310,6 @@ public class StoreAdsTest extends AppTest {
         pickCity(add, null);
         assertTrue(waitUntil(() -> text(add, R.id.tv_price).equals("20.0")));
         pickFirstMenu(add);
-        settle();
         pickDay(add, R.id.rl_start_time, from);
         pickDay(add, R.id.rl_end_time, to);
     }

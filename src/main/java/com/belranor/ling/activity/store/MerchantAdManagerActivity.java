@@ -134,11 +134,8 @@ public class MerchantAdManagerActivity extends Activity implements View.OnClickL
                                     tempList.add(new Gson().fromJson(jsonArray.getString(i), Ad.class));
                                 }
                                 list = tempList;
-                                // The empty hint is shown when the result has no entries but is
-                                // never hidden again by a later non-empty result.
-                                if (list.size()==0){
-                                    text1.setVisibility(View.VISIBLE);
-                                }
+                                // The empty hint shows only while the result has no entries.
+                                text1.setVisibility(list.size()==0 ? View.VISIBLE : View.GONE);
                                 if (adapter==null){
                                     adapter = new ListAdapter();
                                     lv_list.setAdapter(adapter);
@@ -268,10 +265,9 @@ public class MerchantAdManagerActivity extends Activity implements View.OnClickL
             tv_look.setText(""+model.getWatch_num());
             tv_click.setText(""+model.getClick_num());
             if (model.getAdPrice().getAd_type()==1){
+                img_ad.setVisibility(View.VISIBLE);
                 Picasso.with(MerchantAdManagerActivity.this).load(Constant.SERVER_FILE_HOST+model.getImg_path()).into(img_ad);
             }else if (model.getAdPrice().getAd_type()==2){
-                // Recycled rows keep this INVISIBLE state because it is never set back to visible
-                // for type 1.
                 img_ad.setVisibility(View.INVISIBLE);
                 Picasso.with(MerchantAdManagerActivity.this).load(Constant.SERVER_FILE_HOST+model.getImg_path()).into(img_logo);
             }
