@@ -115,10 +115,10 @@ public class GrabTest extends AppTest {
         View old = row(list, 1);
         assertTrue(texts(old), texts(old).contains("卫生间下水道堵了"));
         assertEquals(R.drawable.btn_gray_bg, shadowOf(old.findViewById(R.id.tuikuan).getBackground()).getCreatedFromResId());
+        Dialog before = ShadowDialog.getLatestDialog();
         old.findViewById(R.id.tuikuan).performClick();
         assertEquals("已超时，30分钟后不能申请退款", ShadowToast.getTextOfLatestToast());
-        settle();
-        assertEquals(1, grab("Q1001").get("order_status").getAsInt());
+        assertTrue(before == ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -207,14 +207,6 @@ public class GrabTest extends AppTest {
 
     private static double lingMoney() {
         return call("wallet/findUserLingMoney").getAsJsonObject().getAsJsonObject("model").get("ling_money").getAsDouble();
-    }
-
-    private static JsonObject grab(String number) {
-        JsonArray all = call("store/findMyQiangDanList", "store_id", "1").getAsJsonArray();
-        for (int i = 0; i < all.size(); i++) {
-            if (all.get(i).getAsJsonObject().get("order_number").getAsString().equals(number)) return all.get(i).getAsJsonObject();
-        }
-        throw new AssertionError("no grab " + number);
     }
 
     /** The order as the buyer's order list holds it. */

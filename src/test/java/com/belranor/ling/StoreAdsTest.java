@@ -121,7 +121,8 @@ public class StoreAdsTest extends AppTest {
     public void bookedPeriodsAreCheckedPerCityIncludingOnesInsideTheNewPeriod() throws Exception {
         BackOffice office = BackOffice.login("13800000002");
         // another booking of the same category in 杭州, days 3 to 5 from today
-        call("ad/addAd", "city_name", "杭州市", "menu_id", "364", "start_time", "" + day(3), "end_time", "" + day(5), "pay_way", "wallet", "fileName", "ad1.png");
+        call("ad/addAd", "city_name", "杭州市", "menu_id", "364", "start_time", "" + day(3), "end_time", "" + day(5),
+                "pay_way", "wallet", "fileName", "ad1.png");
         MerchantAdAddMapCenterActivity add = openMapCentreBooking(office);
         fillMapCentreBooking(add, 1, 10);
         ListView booked = add.findViewById(R.id.lv_list);
@@ -194,7 +195,8 @@ public class StoreAdsTest extends AppTest {
         MerchantAdDetailActivity detail = next(ads, MerchantAdDetailActivity.class);
         assertTrue(waitUntil(() -> text(detail, R.id.tv_order_number).equals("A1002")));
         String screen = texts(detail.getWindow().getDecorView());
-        assertTrue(screen, screen.contains("地图中心广告") && screen.contains("￥ 200.0") && screen.contains("钱包支付") && screen.contains("T2002"));
+        assertTrue(screen, screen.contains("地图中心广告") && screen.contains("￥ 200.0") && screen.contains("钱包支付")
+                && screen.contains("T2002"));
     }
 
     @Test
@@ -368,7 +370,9 @@ public class StoreAdsTest extends AppTest {
 
     private static List<NumberPicker> wheels(View view, List<NumberPicker> out) {
         if (view instanceof NumberPicker && view.getVisibility() == View.VISIBLE) out.add((NumberPicker) view);
-        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) wheels(((ViewGroup) view).getChildAt(i), out);
+        for (int i = 0; !(view instanceof NumberPicker) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            wheels(((ViewGroup) view).getChildAt(i), out);
+        }
         return out;
     }
 
@@ -411,5 +415,4 @@ public class StoreAdsTest extends AppTest {
     private static double wallet() {
         return call("user/findUserWallet").getAsJsonObject().getAsJsonObject("wallet").get("wallet_money").getAsDouble();
     }
-
 }

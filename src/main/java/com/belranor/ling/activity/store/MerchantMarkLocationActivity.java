@@ -143,8 +143,9 @@ public class MerchantMarkLocationActivity extends Activity implements OnGetGeoCo
         WindowManager wm = (WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
-        // Only widths of exactly 720, 1080 and 1440 px set a label limit. Any other width leaves
-        // maxWidth at 0 for setMaxWidth.
+        // Widths of exactly 720, 1080 and 1440 px get their own label limit; any other width gets
+        // one in proportion.
+        this.maxWidth=width*5/18;
         if(width==720){
             this.maxWidth=190;
         }

@@ -526,7 +526,7 @@ public class StoreUpdateCompanyActivity extends Activity implements View.OnClick
 		Intent intent_add;
 		switch (v.getId()) {
 		case R.id.img_intro_add://证书
-			// The picker opens only while fewer than three images have been added in this screen;
+			// The picker opens only while fewer than three images are shown (loaded or added);
 			// the count drops by one on each delete.
 			if(img_intro_num==3){
 				Toast.makeText(this, "只能上传3张图片", Toast.LENGTH_SHORT).show();
