@@ -43,8 +43,9 @@ final class BackOffice {
         ((EditText) login.findViewById(R.id.login_pwd)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
         assertTrue(waitUntil(login::isFinishing));
-        // the 我的 page learns of the login from the service's broadcast
-        assertTrue(waitUntil(() -> text(main, R.id.tv_back_addstore).equals("商家后台>>")));
+        // the 我的 page learns of the login from the service's broadcast and loads the balances
+        assertTrue(waitUntil(() -> text(main, R.id.tv_back_addstore).equals("商家后台>>")
+                && text(main, R.id.tv_wallet_money).contains(".") && text(main, R.id.tv_ling_money).contains(".")));
         return office;
     }
 
