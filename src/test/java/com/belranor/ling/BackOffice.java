@@ -3,6 +3,7 @@ package com.belranor.ling;
 import static com.belranor.ling.AppTest.next;
 import static com.belranor.ling.AppTest.waitUntil;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -35,6 +36,9 @@ final class BackOffice {
     static BackOffice login(String phone) {
         BackOffice office = new BackOffice();
         MainActivity main = office.main.get();
+        // the start-up check for a saved login ends (none here: the service answers "loginOut")
+        assertTrue(waitUntil(() -> shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "loginOut".equals(intent.getAction()))));
         main.findViewById(R.id.tab_me).performClick();
         main.findViewById(R.id.rl_merchant_back).performClick();
         LoginActivity login = next(main, LoginActivity.class);

@@ -34,8 +34,8 @@ public class GrabTest extends AppTest {
 
     @Test
     public void grabANearbyRequestPayingLingMoneyFirst() {
-        BackOffice office = BackOffice.login("13800000002");
         withdrawTo(1.0); // with 2.00 ling money the 3.00 grab is still covered
+        BackOffice office = BackOffice.login("13800000002");
         MerchantQiangListActivity grabs = next(office.open(R.id.tv_qiang_more), MerchantQiangListActivity.class);
         ListView list = grabs.findViewById(R.id.lv_list);
         assertTrue(waitUntil(() -> list.getCount() == 1));
@@ -54,8 +54,8 @@ public class GrabTest extends AppTest {
 
     @Test
     public void grabRefusedWhenLingMoneyAndWalletFallShort() {
-        BackOffice office = BackOffice.login("13800000002");
         withdrawTo(0.5);
+        BackOffice office = BackOffice.login("13800000002");
         MerchantQiangListActivity grabs = next(office.open(R.id.tv_qiang_more), MerchantQiangListActivity.class);
         ListView list = grabs.findViewById(R.id.lv_list);
         assertTrue(waitUntil(() -> list.getCount() == 1));
@@ -68,8 +68,7 @@ public class GrabTest extends AppTest {
 
     @Test
     public void myGrabsShowTheBuyerMaskedAndCallThroughABoundNumber() {
-        BackOffice office = BackOffice.login("13800000002");
-        ListView list = myGrabs(office);
+        ListView list = myGrabs();
         View row = row(list, 0);
         assertTrue(texts(row), texts(row).contains("138******01"));
         shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
@@ -87,8 +86,7 @@ public class GrabTest extends AppTest {
 
     @Test
     public void navigateToAGrabbedRequest() {
-        BackOffice office = BackOffice.login("13800000002");
-        ListView list = myGrabs(office);
+        ListView list = myGrabs();
         row(list, 0).findViewById(R.id.tv_daohang).performClick();
         MapRoutLineActivity route = next((MerchantQiangMyManagerActivity) list.getContext(), MapRoutLineActivity.class);
         AddressModel address = (AddressModel) route.getIntent().getSerializableExtra("address");
@@ -98,8 +96,7 @@ public class GrabTest extends AppTest {
 
     @Test
     public void giveBackAFreshGrab() {
-        BackOffice office = BackOffice.login("13800000002");
-        ListView list = myGrabs(office);
+        ListView list = myGrabs();
         row(list, 0).findViewById(R.id.tuikuan).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         assertTrue(waitUntil(() -> "退款成功,已退款到账号余额".equals(ShadowToast.getTextOfLatestToast())));
@@ -110,8 +107,7 @@ public class GrabTest extends AppTest {
 
     @Test
     public void aGrabOlderThanThirtyMinutesCannotBeGivenBack() {
-        BackOffice office = BackOffice.login("13800000002");
-        ListView list = myGrabs(office);
+        ListView list = myGrabs();
         View old = row(list, 1);
         assertTrue(texts(old), texts(old).contains("卫生间下水道堵了"));
         assertEquals(R.drawable.btn_gray_bg, shadowOf(old.findViewById(R.id.tuikuan).getBackground()).getCreatedFromResId());
@@ -178,9 +174,11 @@ public class GrabTest extends AppTest {
 
     // ---- helpers ----
 
-    /** The buyer's request grabbed a moment ago (as the app's grab button does), then 我的抢单. */
-    private static ListView myGrabs(BackOffice office) {
-        assertEquals(1, call("order/addQiangOrder", "fabu_id", "1", "store_id", "1").getAsJsonObject().get("code").getAsInt());
+    /** The buyer's request grabbed a moment ago (as the app's grab button does), then 我的抢单 in the back office. */
+    private static ListView myGrabs() {
+        JsonObject grab = post(keyOf("13800000002"), "order/addQiangOrder", "fabu_id", "1", "store_id", "1").getAsJsonObject();
+        assertEquals(1, grab.get("code").getAsInt());
+        BackOffice office = BackOffice.login("13800000002");
         MerchantQiangMyManagerActivity manager = next(office.open(R.id.ll_myqiangdan_manager), MerchantQiangMyManagerActivity.class);
         ListView list = manager.findViewById(R.id.lv_list);
         assertTrue(waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
@@ -191,10 +189,12 @@ public class GrabTest extends AppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    /** The store owner takes money out to the bound card until the wallet holds what is left. */
+    /** Before logging in here, the store owner takes money out to the bound card until the wallet holds what is left. */
     private static void withdrawTo(double left) {
-        String money = String.valueOf(wallet() - left);
-        assertEquals(1, call("wallet/walletTixian", "money", money, "card_id", "2").getAsJsonObject().get("code").getAsInt());
+        String key = keyOf("13800000002");
+        double wallet = post(key, "user/findUserWallet").getAsJsonObject().getAsJsonObject("wallet").get("wallet_money").getAsDouble();
+        JsonObject answer = post(key, "wallet/walletTixian", "money", String.valueOf(wallet - left), "card_id", "2").getAsJsonObject();
+        assertEquals(1, answer.get("code").getAsInt());
     }
 
     private static double wallet() {

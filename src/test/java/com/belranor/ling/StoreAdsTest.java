@@ -78,8 +78,8 @@ public class StoreAdsTest extends AppTest {
 
     @Test
     public void bookMapCentreAdPayingFromTheWalletWithAPasswordHoldingZeros() throws Exception {
+        post(keyOf("13800000002"), "user/updateWalletPwd", "old_pwd", "123456", "pwd1", "102030", "pwd2", "102030");
         BackOffice office = BackOffice.login("13800000002");
-        call("user/updateWalletPwd", "old_pwd", "123456", "pwd1", "102030", "pwd2", "102030");
         MerchantAdAddMapCenterActivity add = openMapCentreBooking(office);
         fillMapCentreBooking(add, 1, 4);
         assertEquals("60.0", text(add, R.id.tv_total_money));
@@ -119,10 +119,10 @@ public class StoreAdsTest extends AppTest {
 
     @Test
     public void bookedPeriodsAreCheckedPerCityIncludingOnesInsideTheNewPeriod() throws Exception {
-        BackOffice office = BackOffice.login("13800000002");
         // another booking of the same category in 杭州, days 3 to 5 from today
-        call("ad/addAd", "city_name", "杭州市", "menu_id", "364", "start_time", "" + day(3), "end_time", "" + day(5),
-                "pay_way", "wallet", "fileName", "ad1.png");
+        post(keyOf("13800000002"), "ad/addAd", "city_name", "杭州市", "menu_id", "364", "start_time", "" + day(3),
+                "end_time", "" + day(5), "pay_way", "wallet", "fileName", "ad1.png");
+        BackOffice office = BackOffice.login("13800000002");
         MerchantAdAddMapCenterActivity add = openMapCentreBooking(office);
         fillMapCentreBooking(add, 1, 10);
         ListView booked = add.findViewById(R.id.lv_list);
