@@ -1,5 +1,6 @@
 package com.belranor.ling.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 
@@ -151,5 +152,23 @@ public class FileUtils {
         } catch (IOException e) {
             LogUtils.d("上传失败: " + e.getMessage());
         }
+    }
+
+    /**
+     * Uploads the pictures at the given paths (null ones left out) off the main thread, then runs
+     * then on the UI thread, so the request that names them finds them on the server.
+     */
+    public static void uploadThen(final Activity activity, final Runnable then, final String... paths) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<File> files = new ArrayList<>();
+                for (String path : paths) {
+                    if (path != null) files.add(new File(path));
+                }
+                uploadMoreFile(files, null, activity);
+                activity.runOnUiThread(then);
+            }
+        }).start();
     }
 }

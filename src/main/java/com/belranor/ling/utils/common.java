@@ -1,19 +1,32 @@
 package com.belranor.ling.utils;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import com.belranor.ling.R;
+import com.belranor.ling.dialogloading.PromptDialog;
 import com.belranor.ling.model.EmojiModel;
 import com.belranor.ling.model.Menu;
+import com.belranor.ling.view.GlideImageLoader;
+import com.lzy.imagepicker.ImagePicker;
+import com.lzy.imagepicker.bean.ImageItem;
+import com.lzy.imagepicker.view.CropImageView;
+import com.lzy.okgo.callback.StringCallback;
+import com.squareup.picasso.Picasso;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -24,6 +37,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Small helpers shared by the screens: times, distances, prices, input checks, file names and
@@ -203,5 +222,72 @@ public class common {
             list.add(menu);
         }
         return list;
+    }
+
+    /** The title bar's back (rl_goback) closes the screen. */
+    public static void backOnTitle(final Activity activity) {
+        activity.findViewById(R.id.rl_goback).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
+    }
+
+    /** ImagePicker picks one picture, cropped to a width x height rectangle. */
+    public static void pickOneImage(int width, int height) {
+        ImagePicker imagePicker = ImagePicker.getInstance();
+        imagePicker.setImageLoader(new GlideImageLoader());
+        imagePicker.setShowCamera(true);
+        imagePicker.setCrop(true);
+        imagePicker.setSaveRectangle(true);
+        imagePicker.setMultiMode(false);
+        imagePicker.setStyle(CropImageView.Style.RECTANGLE);
+        imagePicker.setFocusWidth(width);
+        imagePicker.setFocusHeight(height);
+        imagePicker.setOutPutX(width);
+        imagePicker.setOutPutY(height);
+    }
+
+    /** Shows the picture ImagePicker gave back (its result data) in view; gives its path. */
+    public static String showPicked(Intent data, ImageView view) {
+        ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
+        String path = images.get(0).path;
+        Picasso.with(view.getContext()).load(new File(path)).into(view);
+        return path;
+    }
+
+    /**
+     * The answer to a form's save: code 1 closes the loading dialog, shows done (when given), runs
+     * then (when given) and closes the screen; another code or a failed call shows fail on the dialog.
+     */
+    public static StringCallback saved(final Activity activity, final PromptDialog dialog, final String done,
+                                       final String fail, final Runnable then) {
+        return new StringCallback() {
+            @Override
+            public void onSuccess(String s, Call call, Response response) {
+                LogUtils.d(activity.getClass().getSimpleName() + ":" + s);
+                int code = 0;
+                try {
+                    code = new JSONObject(s).getInt("code");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (code != 1) {
+                    dialog.showError(fail);
+                    return;
+                }
+                dialog.dismiss();
+                if (done != null) Toast.makeText(activity, done, Toast.LENGTH_SHORT).show();
+                if (then != null) then.run();
+                activity.finish();
+            }
+
+            @Override
+            public void onError(Call call, Response response, Exception e) {
+                super.onError(call, response, e);
+                dialog.showError(fail);
+            }
+        };
     }
 }

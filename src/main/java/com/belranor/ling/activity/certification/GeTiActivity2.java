@@ -14,7 +14,6 @@ import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.lzy.imagepicker.view.CropImageView;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
 import com.belranor.ling.activity.store.StoreActiveActivity;
 import com.belranor.ling.dialogloading.PromptDialog;
@@ -23,14 +22,7 @@ import com.belranor.ling.utils.FileUtils;
 import com.belranor.ling.utils.common;
 import com.belranor.ling.view.GlideImageLoader;
 
-import java.io.File;
 import java.util.ArrayList;
-
-import okhttp3.Call;
-import okhttp3.Response;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Second step of the individual certification (after GeTiActivity): one photo each for the front,
@@ -103,20 +95,12 @@ public class GeTiActivity2 extends Activity {
             return;
         }
         promptDialog.showLoading("正在提交");
-        new Thread(new Runnable() {
+        FileUtils.uploadThen(this, new Runnable() {
             @Override
             public void run() {
-                ArrayList<File> files = new ArrayList<File>();
-                for (String path : paths) files.add(new File(path));
-                FileUtils.uploadMoreFile(files, null, GeTiActivity2.this);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        save();
-                    }
-                });
+                save();
             }
-        }).start();
+        }, paths);
     }
 
     private void save() {
@@ -125,30 +109,12 @@ public class GeTiActivity2 extends Activity {
                 .params("card_front", common.splitName(paths[0]))
                 .params("card_back", common.splitName(paths[1]))
                 .params("card_hand", common.splitName(paths[2]))
-                .execute(new StringCallback() {
+                .execute(common.saved(this, promptDialog, null, "提交失败", new Runnable() {
                     @Override
-                    public void onSuccess(String s, Call call, Response response) {
-                        int code = 0;
-                        try {
-                            code = new JSONObject(s).getInt("code");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        if (code == 1) {
-                            promptDialog.dismiss();
-                            startActivity(new Intent(GeTiActivity2.this, StoreActiveActivity.class));
-                            finish();
-                        } else {
-                            promptDialog.showError("提交失败");
-                        }
+                    public void run() {
+                        startActivity(new Intent(GeTiActivity2.this, StoreActiveActivity.class));
                     }
-
-                    @Override
-                    public void onError(Call call, Response response, Exception e) {
-                        super.onError(call, response, e);
-                        promptDialog.showError("提交失败");
-                    }
-                });
+                }));
     }
 
     @Override

@@ -7,21 +7,16 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
 import com.belranor.ling.dialogloading.PromptDialog;
 import com.belranor.ling.model.CertiEnterprise;
 import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.IDCard;
-import com.belranor.ling.utils.LogUtils;
+import com.belranor.ling.utils.common;
 
 import java.text.ParseException;
 
-import okhttp3.Call;
-import okhttp3.Response;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Legal person of the enterprise application (extra "company" from QiYeActivity): name and ID
@@ -37,12 +32,7 @@ public class QiYeBossActivity extends Activity {
         setContentView(R.layout.activity_qi_ye_boss);
         promptDialog = new PromptDialog(this);
         promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
-        findViewById(R.id.rl_goback).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        common.backOnTitle(this);
         et_boss_name = (EditText) findViewById(R.id.et_boss_name);
         et_boss_card = (EditText) findViewById(R.id.et_boss_card);
         CertiEnterprise company = (CertiEnterprise) getIntent().getSerializableExtra("company");
@@ -86,30 +76,6 @@ public class QiYeBossActivity extends Activity {
                 .params("key", Constant.key)
                 .params("boss_name", name)
                 .params("boss_card", card)
-                .execute(new StringCallback() {
-                    @Override
-                    public void onSuccess(String s, Call call, Response response) {
-                        LogUtils.d("updateCompanyBoss:" + s);
-                        int code = 0;
-                        try {
-                            code = new JSONObject(s).getInt("code");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        if (code == 1) {
-                            promptDialog.dismiss();
-                            Toast.makeText(QiYeBossActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
-                            finish();
-                        } else {
-                            promptDialog.showError("保存失败");
-                        }
-                    }
-
-                    @Override
-                    public void onError(Call call, Response response, Exception e) {
-                        super.onError(call, response, e);
-                        promptDialog.showError("保存失败");
-                    }
-                });
+                .execute(common.saved(this, promptDialog, "保存成功", "保存失败", null));
     }
 }

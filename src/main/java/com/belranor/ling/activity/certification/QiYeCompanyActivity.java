@@ -9,29 +9,18 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.lzy.imagepicker.ImagePicker;
-import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
-import com.lzy.imagepicker.view.CropImageView;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
 import com.belranor.ling.dialogloading.PromptDialog;
 import com.belranor.ling.model.CertiEnterprise;
 import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.FileUtils;
-import com.belranor.ling.utils.LogUtils;
 import com.belranor.ling.utils.common;
-import com.belranor.ling.view.GlideImageLoader;
 import com.squareup.picasso.Picasso;
 
-import java.io.File;
-import java.util.ArrayList;
 
-import okhttp3.Call;
-import okhttp3.Response;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Company of the enterprise application (extra "company" from QiYeActivity): name, address and
@@ -51,12 +40,7 @@ public class QiYeCompanyActivity extends Activity {
         setContentView(R.layout.activity_qi_ye_company);
         promptDialog = new PromptDialog(this);
         promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
-        findViewById(R.id.rl_goback).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        common.backOnTitle(this);
         et_company_name = (EditText) findViewById(R.id.et_company_name);
         et_company_address = (EditText) findViewById(R.id.et_company_address);
         img_license = (ImageView) findViewById(R.id.img_license);
@@ -70,17 +54,7 @@ public class QiYeCompanyActivity extends Activity {
             Picasso.with(this).load(Constant.SERVER_FILE_HOST + company.getCompany_license()).into(img_license);
         }
 
-        ImagePicker imagePicker = ImagePicker.getInstance();
-        imagePicker.setImageLoader(new GlideImageLoader());
-        imagePicker.setShowCamera(true);
-        imagePicker.setCrop(true);
-        imagePicker.setSaveRectangle(true);
-        imagePicker.setMultiMode(false);
-        imagePicker.setStyle(CropImageView.Style.RECTANGLE);
-        imagePicker.setFocusWidth(500);
-        imagePicker.setFocusHeight(500);
-        imagePicker.setOutPutX(500);
-        imagePicker.setOutPutY(500);
+        common.pickOneImage(500, 500);
         img_license.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,20 +93,12 @@ public class QiYeCompanyActivity extends Activity {
         }
         promptDialog.showLoading("正在提交");
         // the picture goes up first (off the main thread), then the form names it
-        new Thread(new Runnable() {
+        FileUtils.uploadThen(this, new Runnable() {
             @Override
             public void run() {
-                if (path != null) {
-                    FileUtils.uploadFile(new File(path), null, QiYeCompanyActivity.this);
-                }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        save(name, address);
-                    }
-                });
+                save(name, address);
             }
-        }).start();
+        }, path);
     }
 
     private void save(String name, String address) {
@@ -141,40 +107,14 @@ public class QiYeCompanyActivity extends Activity {
                 .params("company_name", name)
                 .params("company_address", address)
                 .params("fileName", path == null ? "" : common.splitName(path))
-                .execute(new StringCallback() {
-                    @Override
-                    public void onSuccess(String s, Call call, Response response) {
-                        LogUtils.d("updateCompanyInfo:" + s);
-                        int code = 0;
-                        try {
-                            code = new JSONObject(s).getInt("code");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        if (code == 1) {
-                            promptDialog.dismiss();
-                            Toast.makeText(QiYeCompanyActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
-                            finish();
-                        } else {
-                            promptDialog.showError("保存失败");
-                        }
-                    }
-
-                    @Override
-                    public void onError(Call call, Response response, Exception e) {
-                        super.onError(call, response, e);
-                        promptDialog.showError("保存失败");
-                    }
-                });
+                .execute(common.saved(this, promptDialog, "保存成功", "保存失败", null));
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null && requestCode == 100) {
-            ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
-            path = images.get(0).path;
-            Picasso.with(this).load(new File(path)).into(img_license);
+            path = common.showPicked(data, img_license);
         }
     }
 }

@@ -23,9 +23,7 @@ import cn.qqtheme.framework.picker.DatePicker;
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.Gson;
 import com.lzy.imagepicker.ImagePicker;
-import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
-import com.lzy.imagepicker.view.CropImageView;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
@@ -38,11 +36,7 @@ import com.belranor.ling.utils.FileUtils;
 import com.belranor.ling.utils.LogUtils;
 import com.belranor.ling.utils.MD5;
 import com.belranor.ling.utils.common;
-import com.belranor.ling.view.GlideImageLoader;
-import com.squareup.picasso.Picasso;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -77,12 +71,7 @@ public class MerchantAdAddHomeActivity extends Activity {
         setContentView(R.layout.activity_merchant_ad_add_home);
         promptDialog = new PromptDialog(this);
         promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
-        findViewById(R.id.rl_goback).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        common.backOnTitle(this);
         img_logo = (ImageView) findViewById(R.id.img_logo);
         tv_city = (TextView) findViewById(R.id.tv_city);
         tv_price = (TextView) findViewById(R.id.tv_price);
@@ -124,17 +113,7 @@ public class MerchantAdAddHomeActivity extends Activity {
         // the banner spans the screen width, as the home page shows it
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        ImagePicker imagePicker = ImagePicker.getInstance();
-        imagePicker.setImageLoader(new GlideImageLoader());
-        imagePicker.setShowCamera(true);
-        imagePicker.setCrop(true);
-        imagePicker.setSaveRectangle(true);
-        imagePicker.setMultiMode(false);
-        imagePicker.setStyle(CropImageView.Style.RECTANGLE);
-        imagePicker.setFocusWidth(dm.widthPixels);
-        imagePicker.setFocusHeight(dm.widthPixels / 3);
-        imagePicker.setOutPutX(dm.widthPixels);
-        imagePicker.setOutPutY(dm.widthPixels / 3);
+        common.pickOneImage(dm.widthPixels, dm.widthPixels / 3);
     }
 
     private void onAddressPicker() {
@@ -364,18 +343,12 @@ public class MerchantAdAddHomeActivity extends Activity {
 
     /** 先上传图片（不在主线程），再提交广告 */
     private void addAd() {
-        new Thread(new Runnable() {
+        FileUtils.uploadThen(this, new Runnable() {
             @Override
             public void run() {
-                FileUtils.uploadFile(new File(path), null, MerchantAdAddHomeActivity.this);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        postAd();
-                    }
-                });
+                postAd();
             }
-        }).start();
+        }, path);
     }
 
     private void postAd() {
@@ -443,9 +416,7 @@ public class MerchantAdAddHomeActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null && requestCode == 200) {
-            ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
-            path = images.get(0).path;
-            Picasso.with(this).load(new File(path)).into(img_logo);
+            path = common.showPicked(data, img_logo);
         }
     }
 }

@@ -10,29 +10,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lzy.imagepicker.ImagePicker;
-import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
-import com.lzy.imagepicker.view.CropImageView;
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
 import com.belranor.ling.dialogloading.PromptDialog;
 import com.belranor.ling.model.Ad;
 import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.FileUtils;
-import com.belranor.ling.utils.LogUtils;
 import com.belranor.ling.utils.common;
-import com.belranor.ling.view.GlideImageLoader;
 import com.squareup.picasso.Picasso;
 
-import java.io.File;
-import java.util.ArrayList;
 
-import okhttp3.Call;
-import okhttp3.Response;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Changes the picture of a booked, running ad (extra "ad" from MerchantAdManagerActivity's
@@ -52,12 +41,7 @@ public class MerchantAdUpdateHomeActivity extends Activity {
         promptDialog = new PromptDialog(this);
         promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
         ad = (Ad) getIntent().getSerializableExtra("ad");
-        findViewById(R.id.rl_goback).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        common.backOnTitle(this);
         ((TextView) findViewById(R.id.tv_name)).setText(ad.getAdPrice().getAd_name());
         ((TextView) findViewById(R.id.tv_city)).setText(ad.getCity().getProvincial() + "-" + ad.getCity().getCity());
         ((TextView) findViewById(R.id.tv_start_time)).setText(common.getTimeDay(ad.getStart_time() * 1000L));
@@ -80,17 +64,7 @@ public class MerchantAdUpdateHomeActivity extends Activity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         boolean home = ad.getAdPrice().getAd_type() == 1;
-        ImagePicker imagePicker = ImagePicker.getInstance();
-        imagePicker.setImageLoader(new GlideImageLoader());
-        imagePicker.setShowCamera(true);
-        imagePicker.setCrop(true);
-        imagePicker.setSaveRectangle(true);
-        imagePicker.setMultiMode(false);
-        imagePicker.setStyle(CropImageView.Style.RECTANGLE);
-        imagePicker.setFocusWidth(home ? dm.widthPixels : 100);
-        imagePicker.setFocusHeight(home ? dm.widthPixels / 3 : 100);
-        imagePicker.setOutPutX(home ? dm.widthPixels : 100);
-        imagePicker.setOutPutY(home ? dm.widthPixels / 3 : 100);
+        common.pickOneImage(home ? dm.widthPixels : 100, home ? dm.widthPixels / 3 : 100);
     }
 
     private void submit() {
@@ -104,18 +78,12 @@ public class MerchantAdUpdateHomeActivity extends Activity {
         }
         promptDialog.showLoading("正在提交");
         // the picture goes up first (off the main thread), then the ad names it
-        new Thread(new Runnable() {
+        FileUtils.uploadThen(this, new Runnable() {
             @Override
             public void run() {
-                FileUtils.uploadFile(new File(path), null, MerchantAdUpdateHomeActivity.this);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        updateAd();
-                    }
-                });
+                updateAd();
             }
-        }).start();
+        }, path);
     }
 
     private void updateAd() {
@@ -123,40 +91,14 @@ public class MerchantAdUpdateHomeActivity extends Activity {
                 .params("key", Constant.key)
                 .params("id", ad.getId())
                 .params("fileName", common.splitName(path))
-                .execute(new StringCallback() {
-                    @Override
-                    public void onSuccess(String s, Call call, Response response) {
-                        LogUtils.d("updateAd:" + s);
-                        int code = 0;
-                        try {
-                            code = new JSONObject(s).getInt("code");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        if (code == 1) {
-                            promptDialog.dismiss();
-                            Toast.makeText(MerchantAdUpdateHomeActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
-                            finish();
-                        } else {
-                            promptDialog.showError("修改失败");
-                        }
-                    }
-
-                    @Override
-                    public void onError(Call call, Response response, Exception e) {
-                        super.onError(call, response, e);
-                        promptDialog.showError("修改失败");
-                    }
-                });
+                .execute(common.saved(this, promptDialog, "修改成功", "修改失败", null));
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null && requestCode == 200) {
-            ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
-            path = images.get(0).path;
-            Picasso.with(this).load(new File(path)).into(img_ad);
+            path = common.showPicked(data, img_ad);
         }
     }
 }

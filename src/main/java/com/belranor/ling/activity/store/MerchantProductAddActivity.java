@@ -17,7 +17,6 @@ import com.google.gson.Gson;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
-import com.lzy.imagepicker.view.CropImageView;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
@@ -29,11 +28,8 @@ import com.belranor.ling.picker.GoodsCategory;
 import com.belranor.ling.service.MainService;
 import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.FileUtils;
-import com.belranor.ling.utils.LogUtils;
 import com.belranor.ling.utils.common;
-import com.belranor.ling.view.GlideImageLoader;
 
-import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,12 +72,7 @@ public class MerchantProductAddActivity extends Activity {
         setContentView(R.layout.merchant_product_update);
         promptDialog = new PromptDialog(this);
         promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
-        findViewById(R.id.rl_goback).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        common.backOnTitle(this);
         et_name = (EditText) findViewById(R.id.et_name);
         et_door_price = (EditText) findViewById(R.id.et_door_price);
         et_service_price = (EditText) findViewById(R.id.et_service_price);
@@ -140,17 +131,7 @@ public class MerchantProductAddActivity extends Activity {
             });
         }
 
-        ImagePicker imagePicker = ImagePicker.getInstance();
-        imagePicker.setImageLoader(new GlideImageLoader());
-        imagePicker.setShowCamera(true);
-        imagePicker.setCrop(true);
-        imagePicker.setSaveRectangle(true);
-        imagePicker.setMultiMode(false);
-        imagePicker.setStyle(CropImageView.Style.RECTANGLE);
-        imagePicker.setFocusWidth(400);
-        imagePicker.setFocusHeight(300);
-        imagePicker.setOutPutX(400);
-        imagePicker.setOutPutY(300);
+        common.pickOneImage(400, 300);
     }
 
     /** 先选大类，再从服务器取它的小类 */
@@ -236,22 +217,12 @@ public class MerchantProductAddActivity extends Activity {
         }
         promptDialog.showLoading("正在提交");
         // the pictures go up first (off the main thread), then the product names them
-        new Thread(new Runnable() {
+        FileUtils.uploadThen(this, new Runnable() {
             @Override
             public void run() {
-                ArrayList<File> files = new ArrayList<File>();
-                for (String path : paths) {
-                    if (path != null) files.add(new File(path));
-                }
-                FileUtils.uploadMoreFile(files, "", MerchantProductAddActivity.this);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        addProduct(name, door_price, service_price);
-                    }
-                });
+                addProduct(name, door_price, service_price);
             }
-        }).start();
+        }, paths);
     }
 
     private void addProduct(String name, double door_price, double service_price) {
@@ -278,20 +249,9 @@ public class MerchantProductAddActivity extends Activity {
                 .params("fileName2", paths[1] == null ? "" : common.splitName(paths[1]))
                 .params("fileName3", paths[2] == null ? "" : common.splitName(paths[2]))
                 .params("fileName4", paths[3] == null ? "" : common.splitName(paths[3]))
-                .execute(new StringCallback() {
+                .execute(common.saved(this, promptDialog, "添加成功", "添加失败", new Runnable() {
                     @Override
-                    public void onSuccess(String s, Call call, Response response) {
-                        LogUtils.d("添加产品回调:" + s);
-                        int code = 0;
-                        try {
-                            code = new JSONObject(s).getInt("code");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        if (code != 1) {
-                            promptDialog.showError("添加失败");
-                            return;
-                        }
+                    public void run() {
                         if (productDetailMap.size() > 0) {
                             Intent intent = new Intent(getApplicationContext(), MainService.class);
                             intent.setAction("storeAction");
@@ -304,17 +264,8 @@ public class MerchantProductAddActivity extends Activity {
                                 startService(intent);
                             }
                         }
-                        promptDialog.dismiss();
-                        Toast.makeText(MerchantProductAddActivity.this, "添加成功", Toast.LENGTH_SHORT).show();
-                        finish();
                     }
-
-                    @Override
-                    public void onError(Call call, Response response, Exception e) {
-                        super.onError(call, response, e);
-                        promptDialog.showError("添加失败");
-                    }
-                });
+                }));
     }
 
     @Override

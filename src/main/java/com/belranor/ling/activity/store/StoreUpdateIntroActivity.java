@@ -9,19 +9,14 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
 import com.belranor.ling.dialogloading.PromptDialog;
 import com.belranor.ling.model.User;
 import com.belranor.ling.service.MainService;
 import com.belranor.ling.utils.Constant;
-import com.belranor.ling.utils.LogUtils;
+import com.belranor.ling.utils.common;
 
-import okhttp3.Call;
-import okhttp3.Response;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The personal store's intro (MerchantBackActivity, certification 1): the owner's home town,
@@ -38,12 +33,7 @@ public class StoreUpdateIntroActivity extends Activity {
         setContentView(R.layout.activity_store_update_intro);
         promptDialog = new PromptDialog(this);
         promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
-        findViewById(R.id.rl_goback).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        common.backOnTitle(this);
         et_address = (EditText) findViewById(R.id.et_address);
         et_xueli = (EditText) findViewById(R.id.et_xueli);
         et_work_year = (EditText) findViewById(R.id.et_work_year);
@@ -88,32 +78,12 @@ public class StoreUpdateIntroActivity extends Activity {
                 .params("work_year", workYear)
                 .params("techang", et_techang.getText().toString().trim())
                 .params("jobs", et_jobs.getText().toString().trim())
-                .execute(new StringCallback() {
+                .execute(common.saved(this, promptDialog, "保存成功", "保存失败", new Runnable() {
                     @Override
-                    public void onSuccess(String s, Call call, Response response) {
-                        LogUtils.d("updateStoreIntro:" + s);
-                        int code = 0;
-                        try {
-                            code = new JSONObject(s).getInt("code");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        if (code == 1) {
-                            promptDialog.dismiss();
-                            Toast.makeText(StoreUpdateIntroActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
-                            reloadUser(StoreUpdateIntroActivity.this);
-                            finish();
-                        } else {
-                            promptDialog.showError("保存失败");
-                        }
+                    public void run() {
+                        reloadUser(StoreUpdateIntroActivity.this);
                     }
-
-                    @Override
-                    public void onError(Call call, Response response, Exception e) {
-                        super.onError(call, response, e);
-                        promptDialog.showError("保存失败");
-                    }
-                });
+                }));
     }
 
     /** MainService's loginAgain: fetches the user and the store again. */
