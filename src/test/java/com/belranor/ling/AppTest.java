@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,8 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -34,10 +41,20 @@ import backend.Backend;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public abstract class AppTest {
 
+    /** The services the app started in this test, by class name, each created once as on Android. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Every service command run in this test, in order. */
+    protected static final List<Intent> serviceCommands = new ArrayList<>();
+    /** How far waitUntil moves the looper's clock each round, for delayed callbacks; null keeps it still. */
+    protected static Duration clockStep;
+
     @Before
     public void cleanState() {
         Backend.ensureStarted();
         Backend.reset();
+        services.clear();
+        serviceCommands.clear();
+        clockStep = null;
         Constant.key = "-1";
         User.setInstance(null);
         Store.setInstance(null);
@@ -56,7 +73,11 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            if (clockStep == null) {
+                shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(clockStep);
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -75,13 +96,24 @@ public abstract class AppTest {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
-    /** Robolectric only records startService: run each started MainService command as Android would. */
+    /** Robolectric only records startService: run each started command as Android would. */
     protected static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (MainService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            } else {
+                service.withIntent(intent);
             }
+            serviceCommands.add(intent);
+            service.startCommand(0, 1);
         }
     }
 

@@ -12,16 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.belranor.ling.activity.main.MainActivity;
 import com.belranor.ling.service.MainService;
 import com.belranor.ling.utils.Constant;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,22 +31,24 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 21: at start MainActivity checks the server's version; a newer one is downloaded and offered for install. */
 public class UpdateTest extends AppTest {
 
     private final File apk = new File(Environment.getExternalStorageDirectory(), "jijiling/data/apk/jijiling_1.0.apk");
-    private final List<Integer> methods = new ArrayList<>();
-    private ServiceController<MainService> mainService;
-    private ServiceController<FileDownloadService.SharedMainProcessService> downloadService;
+
+    /** FileDownloader works through delayed callbacks: the clock moves while waiting. */
+    @Before
+    public void moveTheClock() {
+        clockStep = Duration.ofMillis(50);
+    }
 
     @Test
     public void newerVersionIsDownloadedWithProgressAndOffered() throws Exception {
         olderAppInstalled();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(run(() -> "新版本已下载完成".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(methods.contains(216));
+        assertTrue(waitUntil(() -> "新版本已下载完成".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(methods().contains(216));
         byte[] served;
         try (InputStream in = new URL(Constant.SERVER_FILE_HOST + "jijiling_1.0.apk").openStream()) {
             served = in.readAllBytes();
@@ -71,7 +71,7 @@ public class UpdateTest extends AppTest {
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "earlier download".getBytes(StandardCharsets.UTF_8));
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(run(() -> "新版本已下载完成".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitUntil(() -> "新版本已下载完成".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("earlier download", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
     }
 
@@ -79,9 +79,9 @@ public class UpdateTest extends AppTest {
     public void currentVersionIsNotDownloaded() {
         Robolectric.buildActivity(MainActivity.class).setup();
         long end = System.currentTimeMillis() + 600;
-        run(() -> System.currentTimeMillis() > end);
-        assertTrue(methods.contains(215));
-        assertFalse(methods.contains(216));
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(methods().contains(215));
+        assertFalse(methods().contains(216));
         assertFalse(apk.exists());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -93,35 +93,14 @@ public class UpdateTest extends AppTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
     }
 
-    /**
-     * Like waitUntil, but runs the started services as Android would (each created once, then given each
-     * command), FileDownloader's in-process service too, and moves the clock for the library's delayed callbacks.
-     */
-    private boolean run(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Intent in;
-            while ((in = shadowOf(app()).getNextStartedService()) != null) {
-                if (MainService.class.getName().equals(in.getComponent().getClassName())) {
-                    methods.add(in.getIntExtra("method", 0));
-                    mainService = mainService == null ? Robolectric.buildService(MainService.class, in).create() : mainService.withIntent(in);
-                    mainService.startCommand(0, 1);
-                } else if (FileDownloadService.SharedMainProcessService.class.getName().equals(in.getComponent().getClassName())) {
-                    downloadService = downloadService == null
-                            ? Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, in).create() : downloadService.withIntent(in);
-                    downloadService.startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+    /** The method of each command MainService was given. */
+    private static List<Integer> methods() {
+        List<Integer> methods = new ArrayList<>();
+        for (Intent in : serviceCommands) {
+            if (MainService.class.getName().equals(in.getComponent().getClassName())) {
+                methods.add(in.getIntExtra("method", 0));
             }
         }
-        return false;
+        return methods;
     }
 }

@@ -1,48 +1,20 @@
 package com.belranor.ling.adapter;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.belranor.ling.R;
 import com.belranor.ling.model.Menu;
 
 import java.util.List;
 
-/** The right grid of sub-categories on the publish and product screens. */
-public class RightAdapter extends BaseAdapter {
-    private final LayoutInflater mInflater;
-    private List<Menu> list;
+/** The right grid of sub-categories on the publish and product screens (and, as MenuPageRightAdapter, the menu page). */
+public class RightAdapter extends MenuNameAdapter {
 
     public RightAdapter(Activity activity, List<Menu> list) {
-        this.mInflater = LayoutInflater.from(activity);
-        this.list = list;
+        super(activity, list, R.layout.menu_grid_item, R.id.tv_name1);
     }
 
     public void setdata(List<Menu> list) {
         this.list = list;
-    }
-
-    public int getCount() {
-        return list.size();
-    }
-
-    public Menu getItem(int position) {
-        return list.get(position);
-    }
-
-    public long getItemId(int position) {
-        return position;
-    }
-
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.menu_grid_item, parent, false);
-        }
-        ((TextView) convertView.findViewById(R.id.tv_name1)).setText(list.get(position).getName());
-        return convertView;
     }
 }
