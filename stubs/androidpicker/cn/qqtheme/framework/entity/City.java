@@ -1,24 +1,9 @@
-// Stand-in for AndroidPicker (cn.qqtheme.framework.entity.City): a city and its counties (districts).
+// Stand-in for AndroidPicker (cn.qqtheme.framework.entity.City): a city.
 package cn.qqtheme.framework.entity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class City extends Area {
-    private List<County> counties = new ArrayList<>();
-
-    public City() {
-    }
 
     public City(String areaId, String areaName) {
         super(areaId, areaName);
-    }
-
-    public List<County> getCounties() {
-        return counties;
-    }
-
-    public void setCounties(List<County> counties) {
-        this.counties = counties;
     }
 }

@@ -3,9 +3,6 @@ package cn.qqtheme.framework.entity;
 
 public class County extends Area {
 
-    public County() {
-    }
-
     public County(String areaId, String areaName) {
         super(areaId, areaName);
     }

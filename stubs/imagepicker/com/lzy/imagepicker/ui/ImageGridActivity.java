@@ -101,14 +101,6 @@ public class ImageGridActivity extends Activity {
         });
     }
 
-    @Override
-    protected void onDestroy() {
-        if (ImagePicker.getInstance().getImageLoader() != null) {
-            ImagePicker.getInstance().getImageLoader().clearMemoryCache();
-        }
-        super.onDestroy();
-    }
-
     private static void collect(File dir, List<File> out) {
         File[] children = dir == null ? null : dir.listFiles();
         if (children == null) return;

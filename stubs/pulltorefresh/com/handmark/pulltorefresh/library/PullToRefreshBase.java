@@ -48,10 +48,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         ((ViewGroup) refreshableView).addView(child, index, params);
     }
 
-    public T getRefreshableView() {
-        return refreshableView;
-    }
-
     public void setOnRefreshListener(OnRefreshListener2<T> listener) {
         this.listener = listener;
     }

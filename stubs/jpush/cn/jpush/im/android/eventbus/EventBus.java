@@ -23,10 +23,6 @@ public class EventBus {
         if (!receivers.contains(receiver)) receivers.add(receiver);
     }
 
-    public void unregister(Object receiver) {
-        receivers.remove(receiver);
-    }
-
     public void post(final Object event) {
         for (final Object receiver : receivers) {
             for (final Method m : receiver.getClass().getMethods()) {

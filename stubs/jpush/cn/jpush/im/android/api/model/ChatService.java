@@ -121,12 +121,8 @@ public final class ChatService {
 
     /** Puts the message into both sides' conversations. */
     public static synchronized void send(Message message) {
-        if (me == null) {
-            answer(message.onSendComplete, 871300, "not logged in");
-            return;
-        }
+        if (me == null) return;
         conversation(me.getUserName(), account(message.targetName, null), true).messages.add(message);
         conversation(message.targetName, me, true).messages.add(message);
-        answer(message.onSendComplete, 0, "Success");
     }
 }

@@ -2,14 +2,11 @@
 package cn.jpush.im.android.api.model;
 
 import cn.jpush.im.android.api.content.TextContent;
-import cn.jpush.im.api.BasicCallback;
 
 public class Message {
     private final UserInfo fromUser;
     final String targetName;
     private final TextContent content;
-    private final long createTime = System.currentTimeMillis();
-    BasicCallback onSendComplete;
 
     Message(UserInfo fromUser, String targetName, String text) {
         this.fromUser = fromUser;
@@ -23,13 +20,5 @@ public class Message {
 
     public TextContent getContent() {
         return content;
-    }
-
-    public long getCreateTime() {
-        return createTime;
-    }
-
-    public void setOnSendCompleteCallback(BasicCallback callback) {
-        onSendComplete = callback;
     }
 }

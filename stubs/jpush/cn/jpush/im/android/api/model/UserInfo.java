@@ -63,8 +63,4 @@ public class UserInfo {
     public void setUserExtras(String key, String value) {
         extras.put(key, value);
     }
-
-    public String getExtra(String key) {
-        return extras.get(key);
-    }
 }
