@@ -18,13 +18,13 @@ public class CustomDialog extends Dialog {
     }
 
     public static class Builder {
-        private final Context context;
+        final Context context;
         private String title;
         private String message;
-        private String positiveText;
-        private String negativeText;
-        private DialogInterface.OnClickListener positiveListener;
-        private DialogInterface.OnClickListener negativeListener;
+        String positiveText;
+        String negativeText;
+        DialogInterface.OnClickListener positiveListener;
+        DialogInterface.OnClickListener negativeListener;
 
         public Builder(Context context) {
             this.context = context;

@@ -1,6 +1,5 @@
 package com.belranor.ling.utils;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Window;
@@ -13,23 +12,18 @@ import com.belranor.ling.R;
  * The grab-order confirmation: shows what the grab will take from the ling balance and from the
  * wallet, with a grab and a cancel button.
  */
-public class CustomQiangDanDialog extends Dialog {
+public class CustomQiangDanDialog extends CustomDialog {
 
     public CustomQiangDanDialog(Context context) {
         super(context);
     }
 
-    public static class Builder {
-        private final Context context;
+    public static class Builder extends CustomDialog.Builder {
         private double ling;
         private double wallet;
-        private String positiveText;
-        private String negativeText;
-        private DialogInterface.OnClickListener positiveListener;
-        private DialogInterface.OnClickListener negativeListener;
 
         public Builder(Context context) {
-            this.context = context;
+            super(context);
         }
 
         /** The amounts to be taken from the ling balance and from the wallet. */
@@ -39,18 +33,7 @@ public class CustomQiangDanDialog extends Dialog {
             return this;
         }
 
-        public Builder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
-            this.positiveText = text;
-            this.positiveListener = listener;
-            return this;
-        }
-
-        public Builder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
-            this.negativeText = text;
-            this.negativeListener = listener;
-            return this;
-        }
-
+        @Override
         public CustomQiangDanDialog create() {
             CustomQiangDanDialog dialog = new CustomQiangDanDialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

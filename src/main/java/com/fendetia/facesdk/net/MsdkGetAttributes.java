@@ -19,7 +19,12 @@ public class MsdkGetAttributes {
      * error_code as is (the caller maps them), a transport failure 1000.
      */
     public MsdkGetAttributes(Activity activity, String app_token, String access_token, File img_face, String photo_format, String photo_position, final SuccessCallback successCallback, final FailCallback failCallback) {
-        new HttpRequest(activity, Request.HttpMethod.POST, "/v1/user/get_attributes", "face", img_face, new HttpRequest.SuccessCallback() {
+        this(activity, "/v1/user/get_attributes", app_token, "access_token", access_token, img_face, photo_format, photo_position, successCallback, failCallback);
+    }
+
+    /** The call at path, the user named by idKey (MsdkAppGetAttributes asks by device_id). */
+    MsdkGetAttributes(Activity activity, String path, String app_token, String idKey, String id, File img_face, String photo_format, String photo_position, final SuccessCallback successCallback, final FailCallback failCallback) {
+        new HttpRequest(activity, Request.HttpMethod.POST, path, "face", img_face, new HttpRequest.SuccessCallback() {
             @Override
             public void onSuccess(String res) {
                 try {
@@ -38,7 +43,7 @@ public class MsdkGetAttributes {
             public void onFail() {
                 if (failCallback != null) failCallback.onFail(1000);
             }
-        }, "app_token", app_token, "access_token", access_token, "format", photo_format, "position", photo_position);
+        }, "app_token", app_token, idKey, id, "format", photo_format, "position", photo_position);
     }
 
     public interface SuccessCallback {
