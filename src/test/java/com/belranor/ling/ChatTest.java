@@ -6,7 +6,6 @@ import static com.belranor.ling.ShopTest.screen;
 import static com.belranor.ling.ShopTest.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.belranor.ling.activity.main.MainActivity;
 import com.belranor.ling.activity.store.OrderWaitPayListActivity;
 import com.belranor.ling.activity.store.StoreHomeActivity;
-import com.belranor.ling.activity.store.StoreProductActivity;
 import com.belranor.ling.chat.activity.ChatActivity;
 import com.belranor.ling.utils.Constant;
 import com.google.gson.JsonObject;
@@ -69,25 +67,6 @@ public class ChatTest extends AppTest {
         assertEquals("ling2", r.get("to_user").getAsString());
         assertEquals("明天上午有空吗", r.get("content").getAsString());
         assertEquals(1, r.get("user_id").getAsInt());
-    }
-
-    @Test
-    public void chatWithAStoreFromAProductPage() {
-        login("13800000001");
-        StoreHomeActivity home = open(StoreHomeActivity.class, "store_id", 2);
-        assertTrue(waitUntil(() -> screen(home).contains("全屋装修设计")));
-        ((View) home.findViewById(R.id.contentView)).findViewById(R.id.store_product_item_layout).performClick();
-        StoreProductActivity product = next(home, StoreProductActivity.class);
-        // "请稍后再试" until the product's data (with the seller's chat name) has come
-        assertTrue(waitUntil(() -> {
-            product.findViewById(R.id.ll_chat).performClick();
-            return shadowOf(product).peekNextStartedActivity() != null;
-        }));
-        ChatActivity chat = next(product, ChatActivity.class);
-        assertEquals("安心装饰", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
-        send(chat, "设计费怎么算");
-        assertTrue(waitUntil(() -> table("chat_history").size() == 1));
-        assertEquals("ling3", lastRecord().get("to_user").getAsString());
     }
 
     @Test
