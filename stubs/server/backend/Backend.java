@@ -147,7 +147,6 @@ public class Backend extends Api {
         route("product/updateProduct", MerchantApi::updateProduct);
         route("product/deleteProduct", MerchantApi::deleteProduct);
         route("product/addProduct", MerchantApi::addProduct);
-        route("product/updateProductStatus", MerchantApi::updateProductStatus);
         route("product/addProductDetail", MerchantApi::addProductDetail);
         route("product/updateProductDetail", MerchantApi::updateProductDetail);
         route("product/findProductDetailModelList", MerchantApi::detailModels);

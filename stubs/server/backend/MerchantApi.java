@@ -215,19 +215,6 @@ final class MerchantApi extends Api {
         return products(st, warehouse);
     }
 
-    /** product/updateProductStatus {key, ids "id1,id2,", status 1 on sale / 0 warehouse}: answers the products left in the list they were in. */
-    static Object updateProductStatus(Req r) {
-        JsonObject st = r.store();
-        if (r.i("status") != 0 && r.i("status") != 1) return fail("状态错误");
-        List<JsonObject> l = picked(st, r.s("ids"));
-        boolean warehouse = !l.isEmpty() && i(l.get(0), "status") == 0;
-        for (JsonObject p : l) {
-            p.addProperty("status", r.i("status"));
-            p.addProperty("note", r.i("status") == 0 ? "已下架" : "");
-        }
-        return products(st, warehouse);
-    }
-
     static JsonArray details(JsonObject p) {
         if (!p.has("detail_list")) p.add("detail_list", new JsonArray());
         return p.getAsJsonArray("detail_list");

@@ -41,7 +41,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,15 +94,14 @@ public class BackOfficeTest extends AppTest {
     @Test
     public void productsOnSaleAndInTheWarehouse() {
         ownerLogin();
-        call("product/updateProductStatus", "ids=2,&status=0");
         MerchantProductActivity products = Robolectric.buildActivity(MerchantProductActivity.class).setup().get();
         assertTrue(waitUntil(() -> texts(products.getWindow().getDecorView()).contains("日常保洁2小时")));
         String screen = texts(products.getWindow().getDecorView());
-        assertTrue(screen, screen.contains("月嫂服务") && screen.contains("审核中") && !screen.contains("全屋深度清洁"));
+        assertTrue(screen, screen.contains("月嫂服务") && screen.contains("审核中") && !screen.contains("擦玻璃"));
         products.findViewById(R.id.rl_more).performClick();
         products.findViewById(R.id.tv_cangku).performClick();
         MerchantProductCangkuActivity warehouse = next(products, MerchantProductCangkuActivity.class);
-        assertTrue(waitUntil(() -> texts(warehouse.getWindow().getDecorView()).contains("全屋深度清洁")));
+        assertTrue(waitUntil(() -> texts(warehouse.getWindow().getDecorView()).contains("擦玻璃")));
         screen = texts(warehouse.getWindow().getDecorView());
         assertTrue(screen, screen.contains("已下架") && !screen.contains("日常保洁2小时"));
     }
@@ -238,39 +236,24 @@ public class BackOfficeTest extends AppTest {
     }
 
     @Test
-    public void bulkOffSaleDeleteAndOnSale() {
+    public void bulkDelete() {
         ownerLogin();
-        ActivityController<MerchantProductActivity> screen = Robolectric.buildActivity(MerchantProductActivity.class).setup();
-        MerchantProductActivity products = screen.get();
+        MerchantProductActivity products = Robolectric.buildActivity(MerchantProductActivity.class).setup().get();
         assertTrue(waitUntil(() -> texts(products.getWindow().getDecorView()).contains("全屋深度清洁")));
         products.findViewById(R.id.rl_more).performClick();
         products.findViewById(R.id.tv_morecaozuo).performClick();
         MerchantProductCaozuoActivity bulk = next(products, MerchantProductCaozuoActivity.class);
         ListView rows = bulk.findViewById(R.id.lv_list_cangku);
         tick(rows, 1);
-        bulk.findViewById(R.id.btn_xiajia).performClick();
+        bulk.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         assertTrue(waitUntil(() -> rows.getAdapter().getCount() == 2));
-        // only what is ticked now goes: the product just taken off sale stays in the warehouse
-        tick(rows, 0);
+        // the ticks went with the deleted product: a tap on the row now in its place ticks that one
+        tick(rows, 1);
         bulk.findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         assertTrue(waitUntil(() -> rows.getAdapter().getCount() == 1));
-        assertTrue(product("日常保洁2小时", false) == null && product("日常保洁2小时", true) == null);
-        assertEquals("已下架", product("全屋深度清洁", true).get("note").getAsString());
-
-        screen.pause().stop().restart().start().resume();
-        products.findViewById(R.id.rl_more).performClick();
-        products.findViewById(R.id.tv_cangku).performClick();
-        MerchantProductCangkuActivity warehouse = next(products, MerchantProductCangkuActivity.class);
-        assertTrue(waitUntil(() -> texts(warehouse.getWindow().getDecorView()).contains("全屋深度清洁")));
-        warehouse.findViewById(R.id.rl_more).performClick();
-        warehouse.findViewById(R.id.tv_morecaozuo).performClick();
-        MerchantProductCaozuoActivity bulk2 = next(warehouse, MerchantProductCaozuoActivity.class);
-        bulk2.findViewById(R.id.tv_selectall).performClick();
-        bulk2.findViewById(R.id.btn_shangjia).performClick();
-        ListView rows2 = bulk2.findViewById(R.id.lv_list_cangku);
-        assertTrue(waitUntil(() -> rows2.getAdapter().getCount() == 0));
-        assertEquals(1, product("全屋深度清洁", false).get("status").getAsInt());
+        assertTrue(product("日常保洁2小时", false) != null && product("全屋深度清洁", false) == null && product("月嫂服务", false) == null);
     }
 
     // ---- helpers ----

@@ -41,8 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Batch screen for the product list passed in as the "list" extra: delete, or put on / off sale,
- * the ticked products. Selection is tracked in map, keyed by list position.
+ * Batch-delete screen for the product list passed in as the "list" extra. Selection is tracked in
+ * map, keyed by list position.
  */
 public class MerchantProductCaozuoActivity extends Activity {
     // 销售列表
@@ -139,20 +139,6 @@ public class MerchantProductCaozuoActivity extends Activity {
                     }
                 }
             });
-
-            // 上架、下架
-            findViewById(R.id.btn_shangjia).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    updateStatus(1);
-                }
-            });
-            findViewById(R.id.btn_xiajia).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    updateStatus(0);
-                }
-            });
         }
 
     }
@@ -186,8 +172,17 @@ public class MerchantProductCaozuoActivity extends Activity {
         if ("-1".equals(Constant.key)) {
             Toast.makeText(MerchantProductCaozuoActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
         } else {
-            final String finalStr = selectedIds();
-            LogUtils.d("delStr:" + finalStr);
+            Set<Integer> set = map.keySet();
+            Iterator iterator = set.iterator();
+            String str = "";
+            while (iterator.hasNext()) {
+                // map holds positions, so this relies on list not having changed since the
+                // selection was made.
+                str += map.get(iterator.next()).getProduct_id() + ",";
+            }
+            LogUtils.d("delStr:" + str);
+
+            final String finalStr = str;
             // The request is tagged with this activity so OkGo can find it by tag.
             PostRequest postRequest = OkGo.post(Constant.SERVER_HOST + "/mobile/product/deleteProduct.html").tag(this)
                     .params("key", Constant.key, new boolean[0])
@@ -196,7 +191,25 @@ public class MerchantProductCaozuoActivity extends Activity {
                 @Override
                 public void onSuccess(String s, Call call, Response response) {
                     LogUtils.d("删除产品回调成功:" + s);
-                    showList(s);
+                    if (s != null && !"".equals(s)) {
+                        // The list is cleared and refilled from the "data" array in the reply. If
+                        // "data" is missing or bad, the list stays empty.
+                        list.clear();
+                        try {
+                            JSONArray array = (JSONArray) new JSONObject(s).get("data");
+                            for (int i = 0; i < array.length(); i++) {
+                                list.add(new Gson().fromJson(array.getString(i), Product.class));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        // The ticks are cleared, as the positions now point to other products.
+                        map.clear();
+                        selectall = false;
+                        img_selectall.setImageResource(R.mipmap.icn_select_more);
+                        adapter.notifyDataSetChanged();
+                    }
+
                 }
 
                 @Override
@@ -207,65 +220,6 @@ public class MerchantProductCaozuoActivity extends Activity {
         }
     }
 
-
-    /**
-     * The ticked products' ids joined with a trailing comma, for example ids 3 and 7 become "3,7,"
-     * in HashMap key order. map holds positions, so this relies on list not having changed since
-     * the selection was made.
-     */
-    private String selectedIds() {
-        Set<Integer> set = map.keySet();
-        Iterator iterator = set.iterator();
-        String str = "";
-        while (iterator.hasNext()) {
-            str += map.get(iterator.next()).getProduct_id() + ",";
-        }
-        return str;
-    }
-
-    /**
-     * The list is cleared and refilled from the "data" array in the reply (the products left). If
-     * "data" is missing or bad, the list stays empty. The ticks are cleared, as the positions now
-     * point to other products.
-     */
-    private void showList(String s) {
-        if (s != null && !"".equals(s)) {
-            list.clear();
-            try {
-                JSONArray array = (JSONArray) new JSONObject(s).get("data");
-                for (int i = 0; i < array.length(); i++) {
-                    list.add(new Gson().fromJson(array.getString(i), Product.class));
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            map.clear();
-            selectall = false;
-            img_selectall.setImageResource(R.mipmap.icn_select_more);
-            adapter.notifyDataSetChanged();
-        }
-    }
-
-    /** Puts the ticked products on sale (1) or in the warehouse (0). */
-    private void updateStatus(int status) {
-        if (map.size() == 0) {
-            Toast.makeText(this, "没有选中任何产品", Toast.LENGTH_SHORT).show();
-        } else if ("-1".equals(Constant.key)) {
-            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
-        } else {
-            OkGo.post(Constant.SERVER_HOST + "/mobile/product/updateProductStatus.html").tag(this)
-                    .params("key", Constant.key)
-                    .params("ids", selectedIds())
-                    .params("status", status)
-                    .execute(new StringCallback() {
-                        @Override
-                        public void onSuccess(String s, Call call, Response response) {
-                            LogUtils.d("上下架回调:" + s);
-                            showList(s);
-                        }
-                    });
-        }
-    }
 
     @Override
     protected void onDestroy() {
