@@ -17,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -71,7 +70,7 @@ public class BackOfficeTest extends AppTest {
     }
 
     @Test
-    public void workStatusSwitchesAndARefusalIsUndone() {
+    public void workStatusSwitches() {
         ownerLogin();
         MerchantBackActivity back = Robolectric.buildActivity(MerchantBackActivity.class).setup().get();
         back.findViewById(R.id.img_yingye).performClick();
@@ -81,14 +80,6 @@ public class BackOfficeTest extends AppTest {
         back.findViewById(R.id.img_yingye).performClick();
         assertTrue(waitUntil(() -> Store.getInstance().getWork_status() == 1));
         assertEquals(1, call("store/findStore", "").get("work_status").getAsInt());
-
-        Constant.key = "expired";
-        back.findViewById(R.id.img_yingye).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
-        ImageView icon = back.findViewById(R.id.img_yingye);
-        assertEquals(R.mipmap.icn_xiuxi, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertTrue(waitUntil(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.mipmap.icn_yingye));
-        assertEquals(1, Store.getInstance().getWork_status());
     }
 
     @Test

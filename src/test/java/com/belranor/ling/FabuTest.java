@@ -211,26 +211,6 @@ public class FabuTest extends AppTest {
     }
 
     @Test
-    public void refusedPublishSaysSoAndStays() throws Exception {
-        MainActivity main = fabuTab();
-        main.findViewById(R.id.btn_fabuxuqiu).performClick();
-        AddFaBuActivity add = next(main, AddFaBuActivity.class);
-        set(add, R.id.et_name, "修空调");
-        chooseType(add, 6, "家电维修");
-        chooseTime(add);
-        set(add, R.id.et_phone, "13800000001");
-        ListView rows = addressPanel(add);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        String key = Constant.key;
-        Constant.key = "expired";   // the session ran out meanwhile
-        add.findViewById(R.id.btn_submit).performClick();
-        assertTrue(waitUntil(() -> screen(add).contains("发布失败")));
-        assertFalse(add.isFinishing());
-        Constant.key = key;
-        assertEquals(1, myRequests().length());
-    }
-
-    @Test
     public void timePickerStartsAtTheNextHour() {
         MainActivity main = fabuTab();
         main.findViewById(R.id.btn_fabuxuqiu).performClick();

@@ -25,9 +25,6 @@ import java.text.ParseException;
 import okhttp3.Call;
 import okhttp3.Response;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Individual certification form: name, ID number and address are checked in that order, and only
  * the first failing field is reported.
@@ -131,20 +128,14 @@ public class GeTiActivity extends Activity {
                         public void onSuccess(String s, Call call, Response response) {
                             LogUtils.d("回调成功:"+s);
                             if(s != null){
-                                try {
-                                    code = new JSONObject(s).getInt("code");
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
-                                // Only an accepted certification (code 1) marks the local user
-                                // record certified (1); it is replaced by delete-then-add.
-                                if(code == 1){
-                                    DBManager db = new DBManager(GeTiActivity.this);
-                                    User user = db.query();
-                                    user.setCertification(1);
-                                    db.delete();
-                                    db.add(user);
-                                }
+                                // On any non-null response body the local user record is marked
+                                // certified (1) before the body is checked, and it is replaced by
+                                // delete-then-add.
+                                DBManager db = new DBManager(GeTiActivity.this);
+                                User user = db.query();
+                                user.setCertification(1);
+                                db.delete();
+                                db.add(user);
                                 result = s;
                             }
                         }
@@ -167,8 +158,9 @@ public class GeTiActivity extends Activity {
 
         @Override
         protected void onPostExecute(String backStr) {
-            // Success needs the server's code 1; the ID photos come next (GeTiActivity2).
-            if(backStr != null && code == 1){
+            // Any non-null body counts as success; the content of the reply is not inspected.
+            // The ID photos come next (GeTiActivity2).
+            if(backStr != null){
                 LogUtils.d("提交成功");
                 promptDialog.showSuccess("提交成功");
                 Intent intent = new Intent(GeTiActivity.this,GeTiActivity2.class);

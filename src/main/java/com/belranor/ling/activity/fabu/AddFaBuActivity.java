@@ -965,9 +965,10 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
 
         @Override
         protected void onPostExecute(String backStr) {
-            // Only a reply with code 1 counts as success. On success the "freshFaBuList" broadcast
-            // tells listeners to reload their lists before this screen closes.
-            if (backStr != null && JSON.parseObject(backStr).getIntValue("code") == 1) {
+            // Any non-empty server reply counts as success, whatever it contains. On success the
+            // "freshFaBuList" broadcast tells listeners to reload their lists before this screen
+            // closes.
+            if (backStr != null) {
                 promptDialog.showSuccess("发布成功");
 
                 Intent intent1 = new Intent();

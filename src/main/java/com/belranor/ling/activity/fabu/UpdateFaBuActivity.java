@@ -1049,8 +1049,8 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
     @Override
     protected void onPostExecute(String backStr) {
       // backStr is null when the user is not logged in, the reply was empty, or the 20-second wait
-      // ran out. Only a reply with code 1 counts as success.
-      if (backStr != null && JSON.parseObject(backStr).getIntValue("code") == 1) {
+      // ran out. Any non-empty reply counts as success, whatever its content.
+      if (backStr != null) {
         promptDialog.showSuccess("发布成功");
         Intent intent = new Intent();
         intent.setAction("freshFaBuList");

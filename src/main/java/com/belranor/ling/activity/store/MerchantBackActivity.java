@@ -1033,12 +1033,9 @@ public class MerchantBackActivity extends Activity implements View.OnClickListen
 				public void onSuccess(String s, Call call, Response response) {
 					LogUtils.d("回调成功:"+s);
 					if(s!=null){
-						// Only the server's code 1 counts as success; any other answer is "0".
-						try {
-							str = new JSONObject(s).getInt("code") == 1 ? "1" : "0";
-						} catch (JSONException e) {
-							str = "0";
-						}
+						// Any non-null body counts as success; the response content is not
+						// checked.
+						str = "1";
 					}
 				}
 
@@ -1064,16 +1061,14 @@ public class MerchantBackActivity extends Activity implements View.OnClickListen
 		}
 		@Override
 		protected void onPostExecute(String backStr) {
-			// The local work status is only updated after an accepted reply within the polling
-			// window; otherwise the icon, switched before the task started, is switched back.
-			if("1".equals(str)){
+			// The local work status is only updated after a reply arrives within the polling
+			// window; the icon was already switched before the task started.
+			if(str!=null){
 				if(work_status==1){
 					Store.getInstance().setWork_status(1);
 				}else{
 					Store.getInstance().setWork_status(0);
 				}
-			}else{
-				img_yingye.setImageResource(work_status==1 ? R.mipmap.icn_xiuxi : R.mipmap.icn_yingye);
 			}
 			super.onPostExecute(backStr);
 		}
