@@ -826,7 +826,7 @@ public class FragmentFour extends Fragment implements View.OnClickListener {
             } else {
                 //更新失败
                 img_uploading.setVisibility(View.INVISIBLE);
-                Toast.makeText(getContext(), "上传失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "上传失败" + result, Toast.LENGTH_SHORT).show();
             }
         }
     }

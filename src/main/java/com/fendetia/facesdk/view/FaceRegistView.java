@@ -1096,11 +1096,11 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
                 }
             }
         }
-        // One buffer sized for 640x480 at 2 bytes per pixel (614,400 bytes) takes every preview
-        // frame. An NV21 frame is only 1.5 bytes per pixel (460,800 bytes), so the copy below
-        // always fits. The detection threads lock the same array, so they never read a frame
-        // half written.
-        if (frameBuffer == null) frameBuffer = new byte[PIXEL_WIDTH * PIXEL_HEIGHT * 2];
+        // Each preview frame gets a fresh buffer sized for 640x480 at 2 bytes per pixel (614,400
+        // bytes). An NV21 frame is only 1.5 bytes per pixel (460,800 bytes), so the copy below
+        // always fits. The detection threads lock on whatever array frameBuffer holds when they
+        // read it, so the writer and a reader can hold different monitors.
+        frameBuffer = new byte[PIXEL_WIDTH * PIXEL_HEIGHT * 2];
         synchronized (frameBuffer) {//会有两个线程要访问这个缓冲区，因此会有冲突问题，就需要进行加锁保护
             System.arraycopy(data, 0, frameBuffer, 0, data.length);
         }

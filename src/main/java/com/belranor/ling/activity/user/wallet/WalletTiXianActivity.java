@@ -106,7 +106,7 @@ public class WalletTiXianActivity extends BaseActivity {
                     if (tixian_money > total_money) {
                         Toast.makeText(WalletTiXianActivity.this, "最多可以提现" + total_money + "元", Toast.LENGTH_SHORT).show();
                     } else if (tixian_money == 0) {
-                        Toast.makeText(WalletTiXianActivity.this, "请输入提现金额", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(WalletTiXianActivity.this, "请输入提醒金额", Toast.LENGTH_SHORT).show();
                     } else if (card == null) {
                         Toast.makeText(WalletTiXianActivity.this, "请添加提现支付宝账号", Toast.LENGTH_SHORT).show();
                     } else {
