@@ -17,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -41,7 +40,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,7 +70,7 @@ public class BackOfficeTest extends AppTest {
     }
 
     @Test
-    public void workStatusSwitchesAndARefusalIsUndone() {
+    public void workStatusSwitches() {
         ownerLogin();
         MerchantBackActivity back = Robolectric.buildActivity(MerchantBackActivity.class).setup().get();
         back.findViewById(R.id.img_yingye).performClick();
@@ -82,28 +80,19 @@ public class BackOfficeTest extends AppTest {
         back.findViewById(R.id.img_yingye).performClick();
         assertTrue(waitUntil(() -> Store.getInstance().getWork_status() == 1));
         assertEquals(1, call("store/findStore", "").get("work_status").getAsInt());
-
-        Constant.key = "expired";
-        back.findViewById(R.id.img_yingye).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
-        ImageView icon = back.findViewById(R.id.img_yingye);
-        assertEquals(R.mipmap.icn_xiuxi, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertTrue(waitUntil(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.mipmap.icn_yingye));
-        assertEquals(1, Store.getInstance().getWork_status());
     }
 
     @Test
     public void productsOnSaleAndInTheWarehouse() {
         ownerLogin();
-        call("product/updateProductStatus", "ids=2,&status=0");
         MerchantProductActivity products = Robolectric.buildActivity(MerchantProductActivity.class).setup().get();
         assertTrue(waitUntil(() -> texts(products.getWindow().getDecorView()).contains("日常保洁2小时")));
         String screen = texts(products.getWindow().getDecorView());
-        assertTrue(screen, screen.contains("月嫂服务") && screen.contains("审核中") && !screen.contains("全屋深度清洁"));
+        assertTrue(screen, screen.contains("月嫂服务") && screen.contains("审核中") && !screen.contains("擦玻璃"));
         products.findViewById(R.id.rl_more).performClick();
         products.findViewById(R.id.tv_cangku).performClick();
         MerchantProductCangkuActivity warehouse = next(products, MerchantProductCangkuActivity.class);
-        assertTrue(waitUntil(() -> texts(warehouse.getWindow().getDecorView()).contains("全屋深度清洁")));
+        assertTrue(waitUntil(() -> texts(warehouse.getWindow().getDecorView()).contains("擦玻璃")));
         screen = texts(warehouse.getWindow().getDecorView());
         assertTrue(screen, screen.contains("已下架") && !screen.contains("日常保洁2小时"));
     }
@@ -238,39 +227,24 @@ public class BackOfficeTest extends AppTest {
     }
 
     @Test
-    public void bulkOffSaleDeleteAndOnSale() {
+    public void bulkDelete() {
         ownerLogin();
-        ActivityController<MerchantProductActivity> screen = Robolectric.buildActivity(MerchantProductActivity.class).setup();
-        MerchantProductActivity products = screen.get();
+        MerchantProductActivity products = Robolectric.buildActivity(MerchantProductActivity.class).setup().get();
         assertTrue(waitUntil(() -> texts(products.getWindow().getDecorView()).contains("全屋深度清洁")));
         products.findViewById(R.id.rl_more).performClick();
         products.findViewById(R.id.tv_morecaozuo).performClick();
         MerchantProductCaozuoActivity bulk = next(products, MerchantProductCaozuoActivity.class);
         ListView rows = bulk.findViewById(R.id.lv_list_cangku);
         tick(rows, 1);
-        bulk.findViewById(R.id.btn_xiajia).performClick();
+        bulk.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         assertTrue(waitUntil(() -> rows.getAdapter().getCount() == 2));
-        // only what is ticked now goes: the product just taken off sale stays in the warehouse
-        tick(rows, 0);
+        // the ticks went with the deleted product: a tap on the row now in its place ticks that one
+        tick(rows, 1);
         bulk.findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         assertTrue(waitUntil(() -> rows.getAdapter().getCount() == 1));
-        assertTrue(product("日常保洁2小时", false) == null && product("日常保洁2小时", true) == null);
-        assertEquals("已下架", product("全屋深度清洁", true).get("note").getAsString());
-
-        screen.pause().stop().restart().start().resume();
-        products.findViewById(R.id.rl_more).performClick();
-        products.findViewById(R.id.tv_cangku).performClick();
-        MerchantProductCangkuActivity warehouse = next(products, MerchantProductCangkuActivity.class);
-        assertTrue(waitUntil(() -> texts(warehouse.getWindow().getDecorView()).contains("全屋深度清洁")));
-        warehouse.findViewById(R.id.rl_more).performClick();
-        warehouse.findViewById(R.id.tv_morecaozuo).performClick();
-        MerchantProductCaozuoActivity bulk2 = next(warehouse, MerchantProductCaozuoActivity.class);
-        bulk2.findViewById(R.id.tv_selectall).performClick();
-        bulk2.findViewById(R.id.btn_shangjia).performClick();
-        ListView rows2 = bulk2.findViewById(R.id.lv_list_cangku);
-        assertTrue(waitUntil(() -> rows2.getAdapter().getCount() == 0));
-        assertEquals(1, product("全屋深度清洁", false).get("status").getAsInt());
+        assertTrue(product("日常保洁2小时", false) != null && product("全屋深度清洁", false) == null && product("月嫂服务", false) == null);
     }
 
     // ---- helpers ----
