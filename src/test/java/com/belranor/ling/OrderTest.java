@@ -80,7 +80,6 @@ public class OrderTest extends AppTest {
         page.findViewById(R.id.store_product_add_order).performClick();
         StoreProductOrderSubmitActivity submit = next(page, StoreProductOrderSubmitActivity.class);
         submit.findViewById(R.id.tv_add).performClick();
-        assertTrue(waitUntil(() -> screen(submit).contains("王小明")));
         submit.findViewById(R.id.ll_time).performClick();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -99,7 +98,6 @@ public class OrderTest extends AppTest {
         JSONObject order = api("/mobile/order/findOrderByOrderNumber.html", "order_number", pay.getIntent().getStringExtra("order_number"))
                 .getJSONArray("list_daifu").getJSONObject(0);
         assertEquals(2, order.getJSONArray("product_list").getJSONObject(0).getInt("product_num"));
-        assertEquals("王小明", order.getJSONObject("order").getString("address_name"));
         assertEquals(0, order.getJSONObject("order").getInt("order_status"));
     }
 
@@ -113,7 +111,7 @@ public class OrderTest extends AppTest {
         assertTrue(waitUntil(() -> screen(main).contains("全屋深度清洁")));
         main.findViewById(R.id.tv_jiesuan).performClick();
         CartSubmitActivity cart = next(main, CartSubmitActivity.class);
-        assertTrue(waitUntil(() -> screen(cart).contains("王小明") && screen(cart).contains("290.00")));
+        assertTrue(waitUntil(() -> screen(cart).contains("290.00")));
         cart.findViewById(R.id.tv_submit).performClick();
 
         DaiFuKuanSubmitActivity pay = waitForNext(cart, DaiFuKuanSubmitActivity.class);
@@ -209,6 +207,19 @@ public class OrderTest extends AppTest {
         JSONArray saved = new JSONArray(post("/mobile/order/findUserAddressList.html"));
         assertEquals(2, saved.length());
         assertTrue(saved.getJSONObject(1).getString("address_address").endsWith("3楼"));
+    }
+
+    @Test
+    public void paidOrderGoesToTheAddressPickedOnThePayScreen() throws Exception {
+        login(BUYER);
+        api("/mobile/user/addAddress.html", "json_model", "{\"address_name\":\"李四\",\"address_phone\":\"13900000009\",\"address_address\":\"文二路8号\"}");
+        DaiFuKuanSubmitActivity pay = payScreen(meTab(), "日常保洁2小时");
+        pay.findViewById(R.id.rl_address).performClick();
+        assertTrue(waitUntil(() -> screen(pay).contains("李四")));
+        row(pay.findViewById(R.id.lv_address), "李四").findViewById(R.id.rl_address_item).performClick();
+        payByWallet(pay, "123456");
+        assertTrue(waitUntil(pay::isFinishing));
+        assertEquals("文二路8号", order("O1001").getString("address_address"));
     }
 
     @Test

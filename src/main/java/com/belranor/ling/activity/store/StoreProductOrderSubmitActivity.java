@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import java.util.Calendar;
 
 /**
- * 确认订单 (one product, extra "product"): count, service address and time; creates the order on
+ * 确认订单 (one product, extra "product"): count and service time; creates the order on
  * the server (addOrder.html) and opens payment for it.
  */
 public class StoreProductOrderSubmitActivity extends OrderSubmitActivity {
@@ -104,7 +104,7 @@ public class StoreProductOrderSubmitActivity extends OrderSubmitActivity {
 
     @Override
     protected boolean checkOrder() {
-        if (product == null || !checkAddress()) {
+        if (product == null) {
             return false;
         }
         if (service_time == 0) {

@@ -27,8 +27,8 @@ import okhttp3.Call;
 import okhttp3.Response;
 
 /**
- * 确认订单 (from the cart): shows the cart and its total, takes a service address, creates the
- * orders on the server (addOrder.html) and opens payment for them.
+ * 确认订单 (from the cart): shows the cart and its total, creates the orders on the server
+ * (addOrder.html) and opens payment for them.
  */
 public class CartSubmitActivity extends OrderSubmitActivity {
 
@@ -91,7 +91,7 @@ public class CartSubmitActivity extends OrderSubmitActivity {
             Toast.makeText(this, "购物车没有商品", Toast.LENGTH_SHORT).show();
             return false;
         }
-        return checkAddress();
+        return true;
     }
 
     @Override
