@@ -158,13 +158,17 @@ public class common {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    /** Gives a list view the full height of its rows, for a list inside a scroll view. */
+    /**
+     * Gives a list view the full height of its rows, for a list inside a scroll view. A list not yet laid
+     * out (width 0, as in a new list row) measures its rows at the screen's width.
+     */
     public static void setListViewHeightBasedOnChildren(ListView listView) {
         ListAdapter adapter = listView.getAdapter();
         if (adapter == null) {
             return;
         }
-        int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
+        int listWidth = listView.getWidth() > 0 ? listView.getWidth() : listView.getResources().getDisplayMetrics().widthPixels;
+        int width = View.MeasureSpec.makeMeasureSpec(listWidth, View.MeasureSpec.EXACTLY);
         int height = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View item = adapter.getView(i, null, listView);
