@@ -70,6 +70,7 @@ public class MerchantProductAddActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.merchant_product_update);
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.merchant_product_manager_add);
         promptDialog = new PromptDialog(this);
         promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
         common.backOnTitle(this);
