@@ -19,10 +19,11 @@ final class AccountApi extends Api {
         return o;
     }
 
-    /** user/login {phone, pwd, device, version, device_id}. */
+    /** user/login {phone, pwd, device, version, device_id}; pwd may be "***_" + the phone's last SMS code (an SMS login kept by LoginBySms2Activity). */
     static Object login(Req r) {
         JsonObject u = one("user", "phone", r.s("phone"));
-        if (u == null || s(u, "password").isEmpty() || !s(u, "password").equals(r.s("pwd"))) return fail("用户名或密码错误");
+        boolean bySms = sms.containsKey(r.s("phone")) && r.s("pwd").equals("***_" + sms.get(r.s("phone")));
+        if (u == null || !bySms && (s(u, "password").isEmpty() || !s(u, "password").equals(r.s("pwd")))) return fail("用户名或密码错误");
         return session(u, "登录成功");
     }
 
@@ -31,7 +32,6 @@ final class AccountApi extends Api {
         JsonObject u = one("user", "phone", r.s("phone"));
         if (u == null) return fail("该用户不存在");
         if (!smsOk(r.s("phone"), r.i("rand"))) return fail("验证码错误");
-        sms.remove(r.s("phone"));
         return session(u, "登录成功");
     }
 

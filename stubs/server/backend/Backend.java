@@ -213,6 +213,7 @@ public class Backend extends Api {
 
     public static void main(String[] args) throws Exception {
         if (args.length > 0) start(Integer.parseInt(args[0])); else ensureStarted();
+        facecloud.FaceCloud.ensureStarted();
         Thread.currentThread().join();
     }
 

@@ -98,6 +98,17 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void theNextStartLogsInFromAStoredSmsLogin() {
+        LoginBySmsActivity sms = Robolectric.buildActivity(LoginBySmsActivity.class).setup().get();
+        type(sms, R.id.et_phone, BUYER);
+        sms.findViewById(R.id.btn_reg).performClick();
+        assertTrue(waitUntil(() -> shadowOf(sms).peekNextStartedActivity() != null));
+        keyIn(next(sms, LoginBySms2Activity.class), "" + Backend.smsCode(BUYER));
+        assertTrue(waitUntil(() -> BUYER.equals(new DBManager(app()).queryLogin().getPhone())));
+        assertTheNextStartLogsIn();
+    }
+
+    @Test
     public void registeringSetsThePasswordAndLogsIn() throws Exception {
         String phone = "13900001111";
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -194,6 +205,8 @@ public class AccountTest extends AppTest {
         change.findViewById(R.id.btn_reg).performClick();
         assertTrue(waitUntil(() -> change.isFinishing() && phone.equals(User.getInstance().getPhone())));
         assertEquals(1, call("user/login", "phone", phone, "pwd", "123456").getInt("code"));
+        assertTrue(waitUntil(() -> phone.equals(new DBManager(app()).queryLogin().getPhone())));
+        assertTheNextStartLogsIn();
     }
 
     @Test
@@ -215,15 +228,19 @@ public class AccountTest extends AppTest {
     @Test
     public void theNextStartLogsInFromTheStoredLogin() {
         loggedInMeTab();
-        // A new start of the app: nothing in memory, only the stored login.
+        assertTheNextStartLogsIn();
+    }
+
+    // ---- helpers ----
+
+    /** A new start of the app: nothing in memory, only the stored login; the Me tab shows the buyer logged in. */
+    private static void assertTheNextStartLogsIn() {
         Constant.key = "-1";
         User.setInstance(null);
         MainActivity restarted = meTab();
         assertTrue(waitUntil(() -> "小王".equals(text(restarted, R.id.me_name))));
         assertFalse("-1".equals(Constant.key));
     }
-
-    // ---- helpers ----
 
     private static MainActivity meTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

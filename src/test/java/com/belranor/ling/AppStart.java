@@ -16,8 +16,9 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The app's start (not a test; surefire's default run leaves it out): the backend stand-in up, the
- * manifest's launcher launched, the screen's texts printed and a picture written to target/start.png.
+ * The app's start (not a test; surefire's default run leaves it out): the backend and face cloud
+ * stand-ins up, the manifest's launcher launched, the screen's texts printed and a picture written
+ * to target/start.png.
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * With -Dling.enter=true it also presses the intro page's button and shows the main screen.
  */
@@ -26,6 +27,7 @@ public class AppStart extends AppTest {
 
     @Test
     public void start() throws Exception {
+        facecloud.FaceCloud.ensureStarted();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(launcher, 0);

@@ -217,6 +217,14 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aThirdVisitListsEachSubCategoryOnce() {
+        openCategory(R.id.layout_menuBanJia);
+        openCategory(R.id.layout_menuBanJia);
+        String subs = gridTexts(grid(openCategory(R.id.layout_menuBanJia)));
+        assertEquals("居民搬家\n小件搬运\n", subs);
+    }
+
+    @Test
     public void couponCategoryWithoutButtonOpens() {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, new Intent(app(), MenuActivity.class).putExtra("type", 11)).setup().get();
         settle();

@@ -169,6 +169,13 @@ public class ShopTest extends AppTest {
     }
 
     @Test
+    public void moreServicesFindAKeywordWithAPlus() {
+        row("product", "product_id", 4).addProperty("product_name", "水管+龙头维修");
+        SearchProductListActivity list = open(SearchProductListActivity.class, "key", "水管+龙头");
+        assertTrue(waitUntil(() -> screen(list).contains("水管+龙头维修")));
+    }
+
+    @Test
     public void productListSortsByCommentRateSalesAndPriceAndFilters() {
         comment(4, 2, 5);
         comment(4, 2, 5);

@@ -30,7 +30,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " version_name TEXT, now_version TEXT)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS app_history (_id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT,"
 				+ " history_id INTEGER, content TEXT, create_time INTEGER)");
-		db.execSQL("CREATE TABLE IF NOT EXISTS menu (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER, pid INTEGER,"
+		db.execSQL("CREATE TABLE IF NOT EXISTS menu (_id INTEGER PRIMARY KEY AUTOINCREMENT, id INTEGER UNIQUE, pid INTEGER,"
 				+ " name TEXT, status INTEGER, sort INTEGER)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS open_close (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT,"
 				+ " open INTEGER)");

@@ -20,6 +20,8 @@ import com.belranor.ling.model.ModelNearProduct;
 import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.LogUtils;
 import com.belranor.ling.utils.common;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,10 +123,16 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
      * the adapter displays.
      */
     private void searchKeyProductList(final String sort) {
+        String encodedKey = String.valueOf(key);
+        try {
+            encodedKey = URLEncoder.encode(encodedKey, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         // Search key, map centre and sort mode all go into the query string. The distance sort
         // later uses Constant.nowLon and nowLat, not the centre sent here.
         OkGo.get(Constant.SERVER_HOST + "/mobile/search/searchKeyProductList.html?key=" + Constant.key
-                + "&searchKey=" + key
+                + "&searchKey=" + encodedKey
                 + "&longitude=" + Constant.centerLon + "&latitude=" + Constant.centerLat + "&sort=" + sort)
                 .execute(new StringCallback() {
                     @Override

@@ -18,7 +18,9 @@ import android.widget.Toast;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.belranor.ling.R;
+import com.belranor.ling.database.DBManager;
 import com.belranor.ling.dialogloading.PromptDialog;
+import com.belranor.ling.model.User;
 import com.belranor.ling.service.MainService;
 import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.LogUtils;
@@ -249,6 +251,14 @@ public class ChangePhoneSms2Activity extends AppCompatActivity {
                                     result = msg;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                }
+
+                                //修改成功后把新手机号写入本地登录信息
+                                if (code == 1) {
+                                    DBManager md = new DBManager(ChangePhoneSms2Activity.this);
+                                    User login = md.queryLogin();
+                                    md.deleteLogin();
+                                    md.addLogin(phone, login.getPassword(), login.getJiguang_username(), login.getJiguang_password());
                                 }
                             }
 

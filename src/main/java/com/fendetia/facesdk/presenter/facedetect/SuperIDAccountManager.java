@@ -49,9 +49,10 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
         mSEdTempPhone = phone == null ? "" : phone;
     }
 
-    /** The phone a standard sign-up marks the face with: the app's, else the last logged in. */
+    /** The phone a standard sign-up marks the face with: the app's, else the last logged in, else the one typed for a face login. */
     public String getPhoneString() {
-        return TextUtils.isEmpty(UserInfo.getInstance().mAppPhone) ? Cache.getCached(activity, "phone") : UserInfo.getInstance().mAppPhone;
+        String phone = TextUtils.isEmpty(UserInfo.getInstance().mAppPhone) ? Cache.getCached(activity, "phone") : UserInfo.getInstance().mAppPhone;
+        return TextUtils.isEmpty(phone) ? mSEdTempPhone : phone;
     }
 
     /** Whether the last login went through and the app's authorisation step follows. */
