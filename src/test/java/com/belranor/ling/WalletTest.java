@@ -64,6 +64,7 @@ public class WalletTest extends AppTest {
         String phone = register();
         login(phone);
         MainActivity main = meTab();
+        settle(); // the Me tab loads the wallet twice (onStart, setUserData): let both answer first
         main.findViewById(R.id.ll_wallet).performClick();
         WalletSetPwdActivity set = next(main, WalletSetPwdActivity.class);
         pad(set, "111111");
