@@ -1242,12 +1242,15 @@ public class MenuActivity extends Activity implements View.OnClickListener
 		store_list.addAll(geren_stores);
 	}
 	
+	private int markerGeneration = 0;
+
 	/**
 	 * 对每个位置呈现出在地图上
 	 */
 	private void setProductList()
 	{
 		mBaiduMap.clear();
+		final int generation = ++markerGeneration;
 		
 		productShowMap = new HashMap<Integer, Integer>();
 		for (int i = 0; i < product_list.size(); i++)
@@ -1320,6 +1323,8 @@ public class MenuActivity extends Activity implements View.OnClickListener
 									@Override
 									public void run()
 									{
+										if (generation != markerGeneration)
+											return;
 										img_pic.setImageURI(Uri.parse(uri));
 
 										// 将自定义View转成bit
