@@ -114,6 +114,9 @@ public class QiYeActivity extends Activity implements View.OnClickListener{
                             code = (int) jsonObject.get("code");
                             if(code == 1){
                                 company = new Gson().fromJson(jsonObject.get("data").toString(),CertiEnterprise.class);
+                                if(company == null){
+                                    company = new CertiEnterprise();
+                                }
                                 yearMoney = jsonObject.getInt("year_money");
                             }
                             result = "1";
