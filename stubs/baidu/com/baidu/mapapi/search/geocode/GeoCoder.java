@@ -41,4 +41,9 @@ public class GeoCoder {
         });
         return true;
     }
+
+    // answers still on their way reach no listener
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -60,4 +60,9 @@ public class PoiSearch {
         });
         return true;
     }
+
+    // answers still on their way reach no listener
+    public void destroy() {
+        listener = null;
+    }
 }

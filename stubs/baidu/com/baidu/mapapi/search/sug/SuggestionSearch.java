@@ -48,4 +48,9 @@ public class SuggestionSearch {
         });
         return true;
     }
+
+    // answers still on their way reach no listener
+    public void destroy() {
+        listener = null;
+    }
 }

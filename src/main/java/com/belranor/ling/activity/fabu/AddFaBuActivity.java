@@ -411,10 +411,9 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
         lv_right_menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                  @Override
                                                  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                                     // Reads from the cached list of the category last
-                                                     // requested, so the position lines up with what the
-                                                     // grid shows.
-                                                     menu = map.get(pid).get(position);
+                                                     // Reads from the list the grid currently shows, so
+                                                     // the position lines up with what the grid shows.
+                                                     menu = rightList.get(position);
                                                      TextView tv_menu = (TextView) view.findViewById(R.id.tv_name1);
                                                      tv_type.setText(tv_menu.getText());
                                                      hideMenu();
@@ -426,6 +425,7 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
 
     private View lastMenu;
     private int pid = 0;
+    private ArrayList<Menu> rightList = new ArrayList<>();
 
     /**
      * Sub-menus are cached per pid in map. The server is asked only on a cache miss, and any later
@@ -433,10 +433,11 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
      */
     private void findMenuDataByPid(int pid) {
         LogUtils.d("*****获取菜单列表 pid:" + pid);
-        // Stored so the grid click handler knows which cached list the tapped position belongs to.
+        // Stored so a late reply for another category does not replace the grid.
         this.pid = pid;
         if (map.get(pid) != null) {
             LogUtils.d("菜单列表不为空 pid:" + pid + " size:" + map.get(pid).size());
+            rightList = map.get(pid);
             rightAdapter.setdata(map.get(pid));
             rightAdapter.notifyDataSetChanged();
         } else {
@@ -472,9 +473,11 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
                                 // The grid adapter is created on the first server reply and reused
                                 // afterwards.
                                 if (rightAdapter == null) {
+                                    rightList = list;
                                     rightAdapter = new RightAdapter(AddFaBuActivity.this, list);
                                     lv_right_menu.setAdapter(rightAdapter);
-                                } else {
+                                } else if (pid == AddFaBuActivity.this.pid) {
+                                    rightList = list;
                                     rightAdapter.setdata(list);
                                     rightAdapter.notifyDataSetChanged();
                                 }
@@ -623,8 +626,13 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
                  * 地图状态改变结束
                  */
                 public void onMapStatusChangeFinish(MapStatus status) {
-                    // Each finished pan or zoom starts a fresh list. The reverse-geocode callback
-                    // then appends the POIs around the new centre.
+                    // Each finished pan or zoom starts a fresh list, except the move that centres
+                    // on a search result. The reverse-geocode callback then appends the POIs around
+                    // the new centre.
+                    if (keepSearchResults) {
+                        keepSearchResults = false;
+                        return;
+                    }
                     addressList = new ArrayList<>();
                     LatLng mCenterLatLng = status.target;
                     // 开始反Geo搜索
@@ -640,6 +648,8 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
             });
         }
     }
+
+    private boolean keepSearchResults = false;
 
     private void changeAddressList(double lat, double lon) {
         LatLng ptCenter = new LatLng(lat, lon);
@@ -670,6 +680,7 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
             mCurrentLat = poiList.get(0).location.latitude;
             promptDialog.showSuccess("刷新成功");
 
+            keepSearchResults = true;
             initMap(null);
 
             // Replaces the list instead of appending, so earlier search results are dropped.
@@ -789,6 +800,27 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLocClient != null) {
+            mLocClient.unRegisterLocationListener(myListener);
+            mLocClient.stop();
+        }
+        if (mMapView != null) {
+            mBaiduMap.setMyLocationEnabled(false);
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+        if (mSearch != null) {
+            mSearch.destroy();
+        }
+        if (mPoiSearch != null) {
+            mPoiSearch.destroy();
+        }
+        mSuggestionSearch.destroy();
+        super.onDestroy();
     }
 
     public class MyLocationListenner implements BDLocationListener {
