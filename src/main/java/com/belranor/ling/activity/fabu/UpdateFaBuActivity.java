@@ -264,7 +264,7 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
             userFabu.setAddress(addressModel.getName());
             // The stored detail takes the form "typed detail(map address)", for example "Room 3(1
             // Main St)".
-            userFabu.setAddress_detail(et_address_detail.getText().toString() + "(" + addressModel.getAddress() + ")");
+            userFabu.setAddress_detail(stripMapAddress(et_address_detail.getText().toString()) + "(" + addressModel.getAddress() + ")");
             userFabu.setLatitude(addressModel.getLat());
             userFabu.setLongitude(addressModel.getLon());
           }
@@ -347,6 +347,44 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
     });
 
     initViewData();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (mLocClient != null) {
+      mLocClient.unRegisterLocationListener(myListener);
+      mLocClient.stop();
+    }
+    if (mMapView != null) {
+      mBaiduMap.setMyLocationEnabled(false);
+      mMapView.onDestroy();
+      mMapView = null;
+    }
+    if (mSearch != null) {
+      mSearch.destroy();
+    }
+    if (mPoiSearch != null) {
+      mPoiSearch.destroy();
+    }
+    mSuggestionSearch.destroy();
+    super.onDestroy();
+  }
+
+  // Removes a trailing "(map address)" group from a stored detail, leaving the typed part.
+  private String stripMapAddress(String detail) {
+    if (!detail.endsWith(")")) {
+      return detail;
+    }
+    int depth = 0;
+    for (int i = detail.length() - 1; i >= 0; i--) {
+      char c = detail.charAt(i);
+      if (c == ')') {
+        depth++;
+      } else if (c == '(' && --depth == 0) {
+        return detail.substring(0, i);
+      }
+    }
+    return detail;
   }
 
   // 按父菜单 id 缓存的子菜单列表
@@ -862,9 +900,10 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
     int month = Integer.parseInt(times[1]);
     int day = Integer.parseInt(times[2]);
     final int hour = Integer.parseInt(times[3]);
-    // The earliest selectable time is the start of the next hour, and 23 wraps to 0. The start
-    // date stays today.
-    final int nexthour = ((hour + 1) == 24 ? 0 : (hour + 1));
+    // Today's earliest allowed time is the start of the next hour, so after 23:00 no hour of today
+    // is allowed. Later days allow any hour.
+    final int nexthour = hour + 1;
+    final int today = year * 10000 + month * 100 + day;
     DateTimePicker picker = new DateTimePicker(this, 0);
 
     picker.setCanceledOnTouchOutside(true);
@@ -874,12 +913,17 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
     picker.setDateRangeStart(year, month, day);
     // Dates may be chosen from today to 31 December of next year.
     picker.setDateRangeEnd(year + 1, 12, 31);
-    picker.setTimeRangeStart(nexthour, 0);
+    picker.setTimeRangeStart(0, 0);
     picker.setResetWhileWheel(false);
 
     picker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
       @Override
       public void onDateTimePicked(String year, String month, String day, String hour, String min) {
+        if (Integer.parseInt(year) * 10000 + Integer.parseInt(month) * 100 + Integer.parseInt(day) == today
+                && Integer.parseInt(hour) < nexthour) {
+          Toast.makeText(UpdateFaBuActivity.this, "请选择当前时间之后的时间", Toast.LENGTH_SHORT).show();
+          return;
+        }
         // Two spaces separate the date and time. StrToDate at submit must parse this same format.
         tv_time.setText(year + "-" + month + "-" + day + "  " + hour + ":" + min);
       }
