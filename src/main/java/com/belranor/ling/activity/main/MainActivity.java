@@ -110,12 +110,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         });
 
-        fragmentFabu = new FragmentFabu();
-        fragmentThree = new FragmentThree();
-        fragmentFour = new FragmentFour();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_content, fragmentFabu).add(R.id.fl_content, fragmentThree).add(R.id.fl_content, fragmentFour)
-                .hide(fragmentFabu).hide(fragmentThree).hide(fragmentFour).commitNow();
+        fragmentFabu = (FragmentFabu) getSupportFragmentManager().findFragmentByTag("fabu");
+        fragmentThree = (FragmentThree) getSupportFragmentManager().findFragmentByTag("three");
+        fragmentFour = (FragmentFour) getSupportFragmentManager().findFragmentByTag("four");
+        if (fragmentFabu == null || fragmentThree == null || fragmentFour == null) {
+            fragmentFabu = new FragmentFabu();
+            fragmentThree = new FragmentThree();
+            fragmentFour = new FragmentFour();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_content, fragmentFabu, "fabu").add(R.id.fl_content, fragmentThree, "three").add(R.id.fl_content, fragmentFour, "four")
+                    .hide(fragmentFabu).hide(fragmentThree).hide(fragmentFour).commitNow();
+        }
         tabs = new TextView[]{findViewById(R.id.tab_home), findViewById(R.id.tab_fabu),
                 findViewById(R.id.tab_cart), findViewById(R.id.tab_me)};
         for (TextView tab : tabs) {
