@@ -355,6 +355,9 @@ public class AllOrderListActivity extends Activity implements View.OnClickListen
                         finishFuWu(model);
                     }
                 });
+            }else{
+                tv_close.setVisibility(View.GONE);
+                tv_pay.setVisibility(View.GONE);
             }
 
             return convertView;
