@@ -217,10 +217,12 @@ public class FuWuOrderListActivity extends Activity implements
             final OrderResult model = list_fuwu.get(position);
 
             store_name.setText(model.getStore().getStore_name());
-            // Only a certification value of 2 sets the enterprise icon; any other value leaves the
-            // image view as it is.
+            // Only a certification value of 2 sets the enterprise icon; any other value sets the
+            // individual icon.
             if (model.getStore().getCertification() == 2) {
                 img_store_type_daifu.setImageResource(R.mipmap.icn_qiye);
+            } else {
+                img_store_type_daifu.setImageResource(R.mipmap.icn_geti);
             }
             // Each order row gets its own product adapter, which is bound by index into list_fuwu
             // rather than to the order object.
