@@ -363,8 +363,8 @@ public class SearchProductActivity extends Activity{
 		OkGo.get(Constant.SERVER_HOST+"/mobile/search/searchMoreKey.html?key="+Constant.key+"&searchKey="+encodedKey+"&longitude="+Constant.centerLon+"&latitude="+Constant.centerLat).execute(new StringCallback() {
 			@Override
 			public void onSuccess(String s, Call call, Response response) {
-				// The loading view is hidden only when a body arrives. onError only calls the
-				// default handler.
+				// The loading view is hidden when a body arrives. onError also hides it and shows
+				// a toast.
 				if(s!=null){   
 					loadingView.setVisibility(View.GONE);
 					LogUtils.d("s:"+s);
@@ -413,6 +413,8 @@ public class SearchProductActivity extends Activity{
 			@Override
 			public void onError(Call call, Response response, Exception e) {
 				super.onError(call, response, e);
+				loadingView.setVisibility(View.GONE);
+				Toast.makeText(SearchProductActivity.this, "搜索失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
 			}
 		});  
 	} 
