@@ -555,13 +555,13 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
             for (int i = 0; i < list2.size(); i++) {
                 // Certification 1 matches the 个人 option and 2 matches 企业, the same codes stored in
                 // shaixuan_store.
-                if (list2.get(i).getStore().getCertification() == 1) {
+                if (list2.get(i).getStore() != null && list2.get(i).getStore().getCertification() == 1) {
                     list3.add(list2.get(i));
                 }
             }
         }else if (shaixuan_store==2){//查询“企业”类型的店铺
             for (int i = 0; i < list2.size(); i++) {
-                if (list2.get(i).getStore().getCertification() == 2) {
+                if (list2.get(i).getStore() != null && list2.get(i).getStore().getCertification() == 2) {
                     list3.add(list2.get(i));
                 }
             }
@@ -574,7 +574,7 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
         // passes its input through unchanged when its option is off.
         if (shaixuan_youhui_redpacket == 1) {//list3的红包优惠的数据源
             for (int i = 0; i < list3.size(); i++) {
-                if (list3.get(i).getStore().getSupport_redpacket() == 1) {
+                if (list3.get(i).getStore() != null && list3.get(i).getStore().getSupport_redpacket() == 1) {
                     list_youhui.add(list3.get(i));
                 }
             }
@@ -620,13 +620,13 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
         List<ModelNearProduct> list3 = new ArrayList<>();
         if (shaixuan_store==1){//查询“个人”类型的店铺
             for (int i = 0; i < list2.size(); i++) {
-                if (list2.get(i).getStore().getCertification() == 1) {
+                if (list2.get(i).getStore() != null && list2.get(i).getStore().getCertification() == 1) {
                     list3.add(list2.get(i));
                 }
             }
         }else if (shaixuan_store==2){//查询“企业”类型的店铺
             for (int i = 0; i < list2.size(); i++) {
-                if (list2.get(i).getStore().getCertification() == 2) {
+                if (list2.get(i).getStore() != null && list2.get(i).getStore().getCertification() == 2) {
                     list3.add(list2.get(i));
                 }
             }
@@ -637,7 +637,7 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
         List<ModelNearProduct> list_youhui = new ArrayList<>();
         if (shaixuan_youhui_redpacket == 1) {//list3的红包优惠的数据源
             for (int i = 0; i < list3.size(); i++) {
-                if (list3.get(i).getStore().getSupport_redpacket() == 1) {
+                if (list3.get(i).getStore() != null && list3.get(i).getStore().getSupport_redpacket() == 1) {
                     list_youhui.add(list3.get(i));
                 }
             }
