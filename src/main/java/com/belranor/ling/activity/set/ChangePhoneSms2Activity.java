@@ -125,6 +125,7 @@ public class ChangePhoneSms2Activity extends AppCompatActivity {
 
                         et_sms.setFocusable(true);
                     }else {
+                        dian = true;
                         Toast.makeText(ChangePhoneSms2Activity.this,"手机号不能为空",Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -154,7 +155,13 @@ public class ChangePhoneSms2Activity extends AppCompatActivity {
                         Toast.makeText(ChangePhoneSms2Activity.this,"请输入验证码",Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    int rand = Integer.parseInt(et_sms.getText().toString());
+                    int rand;
+                    try {
+                        rand = Integer.parseInt(et_sms.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(ChangePhoneSms2Activity.this,"验证码错误",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if(server_rand == 0 || rand != server_rand){
                         Toast.makeText(ChangePhoneSms2Activity.this,"验证码错误",Toast.LENGTH_SHORT).show();
                     }else {
