@@ -162,7 +162,13 @@ public class ChangePhoneSmsActivity extends Activity implements View.OnClickList
                     if ("".equals(et_sms.getText().toString())) {
                         Toast.makeText(ChangePhoneSmsActivity.this, "请输入验证码", Toast.LENGTH_SHORT).show();
                     } else {
-                        int rand = Integer.parseInt(et_sms.getText().toString());
+                        int rand;
+                        try {
+                            rand = Integer.parseInt(et_sms.getText().toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         if(server_rand == 0){
                             Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
                         }else {
