@@ -693,6 +693,7 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 	}
 	
 	private void showWalletPwdPopup(){
+		pwdCount = 0;
 		// 利用layoutInflater获得View
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View popupView = inflater.inflate(R.layout.wallet_pwd_popup, null);
