@@ -534,14 +534,20 @@ public class MerchantMarkLocationActivity extends Activity implements OnGetGeoCo
                 .params("latitude", landMark.getLatitude())
                 .params("address",landMark.getAddress());
 
-        // Only success is handled: the dialog closes and the screen finishes whatever body the
-        // server returns. No onError is overridden.
+        // On success the dialog closes and the screen finishes whatever body the server returns.
+        // On error the dialog closes and a message is shown.
         post.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, okhttp3.Response response) {
                 LogUtils.d("回调成功:"+s);
                 promptDialog.dismiss();
                 finish();
+            }
+            @Override
+            public void onError(Call call, Response response, Exception e) {
+                super.onError(call, response, e);
+                promptDialog.dismiss();
+                Toast.makeText(MerchantMarkLocationActivity.this,"保存失败",Toast.LENGTH_SHORT).show();
             }
             @Override
             public void upProgress(long currentSize, long totalSize, float progress, long networkSpeed) {
@@ -668,7 +674,8 @@ public class MerchantMarkLocationActivity extends Activity implements OnGetGeoCo
     public void onGetPoiResult(PoiResult poiResult) {
         if (poiResult == null
                 || poiResult.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
-
+            promptDialog.dismiss();
+            Toast.makeText(this,"未找到结果",Toast.LENGTH_SHORT).show();
             return;
         }
         /**
@@ -713,6 +720,10 @@ public class MerchantMarkLocationActivity extends Activity implements OnGetGeoCo
                     .city(city)
                     .keyword(address)
                     .pageNum(0));
+        }
+        else {
+            promptDialog.dismiss();
+            Toast.makeText(this,"搜索失败",Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -760,6 +771,18 @@ public class MerchantMarkLocationActivity extends Activity implements OnGetGeoCo
         MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(bounds.getCenter());
         mBaiduMap.setMapStatus(u);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLocClient.unRegisterLocationListener(myListener);
+        mLocClient.stop();
+        mBaiduMap.setMyLocationEnabled(false);
+        mSearch.destroy();
+        mPoiSearch.destroy();
+        mSuggestionSearch.destroy();
+        mMapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override
