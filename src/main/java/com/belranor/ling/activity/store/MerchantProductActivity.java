@@ -267,6 +267,7 @@ public class MerchantProductActivity extends Activity implements View.OnClickLis
             more_lsit_open = false;
             if (backStr != null) {
                 loadingView.setVisibility(View.INVISIBLE);
+                loadFailed.setVisibility(View.GONE);
                 // 展示销售列表
                 if (lv_list_sale == null) {
                     showSaleList();
