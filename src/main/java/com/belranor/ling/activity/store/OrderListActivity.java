@@ -127,6 +127,9 @@ public class OrderListActivity extends Activity implements View.OnClickListener{
 							// With no orders, the text1 view is shown in place of the list.
 							if (list_shouhou.size() == 0) {
 								text1.setVisibility(View.VISIBLE);
+								if (adapter != null) {
+									adapter.notifyDataSetChanged();
+								}
 							} else {
 								text1.setVisibility(View.INVISIBLE);
 								// The adapter is created once, on the first non-empty load. Later
@@ -438,8 +441,10 @@ public class OrderListActivity extends Activity implements View.OnClickListener{
 
 			// Status 1 means done, 6 means refunded, 5 means a refund has been requested (agree or
 			// refuse), 3 means awaiting a review and 2 means in service. Any other value leaves
-			// the buttons as inflated or recycled.
+			// the buttons' texts and visibility as inflated or recycled.
 			int status = model.getOrder().getOrder_status();
+			tv_pay.setOnClickListener(null);
+			tv_close.setOnClickListener(null);
 			if (status == 1) {
 				tv_close.setText("交易完成");
 				tv_pay.setVisibility(View.INVISIBLE);
@@ -449,6 +454,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener{
 			}else if (status == 5) {//申请退款
 				// Only status 5 gives the buttons click actions, and both open a confirmation
 				// dialog first.
+				tv_pay.setVisibility(View.VISIBLE);
+				tv_close.setVisibility(View.VISIBLE);
 				tv_pay.setText("同意退款");
 				tv_pay.setOnClickListener(new View.OnClickListener() {
 					@Override
