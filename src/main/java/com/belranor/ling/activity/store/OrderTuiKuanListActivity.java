@@ -365,8 +365,12 @@ public class OrderTuiKuanListActivity extends Activity implements
 			});
 
 			// Which buttons and labels a row shows depends on the order status. Only status 5
-			// wires the two buttons to the agree and refuse dialogs; any other value leaves the
-			// row's views as inflated or as a reused row left them.
+			// wires the two buttons to the agree and refuse dialogs; any other value shows both
+			// buttons without click handlers, their text as inflated or as a reused row left it.
+			tv_pay.setVisibility(View.VISIBLE);
+			tv_close.setVisibility(View.VISIBLE);
+			tv_pay.setOnClickListener(null);
+			tv_close.setOnClickListener(null);
 			int status = model.getTuikuan().getOrder().getOrder_status();
 			if (status == 1) {
 				tv_close.setText("交易完成");
