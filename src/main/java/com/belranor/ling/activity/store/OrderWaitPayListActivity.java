@@ -114,10 +114,13 @@ public class OrderWaitPayListActivity extends Activity implements View.OnClickLi
 						e.printStackTrace();
 					}
 
-					// With no orders only the hint is shown; the adapter is not notified, so rows
-					// from an earlier load stay on screen.
+					// With no orders the hint is shown and an attached adapter is notified, so rows
+					// from an earlier load are removed.
 					if (list_shouhou.size() == 0) {
 						text1.setVisibility(View.VISIBLE);
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 					} else {
 						text1.setVisibility(View.INVISIBLE);
 
@@ -412,8 +415,12 @@ public class OrderWaitPayListActivity extends Activity implements View.OnClickLi
 				}
 			});
 			// Order status codes drive which buttons show; only 5 wires click handlers, to agree
-			// or refuse a refund. Code 4 and unknown codes leave the views as the inflated or
-			// recycled row had them.
+			// or refuse a refund. Both buttons are made visible and their click handlers cleared
+			// first; code 4 and unknown codes keep the texts the inflated or recycled row had.
+			tv_pay.setVisibility(View.VISIBLE);
+			tv_close.setVisibility(View.VISIBLE);
+			tv_pay.setOnClickListener(null);
+			tv_close.setOnClickListener(null);
 			switch (model.getOrder().getOrder_status()){
 				case 0:
 					tv_close.setVisibility(View.GONE);
