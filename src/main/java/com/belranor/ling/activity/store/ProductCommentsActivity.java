@@ -2,6 +2,7 @@ package com.belranor.ling.activity.store;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -378,12 +379,16 @@ public class ProductCommentsActivity extends Activity {
                 // Recycled rows are reused as they are, so every field set below must be set on
                 // every path or old values remain visible.
                 convertView = mInflater.inflate(R.layout.store_product_comments_item, null);
+                ImageView head = (ImageView) convertView.findViewById(R.id.img_head);
+                head.setTag(R.id.img_head, head.getDrawable());
             }
 
             TextView tv_name = (TextView) convertView.findViewById(R.id.tv_name);
             TextView tv_time = (TextView) convertView.findViewById(R.id.tv_time);
             TextView tv_content = (TextView) convertView.findViewById(R.id.tv_content);
             ImageView img_head = (ImageView) convertView.findViewById(R.id.img_head);
+            Picasso.with(ProductCommentsActivity.this).cancelRequest(img_head);
+            img_head.setImageDrawable((Drawable) img_head.getTag(R.id.img_head));
 
             final ProductComments model = list.get(position);
             // getDate is in seconds; it is scaled to milliseconds, e.g. 1,000,000,000 becomes
