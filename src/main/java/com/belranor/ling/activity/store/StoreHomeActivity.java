@@ -216,18 +216,30 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(s);
-                                store = new Gson().fromJson(jsonObject.get("store").toString(), Store.class);
-                                user = new Gson().fromJson(jsonObject.get("user").toString(), User.class);
-                                company = new Gson().fromJson(jsonObject.get("company").toString(), CertiEnterprise.class);
+                                try {
+                                    store = new Gson().fromJson(jsonObject.optString("store"), Store.class);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    user = new Gson().fromJson(jsonObject.optString("user"), User.class);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    company = new Gson().fromJson(jsonObject.optString("company"), CertiEnterprise.class);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 // Products are appended, never cleared. A second call to this
                                 // method would duplicate the list.
-                                JSONArray productArray = (JSONArray) jsonObject.get("product_list");
-                                for (int i = 0; i < productArray.length(); i++) {
+                                JSONArray productArray = jsonObject.optJSONArray("product_list");
+                                for (int i = 0; productArray != null && i < productArray.length(); i++) {
                                     productList.add(gson.fromJson(productArray.getString(i), ModelStoreHomeProduct.class));
                                 }
                                 // Focus 1 from the server means the current user already follows
                                 // this store.
-                                if (jsonObject.getInt("focus") == 1) {
+                                if (jsonObject.optInt("focus") == 1) {
                                     isFocus = true;
                                 }
                             } catch (Exception e) {
@@ -249,7 +261,9 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    initViewData();
+                                    if (store != null) {
+                                        initViewData();
+                                    }
                                     addProductView();
                                 }
                             });
@@ -468,6 +482,9 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
                 addProductView();
                 break;
             case R.id.store_menu_intro:
+                if (store == null) {
+                    break;
+                }
                 resetMenuLine();
                 line_jianjie.setVisibility(View.VISIBLE);
                 if (store.getCertification() == 2) {
