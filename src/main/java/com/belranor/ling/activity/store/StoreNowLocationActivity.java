@@ -61,7 +61,7 @@ public class StoreNowLocationActivity extends Activity {
 
     /**
      * Only screens exactly 720, 1080 or 1440 pixels wide get a value; any other width leaves this
-     * at 0 and passes 0 to setMaxWidth on the name label.
+     * at 0 and the name label then gets no max width.
      */
     private int maxWidth;
 
@@ -201,7 +201,9 @@ public class StoreNowLocationActivity extends Activity {
             tv_name.setText(name);
             // The width must be set before the view is turned into a bitmap, since the icon is a
             // snapshot and later changes to the label do not reach the map.
-            tv_name.setMaxWidth(maxWidth);
+            if (maxWidth > 0) {
+                tv_name.setMaxWidth(maxWidth);
+            }
             final BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(getBitmapFromView(popupView));
             LatLng latLng = new LatLng(mCenterLat, mCenterLon);
             // 构建MarkerOption，用于在地图上添加Marker
@@ -242,6 +244,24 @@ public class StoreNowLocationActivity extends Activity {
         super.onStart();
         LogUtils.d(" onstart");
         initMap();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
     }
 
 }
