@@ -222,8 +222,8 @@ public class StoreProductActivity extends Activity implements View.OnClickListen
 
 		mViewPaper = (ViewPager) findViewById(R.id.viewpager);
 
-		// Without the "product" extra neither the header fields nor the detail request run, but
-		// addProductTraffic below still reads modelStoreHomeProduct.
+		// Without the "product" extra neither the header fields, the detail request nor the
+		// traffic count below run.
 		if(modelStoreHomeProduct != null){
 
 			LogUtils.d("1");
@@ -238,7 +238,9 @@ public class StoreProductActivity extends Activity implements View.OnClickListen
 
 		// ll_detail is looked up above before this; initViewData2 runs later from the network
 		// callback and adds views into it.
-		addProductTraffic();
+		if (modelStoreHomeProduct != null) {
+			addProductTraffic();
+		}
 	}
 
 	/**
@@ -848,10 +850,10 @@ public class StoreProductActivity extends Activity implements View.OnClickListen
 
 							UserInfo userInfo = (UserInfo) conv.getTargetInfo();
 
-							// product may still be null here if the product data response had no
-							// product field.
+							// product may be null if the product data response had no product
+							// field; the store id then comes from the product extra.
 							userInfo.setUserExtras("chat_object_id",
-									product.getStore_id() + "");
+									(product != null ? product.getStore_id() : modelStoreHomeProduct.getStore_id()) + "");
 
 							userInfo.setUserExtras("chat_object_type",
 									"2");
