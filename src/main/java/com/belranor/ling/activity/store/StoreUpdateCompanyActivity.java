@@ -101,10 +101,13 @@ public class StoreUpdateCompanyActivity extends Activity implements View.OnClick
 				if("-1".equals(Constant.key)){
 					Toast.makeText(StoreUpdateCompanyActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
 					return;
+				}else if(company == null){
+					Toast.makeText(StoreUpdateCompanyActivity.this, "数据未加载完成", Toast.LENGTH_SHORT).show();
+					return;
 				}else{
 					promptDialog.showLoading("正在提交");
 					// company is assigned only when the fetch returned code 1; a tap before that,
-					// or after a failed fetch, dereferences null here.
+					// or after a failed fetch, is stopped by the check above.
 					company.setIntro(et_intro.getText().toString());					
 					new updateInfoTask().execute();
 				}			
