@@ -115,9 +115,12 @@ public class VisitorListActivity extends Activity implements View.OnClickListene
                                 e.printStackTrace();
                             }
                             // With no rows, text1 is shown as the empty hint. The adapter is
-                            // neither created nor notified in that case.
+                            // not created in that case, but an attached one is notified.
                             if (list_shouhou.size() == 0){
                                 text1.setVisibility(View.VISIBLE);
+                                if(adapter != null){
+                                    adapter.notifyDataSetChanged();
+                                }
                             }else {
                                 text1.setVisibility(View.INVISIBLE);
                                 if(adapter == null){
@@ -243,8 +246,8 @@ public class VisitorListActivity extends Activity implements View.OnClickListene
         @Override
         public View getView(final int i, View convertView, ViewGroup viewGroup) {
             if (convertView == null) {
-                // A recycled row keeps the texts, visibility and listeners set for its previous
-                // order unless the branches below overwrite them.
+                // A recycled row keeps the texts set for its previous order unless the branches
+                // below overwrite them.
                 convertView = mInflater.inflate(R.layout.merchant_order_item, null);
             }
             RelativeLayout rl_store_enter = (RelativeLayout)convertView.findViewById(R.id.rl_store_enter);
@@ -331,6 +334,10 @@ public class VisitorListActivity extends Activity implements View.OnClickListene
             // tv_pay. 5 is a pending refund and offers agree and refuse. 3 is awaiting review and
             // 2 is in service, and both hide tv_close.
             int status = model.getOrder().getOrder_status();
+            tv_pay.setVisibility(View.VISIBLE);
+            tv_close.setVisibility(View.VISIBLE);
+            tv_pay.setOnClickListener(null);
+            tv_close.setOnClickListener(null);
             if (status == 1){
                 tv_close.setText("交易完成");
                 tv_pay.setVisibility(View.GONE);
