@@ -135,7 +135,13 @@ public class UserFindPwdActivity extends Activity {
 				if ("".equals(et_sms.getText().toString())){
 					Toast.makeText(UserFindPwdActivity.this, "请输入验证码", Toast.LENGTH_SHORT).show();
 				}else{
-					int rand = Integer.parseInt(et_sms.getText().toString());
+					int rand;
+					try {
+						rand = Integer.parseInt(et_sms.getText().toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(UserFindPwdActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					if (server_rand == 0){
 						Toast.makeText(UserFindPwdActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 					}else if (rand != server_rand){
