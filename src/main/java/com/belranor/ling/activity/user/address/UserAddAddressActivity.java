@@ -439,6 +439,30 @@ public class UserAddAddressActivity extends Activity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mLocClient != null) {
+            mLocClient.unRegisterLocationListener(myListener);
+            mLocClient.stop();
+        }
+        if (mBaiduMap != null) {
+            mBaiduMap.setMyLocationEnabled(false);
+        }
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        if (mSearch != null) {
+            mSearch.destroy();
+        }
+        if (mPoiSearch != null) {
+            mPoiSearch.destroy();
+        }
+        if (mSuggestionSearch != null) {
+            mSuggestionSearch.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The bounds have identical corners, so this simply pans to the current coordinates. The key
      * argument is unused.
@@ -452,9 +476,9 @@ public class UserAddAddressActivity extends Activity implements
     }
     @Override
     public void onGetPoiResult(PoiResult result) {
-        // "Not found" is ignored silently, so the loading dialog shown by searchLocation is not
-        // dismissed here.
+        // "Not found" replaces the loading dialog shown by searchLocation with an error prompt.
         if (result == null || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
+            promptDialog.showError("未找到结果");
             return;
         }
         if (result.error == SearchResult.ERRORNO.NO_ERROR) {
@@ -494,6 +518,8 @@ public class UserAddAddressActivity extends Activity implements
                     .searchInCity((new PoiCitySearchOption())
                             .city(city)
                             .keyword(addressString).pageNum(0));
+        } else {
+            promptDialog.showError("搜索失败");
         }
 
     }
