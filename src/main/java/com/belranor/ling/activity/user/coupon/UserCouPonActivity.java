@@ -176,8 +176,8 @@ public class UserCouPonActivity extends Activity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            // Recycled rows keep their earlier text; tv_menu is set only in two of its three
-            // branches, so a recycled row can still show another coupon's category.
+            // Recycled rows keep their earlier text; tv_menu is set in every one of its three
+            // branches, so each bind replaces the previous coupon's category.
             if (view == null) {
                 view = mInflater.inflate(
                         R.layout.user_coupon_list_item, null);
@@ -206,6 +206,8 @@ public class UserCouPonActivity extends Activity {
             }else{
                 if(model.getMenu()!=null){
                     tv_menu.setText("限品类: "+ model.getMenu().getName());
+                }else{
+                    tv_menu.setText("");
                 }
             }
 
