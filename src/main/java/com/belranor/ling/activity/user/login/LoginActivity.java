@@ -80,6 +80,7 @@ public class LoginActivity extends Activity {
         String resultMsg = null;
         User user;
         int code = -1;
+        boolean failed = false;
         String name;
         String pwd;
         public checkLoginTask(String phone, String password) {
@@ -120,8 +121,17 @@ public class LoginActivity extends Activity {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    failed = true;
+                                    resultMsg = "";
                                 }
                             }
+                        }
+
+                        @Override
+                        public void onError(Call call, Response response, Exception e) {
+                            super.onError(call, response, e);
+                            failed = true;
+                            resultMsg = "";
                         }
 
                         @Override
@@ -152,7 +162,10 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(String backStr) {
             promptDialog.dismiss();
 
-            if (code <= 0) {
+            if (failed || backStr == null) {
+                Toast.makeText(LoginActivity.this, "登录失败，请检查网络", Toast.LENGTH_SHORT).show();
+
+            } else if (code <= 0) {
                 Toast.makeText(LoginActivity.this, "用户名或密码错误", Toast.LENGTH_SHORT).show();
 
             } else if (code == 1) {
@@ -199,7 +212,7 @@ public class LoginActivity extends Activity {
         phoneText = findViewById(R.id.login_phone);
         phoneText.setInputType(InputType.TYPE_CLASS_PHONE);
         pwdText = findViewById(R.id.login_pwd);
-        pwdText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        pwdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pwdText.setTransformationMethod(PasswordTransformationMethod.getInstance());//密码隐藏
         tvReg = findViewById(R.id.tv_reg);
         tvReg.setOnClickListener(new OnClickListener() {
