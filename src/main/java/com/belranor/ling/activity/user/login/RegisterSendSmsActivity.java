@@ -368,6 +368,13 @@ public class RegisterSendSmsActivity extends AppCompatActivity {
                         }
 
                         @Override
+                        public void onError(Call call, Response response, Exception e) {
+                            super.onError(call, response, e);
+                            promptDialog.dismiss();
+                            str = "服务器繁忙，请稍后再试";
+                        }
+
+                        @Override
                         public void upProgress(long currentSize, long totalSize, float progress, long networkSpeed) {
                         }
                     });
