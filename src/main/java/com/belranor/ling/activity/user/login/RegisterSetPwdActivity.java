@@ -70,22 +70,22 @@ public class RegisterSetPwdActivity extends AppCompatActivity {
 
         pwdText= (EditText) findViewById(R.id.et_pwd);
         pwdText2= (EditText) findViewById(R.id.et_pwd2);
-        pwdText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        pwdText2.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        pwdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pwdText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pwdText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         pwdText2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         pwdText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pwdText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                pwdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
         });
 
         pwdText2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pwdText2.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                pwdText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
         });
 
@@ -168,8 +168,16 @@ public class RegisterSetPwdActivity extends AppCompatActivity {
                                     str = (String)dataJson.get("msg");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    code = 0;
+                                    str = "设置密码失败";
                                 }
                             }
+                        }
+
+                        @Override
+                        public void onError(Call call, Response response, Exception e) {
+                            super.onError(call, response, e);
+                            str = "设置密码失败";
                         }
 
                         @Override
@@ -194,7 +202,7 @@ public class RegisterSetPwdActivity extends AppCompatActivity {
         protected void onPostExecute(String backStr) {
             super.onPostExecute(backStr);
             if(code!=1){
-                Toast.makeText(RegisterSetPwdActivity.this,str,Toast.LENGTH_SHORT).show();
+                Toast.makeText(RegisterSetPwdActivity.this,str != null ? str : "设置密码失败",Toast.LENGTH_SHORT).show();
             }else{
                 LogUtils.d("设置密码结果："+str);
                 //启动后台服务登录
