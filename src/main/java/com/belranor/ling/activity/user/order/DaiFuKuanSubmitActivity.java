@@ -113,6 +113,7 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 rl_address_list.setVisibility(View.INVISIBLE);
+                addressOpen = false;
             }
         });
         btn_add_address = (Button) findViewById(R.id.btn_add_address);
@@ -473,8 +474,11 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
                                     Gson gson = new Gson();
                                     try {
                                         JSONObject jsonObject = new JSONObject(s);
-                                        userAddress = gson.fromJson(jsonObject.toString(),
+                                        UserAddress moren = gson.fromJson(jsonObject.toString(),
                                                 UserAddress.class);
+                                        if (userAddress == null){
+                                            userAddress = moren;
+                                        }
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -523,6 +527,9 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (addressList == null){
+                                                return;
+                                            }
                                             if (addressListAdapter == null){
                                                 addressListAdapter = new AddressListAdapter();
                                                 lv_address.setAdapter(addressListAdapter);
