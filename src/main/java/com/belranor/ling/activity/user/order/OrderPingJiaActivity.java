@@ -63,6 +63,7 @@ public class OrderPingJiaActivity extends Activity {
 	private LayoutInflater inflater;
 	Map<Integer, ProductComments> commentsMap = new HashMap<>();
 	Map<Integer, LinearLayout> viewMap = new HashMap<>();
+	Map<Integer, List<String>> picMap = new HashMap<>();
 	private boolean anonymous = true;
 	/** The product row whose photo is being picked. */
 	private int pickRow;
@@ -107,7 +108,7 @@ public class OrderPingJiaActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				// Each product's comment is sent as its own request, and count is raised once per
-				// product before the request starts, so the success callback can count down to
+				// product before the request starts, so the reply callbacks can count down to
 				// zero.
 				for(int i = 0 ;i<product_list.size();i++){
 					// Comments are looked up by product id, so they match the entries that
@@ -127,9 +128,12 @@ public class OrderPingJiaActivity extends Activity {
 					}
 					addProductComment(comments);
 				}
-				// The loading dialog is shown after every request has been started; it stays up
-				// until the last success callback shows the result and finishes the activity.
-				promptDialog.showLoading("正在提交");
+				// The loading dialog is shown after every request has been started, if any is still
+				// waiting; it stays up until the last reply shows the result. Success finishes the
+				// activity, a failure leaves the review to send again.
+				if (count > 0) {
+					promptDialog.showLoading("正在提交");
+				}
 			}
 		});
 		//初始化评论组件
@@ -192,6 +196,10 @@ public class OrderPingJiaActivity extends Activity {
 				// The row whose upload button started the picker gets the image.
 				final int ii = pickRow;
 				LogUtils.d("ii "+ii);
+				if (picMap.get(ii) == null) {
+					picMap.put(ii, new ArrayList<String>());
+				}
+				picMap.get(ii).add(imageItem.path);
 				addDetailPic(imageItem.path,ii);
 				LogUtils.d("path "+imageItem.path);
 
@@ -205,12 +213,14 @@ public class OrderPingJiaActivity extends Activity {
 		final View popupView  = inflater.inflate(R.layout.order_pingjia_item_img, null);
 		final ImageView detail_pic = (ImageView) popupView.findViewById(R.id.img);
 		final ImageView del_pic = (ImageView) popupView.findViewById(R.id.img_del);
+		popupView.setTag(R.id.img, path);
 		del_pic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Each delete button removes only its own thumbnail from the strip it was added
 				// to.
 				viewMap.get(ii).removeView(popupView);
+				picMap.get(ii).remove(path);
 				
 			}
 		});
@@ -256,12 +266,26 @@ public class OrderPingJiaActivity extends Activity {
 			// This is stored by list position, so a recycled row view registers its photo strip
 			// under the new position.
 			viewMap.put(position,ll_photo);
+			for (int c = ll_photo.getChildCount() - 1; c >= 0; c--) {
+				if (ll_photo.getChildAt(c).getTag(R.id.img) != null) {
+					ll_photo.removeViewAt(c);
+				}
+			}
+			if (picMap.get(position) != null) {
+				for (String p : picMap.get(position)) {
+					addDetailPic(p, position);
+				}
+			}
 			ImageView upload_img = convertView.findViewById(R.id.upload_img);
 
 			EditText et_content = convertView.findViewById(R.id.et_content);
-			// Every call to getView adds a new watcher, and each one writes the text into the
+			// Each call to getView swaps in a new watcher, which writes the text into the
 			// comment for the product at this position.
-			et_content.addTextChangedListener(new TextWatcher() {
+			if (et_content.getTag() instanceof TextWatcher) {
+				et_content.removeTextChangedListener((TextWatcher) et_content.getTag());
+			}
+			et_content.setText(commentsMap.get(product_list.get(position).getProduct_id()).getContent());
+			TextWatcher watcher = new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -276,7 +300,9 @@ public class OrderPingJiaActivity extends Activity {
 				public void afterTextChanged(Editable editable) {
 					commentsMap.get(product_list.get(position).getProduct_id()).setContent(et_content.getText().toString());
 				}
-			});
+			};
+			et_content.addTextChangedListener(watcher);
+			et_content.setTag(watcher);
 			final ImageView pro_start1 = convertView.findViewById(R.id.pro_start1);
 			final ImageView pro_start2 = convertView.findViewById(R.id.pro_start2);
 			final ImageView pro_start3 = convertView.findViewById(R.id.pro_start3);
@@ -287,6 +313,13 @@ public class OrderPingJiaActivity extends Activity {
 			final ImageView fuwu_start3 = convertView.findViewById(R.id.fuwu_start3);
 			final ImageView fuwu_start4 = convertView.findViewById(R.id.fuwu_start4);
 			final ImageView fuwu_start5 = convertView.findViewById(R.id.fuwu_start5);
+			ImageView[] pro_stars = {pro_start1, pro_start2, pro_start3, pro_start4, pro_start5};
+			ImageView[] fuwu_stars = {fuwu_start1, fuwu_start2, fuwu_start3, fuwu_start4, fuwu_start5};
+			ProductComments rowComments = commentsMap.get(product_list.get(position).getProduct_id());
+			for (int s = 0; s < 5; s++) {
+				pro_stars[s].setImageResource(s < rowComments.getProduct_stars() ? R.mipmap.icn_start2 : R.mipmap.icn_start);
+				fuwu_stars[s].setImageResource(s < rowComments.getStore_stars() ? R.mipmap.icn_start2 : R.mipmap.icn_start);
+			}
 			upload_img.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -300,10 +333,12 @@ public class OrderPingJiaActivity extends Activity {
 			final OrderProduct model = product_list.get(position);
 			product_name.setText(model.getProduct().getProduct_name());
 			product_new_price.setText(model.getProduct().getService_price()+"");
-			// The door price is only written when it is above zero. Otherwise the text stays
-			// whatever the layout or the recycled view already holds.
+			// The door price is only written when it is above zero. Otherwise the text is
+			// cleared.
 			if (model.getProduct().getDoor_price()>0){
 				product_door_price.setText("上门费:"+model.getProduct().getDoor_price());
+			} else {
+				product_door_price.setText("");
 			}
 			tv_cart_num.setText("x"+product_list.get(position).getProduct_num());
 			// The picture path from the server is relative, so it is prefixed with the file host.
@@ -459,7 +494,7 @@ public class OrderPingJiaActivity extends Activity {
 		}
 	}
 	/**
-	 * This counts how many comment requests are still waiting for a successful reply.
+	 * This counts how many comment requests are still waiting for a reply.
 	 */
 	private int count = 0;
 	/**
@@ -467,8 +502,9 @@ public class OrderPingJiaActivity extends Activity {
 	 */
 	private void addProductComment(ProductComments comments) {
 		// A key of "-1" means the user is not logged in. In that case nothing is sent and count is
-		// not lowered for this comment.
+		// lowered again for this comment.
 		if ("-1".equals(Constant.key)) {
+			count --;
 			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
 		} else {
 			JSONObject json;
@@ -478,8 +514,9 @@ public class OrderPingJiaActivity extends Activity {
 				// form field.
 				json = (JSONObject)JSON.toJSON(comments);
 			} catch (Exception e) {
-				// When the conversion fails, this comment is skipped and count is not lowered for
+				// When the conversion fails, this comment is skipped and count is lowered for
 				// it.
+				count --;
 				Toast.makeText(this, "操作失败:"+Store.getInstance().getId(), Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 				return;
@@ -500,6 +537,15 @@ public class OrderPingJiaActivity extends Activity {
 					if (count<=0){
 						promptDialog.showSuccess("评价成功");
 						finish();
+					}
+				}
+
+				@Override
+				public void onError(Call call, Response response, Exception e) {
+					super.onError(call, response, e);
+					count --;
+					if (count<=0){
+						promptDialog.showError("评价失败");
 					}
 				}
 
