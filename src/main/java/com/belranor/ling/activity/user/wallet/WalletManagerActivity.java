@@ -137,7 +137,7 @@ public class WalletManagerActivity extends Activity {
             }
         });
         // The balance comes from the Wallet singleton when the screen is created. Returning to the
-        // screen refreshes the orders but does not rewrite this value.
+        // screen refreshes the orders and rewrites this value in onStart.
         DecimalFormat df = new DecimalFormat("0.00");
         tv_money.setText(df.format(Wallet.getInstance().getWallet_money()));
         lv_list = (ListView)findViewById(R.id.lv_list);
@@ -157,6 +157,7 @@ public class WalletManagerActivity extends Activity {
 
 
         findWalletOrderList();
+        tv_money.setText(df.format(Wallet.getInstance().getWallet_money()));
         ll_more_list.setVisibility(View.INVISIBLE);
         more_lsit_open = false;
     }
