@@ -516,6 +516,18 @@ public class WalletSetPwdActivity extends Activity {
                                         Wallet.getInstance().setPay_pwd(MD5.GetMD5Code(pwd2));
                                         promptDialog.showSuccess("设置成功");
                                         finish();
+                                    } else {
+                                        promptDialog.showError("设置失败，请重新设置密码");
+                                        i = 0;
+                                        pwd1 = null;
+                                        pwd2 = null;
+                                        img_dot1.setVisibility(View.INVISIBLE);
+                                        img_dot2.setVisibility(View.INVISIBLE);
+                                        img_dot3.setVisibility(View.INVISIBLE);
+                                        img_dot4.setVisibility(View.INVISIBLE);
+                                        img_dot5.setVisibility(View.INVISIBLE);
+                                        img_dot6.setVisibility(View.INVISIBLE);
+                                        tv_again.setText("第一次输入密码");
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
