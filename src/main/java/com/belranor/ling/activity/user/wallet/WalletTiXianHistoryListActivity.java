@@ -203,6 +203,9 @@ public class WalletTiXianHistoryListActivity extends Activity {
                                         WalletOrder model = gson.fromJson(jsonArray.getString(i), WalletOrder.class);
                                         list.add(model);
                                     }
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                    }
 
                                     str = "1";
                                 } catch (JSONException e) {
