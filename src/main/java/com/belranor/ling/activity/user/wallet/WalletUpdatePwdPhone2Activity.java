@@ -510,17 +510,27 @@ public class WalletUpdatePwdPhone2Activity extends Activity {
                                     // "code" is read as an int. A missing field or a non-integer
                                     // value throws, either JSONException or ClassCastException.
                                     int code = (int) resolveObject.get("code");
-                                    // Only code 1 closes the screen. Any other code leaves the
-                                    // dialog as it is.
+                                    // Only code 1 closes the screen. Any other code shows an
+                                    // error and resets the entry so the user can try again.
                                     if (code == 1) {
                                         Wallet.getInstance().setPay_pwd(MD5.GetMD5Code(pwd2));
                                         promptDialog.showSuccess("设置成功");
                                         finish();
+                                    } else {
+                                        promptDialog.showError("设置失败，请重新设置密码");
+                                        resetEntry();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
+                        }
+
+                        @Override
+                        public void onError(Call call, Response response, Exception e) {
+                            super.onError(call, response, e);
+                            promptDialog.showError("网络错误，请重试");
+                            resetEntry();
                         }
 
                         @Override
@@ -530,5 +540,18 @@ public class WalletUpdatePwdPhone2Activity extends Activity {
 
                     });
         }
+    }
+
+    private void resetEntry() {
+        p5 = p4 = p3 = p2 = p1 = p6 = -1;
+        i = 0;
+        pwd1 = pwd2 = null;
+        img_dot1.setVisibility(View.INVISIBLE);
+        img_dot2.setVisibility(View.INVISIBLE);
+        img_dot3.setVisibility(View.INVISIBLE);
+        img_dot4.setVisibility(View.INVISIBLE);
+        img_dot5.setVisibility(View.INVISIBLE);
+        img_dot6.setVisibility(View.INVISIBLE);
+        tv_again.setText("第一次输入密码");
     }
 }
