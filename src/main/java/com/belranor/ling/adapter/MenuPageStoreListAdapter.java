@@ -59,6 +59,8 @@ public class MenuPageStoreListAdapter extends BaseAdapter {
         final Store model = list.get(position);
         if (model.getCertification() == 2) {
             img_certification.setImageResource(R.mipmap.icn_qiye);
+        } else {
+            img_certification.setImageResource(R.mipmap.icn_geti);
         }
         return convertView;
     }
