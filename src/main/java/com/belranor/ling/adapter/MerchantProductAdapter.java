@@ -81,6 +81,9 @@ public class MerchantProductAdapter extends BaseAdapter {
         });
         if (newsModel.getPic1() != null && !newsModel.getPic1().equals("")) {
             Picasso.with(parent.getContext()).load(Constant.SERVER_FILE_HOST + newsModel.getPic1()).into(product_img);
+        } else {
+            Picasso.with(parent.getContext()).cancelRequest(product_img);
+            product_img.setImageResource(R.mipmap.image_default);
         }
         if (newsModel.getStatus() == 2) {
             product_note.setVisibility(View.VISIBLE);
