@@ -84,14 +84,13 @@ public class NewsNoticeAdapter extends BaseAdapter {
         String[] newstime = str.split("/");
         if(newstime != null && newstime.length > 0){
 
-            // Only the day of month is compared, so a notice from the same day number in an
-            // earlier month also shows as today or yesterday.
-            int newsday = new Integer(newstime[2]);
+            // Year, month and day are compared together as a yyMMdd number.
+            int newsday = new Integer(newstime[0] + newstime[1] + newstime[2]);
 
-            SimpleDateFormat sdf1 = new SimpleDateFormat("dd",Locale.getDefault());
+            SimpleDateFormat sdf1 = new SimpleDateFormat("yyMMdd",Locale.getDefault());
             long nowtime = common.getNowTime();
             int nowday = new Integer(sdf1.format(nowtime));
-            // Subtracting 86,400,000 ms gives the day number for yesterday; the product fits in an
+            // Subtracting 86,400,000 ms gives the date number for yesterday; the product fits in an
             // int.
             int yestaday = new Integer(sdf1.format(nowtime - 24 * 3600 * 1000));
 
