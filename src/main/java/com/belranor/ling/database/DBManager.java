@@ -313,11 +313,10 @@ public class DBManager {
 			cv.put("nick", user.getNick());
 		}
 		if (user.getMoney() != 0) {
-			cv.put("user_name", user.getMoney());
+			cv.put("money", user.getMoney());
 		}
 		try {
-			db.update("user", cv, "_id = ?", new String[]{"-1"});
-			db.close();
+			db.update("user", cv, "_id = ?", new String[]{"1"});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -405,9 +404,9 @@ public class DBManager {
 	public void updateOpen(String name) {
 		LogUtils.d("DBManager --> updateOpen");
 		ContentValues cv = new ContentValues();
+		cv.put("open", 0);
 		try {
 			db.update("open_close", cv, "name = ?", new String[]{name});
-			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
