@@ -181,7 +181,10 @@ public class FragmentFabu extends Fragment {
                                     e.printStackTrace();
                                 }
                                 // getActivity() returns null once the fragment is detached, so a
-                                // reply arriving after that would fail here.
+                                // reply arriving after that is dropped.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -217,6 +220,9 @@ public class FragmentFabu extends Fragment {
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            if (getActivity() == null) {
+                                return;
+                            }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -346,12 +352,14 @@ public class FragmentFabu extends Fragment {
                 }
             }
 
-            // Status 0 shows the note, but nothing hides it for other statuses, so a reused row
-            // can keep it.
+            // Status 0 shows the note; other statuses hide it, since a reused row may still
+            // show it.
             if (model.getStatus() == 0) {
                 //审核中
                 tv_noti.setVisibility(View.VISIBLE);
                 tv_noti.setText(model.getNote());
+            } else {
+                tv_noti.setVisibility(View.GONE);
             }
             return convertView;
         }
