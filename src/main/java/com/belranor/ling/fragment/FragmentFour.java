@@ -369,19 +369,19 @@ public class FragmentFour extends Fragment implements View.OnClickListener {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
                         if (s == null) return;
-                        // If parsing fails, money stays at 0 and the method returns below without
-                        // touching the label.
+                        // If parsing fails, the method returns without touching the label.
                         double money = 0d;
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             money = jsonObject.getDouble("money");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
                         LogUtils.d("红包金额：" + money);
-                        // A zero or negative total leaves tv_coupon_money showing its previous
-                        // text, so a balance that has been used up is not cleared.
-                        if (money <= 0) return;
+                        // A zero or negative total is shown as zero, so a balance that has been
+                        // used up is cleared.
+                        if (money < 0) money = 0d;
 
                         final String m = df.format(money);
                         mActivity.runOnUiThread(new Runnable() {
@@ -711,6 +711,8 @@ public class FragmentFour extends Fragment implements View.OnClickListener {
                 tv_order_daifu.setText("0");
                 tv_order_fuwu.setText("0");
                 tv_wallet_money.setText("0");
+                tv_ling_money.setText("0");
+                tv_coupon_money.setText("0");
                 tv_my_code.setText("");
                 tv_order_daifu.setText("0");
                 tv_order_daifu.setVisibility(View.GONE);
