@@ -203,6 +203,13 @@ public class FragmentThree extends Fragment {
             @Override
             public void onError(Call call, Response response, Exception e) {
               super.onError(call, response, e);
+              mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  pullToRefreshScrollViewCart.onRefreshComplete();
+                  Toast.makeText(mContext, "加载购物车失败", Toast.LENGTH_SHORT).show();
+                }
+              });
             }
           });
         }
