@@ -512,10 +512,13 @@ public class MainService extends Service {
                             public void onSuccess(String s, Call call, Response response) {
 
                                 LogUtils.d("修改店铺移动位置开关回调:" + s);
-                                // The position is re-sent after any successful toggle response;
-                                // updateServerStoreLocation does its own checks on the key, store
-                                // id and latitude.
-                                updateServerStoreLocation();
+                                // The cached switch state follows the new value, and the position
+                                // is re-sent only when the switch is on; updateServerStoreLocation
+                                // does its own checks on the key, store id and latitude.
+                                storeUpdateLocationOpen = open;
+                                if (open > 0) {
+                                    updateServerStoreLocation();
+                                }
                             }
 
                             @Override
