@@ -768,8 +768,10 @@ public class FragmentFour extends Fragment implements View.OnClickListener {
             // The file upload runs before the updateHeadimg request is sent. The server is then
             // told only the file name, and the user's current avatar value is passed along with
             // the file.
-            FileUtils.uploadFile(file,
-                    User.getInstance().getTouxiang(), mActivity);
+            if (!FileUtils.uploadFile(file,
+                    User.getInstance().getTouxiang(), mActivity)) {
+                return null;
+            }
 
             OkGo.<String>post(Constant.SERVER_HOST + "/mobile/user/updateHeadimg.html")
                     .tag(this)

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 
+import com.belranor.ling.dialogloading.PromptDialog;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -116,17 +118,17 @@ public class FileUtils {
      * Uploads a picture to the server, where it is kept under its own file name (common.splitName of
      * its path), the name the caller then sends along with its request. delImage, when given, names a
      * stored picture this one replaces, for the server to drop. Synchronous, so the file is there
-     * before the caller's next request.
+     * before the caller's next request. Returns false when the upload fails.
      */
-    public static void uploadFile(File file, String delImage, Context context) {
-        uploadMoreFile(new ArrayList<>(Collections.singletonList(file)), delImage, context);
+    public static boolean uploadFile(File file, String delImage, Context context) {
+        return uploadMoreFile(new ArrayList<>(Collections.singletonList(file)), delImage, context);
     }
 
     /**
      * Uploads several pictures in one request, each kept under its own file name; delImageStr lists
-     * stored pictures to drop, each followed by ",".
+     * stored pictures to drop, each followed by ",". Returns false when the upload fails.
      */
-    public static void uploadMoreFile(ArrayList<File> files, String delImageStr, Context context) {
+    public static boolean uploadMoreFile(ArrayList<File> files, String delImageStr, Context context) {
         MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("key", Constant.key);
         List<String> names = new ArrayList<>();
@@ -138,7 +140,7 @@ public class FileUtils {
             }
         }
         if (names.isEmpty()) {
-            return;
+            return true;
         }
         body.addFormDataPart("fileName", android.text.TextUtils.join(",", names));
         if (delImageStr != null && !delImageStr.isEmpty()) {
@@ -149,16 +151,19 @@ public class FileUtils {
             Response response = client.newCall(request).execute();
             LogUtils.d("上传文件 " + names + ": " + response.code());
             response.close();
+            return response.isSuccessful();
         } catch (IOException e) {
             LogUtils.d("上传失败: " + e.getMessage());
+            return false;
         }
     }
 
     /**
      * Uploads the pictures at the given paths (null ones left out) off the main thread, then runs
-     * then on the UI thread, so the request that names them finds them on the server.
+     * then on the UI thread, so the request that names them finds them on the server. A failed
+     * upload shows its error on dialog instead.
      */
-    public static void uploadThen(final Activity activity, final Runnable then, final String... paths) {
+    public static void uploadThen(final Activity activity, final PromptDialog dialog, final Runnable then, final String... paths) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -166,7 +171,10 @@ public class FileUtils {
                 for (String path : paths) {
                     if (path != null) files.add(new File(path));
                 }
-                uploadMoreFile(files, null, activity);
+                if (!uploadMoreFile(files, null, activity)) {
+                    dialog.showError("上传失败");
+                    return;
+                }
                 activity.runOnUiThread(then);
             }
         }).start();

@@ -95,7 +95,7 @@ public class GeTiActivity2 extends Activity {
             return;
         }
         promptDialog.showLoading("正在提交");
-        FileUtils.uploadThen(this, new Runnable() {
+        FileUtils.uploadThen(this, promptDialog, new Runnable() {
             @Override
             public void run() {
                 save();

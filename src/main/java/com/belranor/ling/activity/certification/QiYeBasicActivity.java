@@ -562,11 +562,15 @@ public class QiYeBasicActivity extends Activity implements View.OnClickListener{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                FileUtils.uploadMoreFile(files, null, QiYeBasicActivity.this);
+                final boolean uploaded = FileUtils.uploadMoreFile(files, null, QiYeBasicActivity.this);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        save();
+                        if (uploaded) {
+                            save();
+                        } else {
+                            showToast("上传失败");
+                        }
                     }
                 });
             }

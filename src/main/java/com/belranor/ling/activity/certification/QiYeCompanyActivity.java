@@ -93,7 +93,7 @@ public class QiYeCompanyActivity extends Activity {
         }
         promptDialog.showLoading("正在提交");
         // the picture goes up first (off the main thread), then the form names it
-        FileUtils.uploadThen(this, new Runnable() {
+        FileUtils.uploadThen(this, promptDialog, new Runnable() {
             @Override
             public void run() {
                 save(name, address);

@@ -343,7 +343,7 @@ public class MerchantAdAddHomeActivity extends Activity {
 
     /** 先上传图片（不在主线程），再提交广告 */
     private void addAd() {
-        FileUtils.uploadThen(this, new Runnable() {
+        FileUtils.uploadThen(this, promptDialog, new Runnable() {
             @Override
             public void run() {
                 postAd();

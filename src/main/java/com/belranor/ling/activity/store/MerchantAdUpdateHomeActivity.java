@@ -78,7 +78,7 @@ public class MerchantAdUpdateHomeActivity extends Activity {
         }
         promptDialog.showLoading("正在提交");
         // the picture goes up first (off the main thread), then the ad names it
-        FileUtils.uploadThen(this, new Runnable() {
+        FileUtils.uploadThen(this, promptDialog, new Runnable() {
             @Override
             public void run() {
                 updateAd();

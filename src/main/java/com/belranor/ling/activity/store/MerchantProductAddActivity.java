@@ -218,7 +218,7 @@ public class MerchantProductAddActivity extends Activity {
         }
         promptDialog.showLoading("正在提交");
         // the pictures go up first (off the main thread), then the product names them
-        FileUtils.uploadThen(this, new Runnable() {
+        FileUtils.uploadThen(this, promptDialog, new Runnable() {
             @Override
             public void run() {
                 addProduct(name, door_price, service_price);

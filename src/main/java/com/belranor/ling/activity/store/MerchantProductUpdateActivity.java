@@ -475,7 +475,10 @@ public class MerchantProductUpdateActivity extends Activity {
             // Only slots that hold a newly picked local path are uploaded. Images already on the
             // server keep their stored names in product and are not sent again. delImageStr
             // carries the names to drop on the server side.
-            FileUtils.uploadMoreFile(files ,delImageStr ,this);
+            if (!FileUtils.uploadMoreFile(files ,delImageStr ,this)) {
+                promptDialog.showError("上传失败");
+                return;
+            }
             JSONObject json_product = null;
             try {
                 json_product = (JSONObject) JSON.toJSON(product);

@@ -77,7 +77,7 @@ public class StoreUpdateStoreActivity extends Activity {
         }
         promptDialog.showLoading("正在保存");
         // the logo goes up first (off the main thread), then the form names it
-        FileUtils.uploadThen(this, new Runnable() {
+        FileUtils.uploadThen(this, promptDialog, new Runnable() {
             @Override
             public void run() {
                 save(name, sale);
