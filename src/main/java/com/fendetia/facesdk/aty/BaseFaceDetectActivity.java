@@ -146,6 +146,8 @@ public abstract class BaseFaceDetectActivity extends BaseActivity {
                 mFile.delete();
             }
         }
+        mHandler.removeCallbacksAndMessages(null);
+        acc.stop();
         // Cleared before the timer stop. The delayed detection runnable checks this field for
         // null, so a late post after destroy does nothing.
         mFaceRegistView = null;
