@@ -140,11 +140,11 @@ public class FaceDetectUtil {
         // 以中心水平轴对称
         // 保存top
         int tmp = superIdFace.face.top;
-        // 翻转top坐标顺序
-        superIdFace.face.top = 640 - superIdFace.face.bottom;
-        superIdFace.face.bottom = 640 - tmp;
         // 保存原始高度
         int height = (camDir == 0 || camDir == 180) ? 480 : 640;
+        // 翻转top坐标顺序
+        superIdFace.face.top = height - superIdFace.face.bottom;
+        superIdFace.face.bottom = height - tmp;
         for (int i = 0; i < superIdFace.facePoints.length; ++i) {
             // 翻转Y轴坐标
             superIdFace.facePoints[i].y = height - superIdFace.facePoints[i].y;
