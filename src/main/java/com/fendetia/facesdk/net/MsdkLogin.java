@@ -37,7 +37,7 @@ public class MsdkLogin {
             @Override
             public void onSuccess(String res) {
                 try {
-                    // A body that is not valid JSON is only logged, and neither callback fires.
+                    // A body that is not valid JSON is logged and reported as error_code 1000.
                     JSONObject body = new JSONObject(res);
                     int status = body.optInt("status");
 
@@ -57,6 +57,10 @@ public class MsdkLogin {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    try {
+                        if (failCallback != null) failCallback.onFail(new JSONObject("{error_code: 1000}"));
+                    } catch (JSONException ignored) {
+                    }
                 }
             }
         }, new HttpRequest.FailCallback() {
