@@ -28,8 +28,11 @@ public class MsdkUidAuthorized {
                     int status = body.optInt("status");
                     if (status == 200) {
                         JSONObject data = body.optJSONObject("data");
-                        // If "data" is absent this is null and throws NullPointerException, which
-                        // is not caught.
+                        // If "data" is absent the request is reported as a general failure.
+                        if (data == null) {
+                            if (failCallback != null) failCallback.onFail(1000);
+                            return;
+                        }
                         boolean authorized = data.optBoolean("authorized");
                         if (authorized) {
                             Cache.saveCached(context, "access_token", data.optString("access_token"));
