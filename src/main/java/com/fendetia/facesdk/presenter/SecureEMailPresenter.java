@@ -47,10 +47,30 @@ public class SecureEMailPresenter {
                 }
             }
         }, new MsdkCheckSecureEmail.FailCallback() {
-            // Check failures are ignored, so the loading state stays as it was.
+            // On a check failure the loading state is hidden and the user may retry or go back;
+            // nothing is known of the address, so neither view state is shown.
             @Override
             public void onFail(int errorCode) {
-
+                view.hideLoading(false);
+                if (!activity.isFinishing()) {
+                    AlertDialogUtil.showMessageDialog(activity,
+                            MResource.getStringId(activity, "superid_tips_neterror"),
+                            MResource.getStringId(activity, "superid_action_retry"),
+                            MResource.getStringId(activity, "superid_action_back"),
+                            new AlertDialogUtil.OnClickOKListener() {
+                                @Override
+                                public void onClickOK() {
+                                    view.showLoading("");
+                                    checkSecureEmail(email);
+                                }
+                            }, new AlertDialogUtil.OnClickCancelListener() {
+                                @Override
+                                public void onClickCancel() {
+                                    activity.setResult(106);
+                                    activity.finish();
+                                }
+                            });
+                }
             }
         });
     }
