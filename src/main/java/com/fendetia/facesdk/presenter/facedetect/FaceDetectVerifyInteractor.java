@@ -107,7 +107,7 @@ public class FaceDetectVerifyInteractor extends BaseFaceDetectInteractor {
                                     view.showLoading("");
                                     // The app token is fetched again, copied from the cache into
                                     // UserInfo, and only then is verification retried; a failed
-                                    // fetch does nothing, so loading stays visible.
+                                    // fetch hides loading and offers the dialog again.
                                     SuperID.requestApptoken(activity, new SuperID.SuccessCallback() {
                                         @Override
                                         public void onSuccess(String s) {
@@ -117,7 +117,20 @@ public class FaceDetectVerifyInteractor extends BaseFaceDetectInteractor {
                                     }, new SuperID.FailCallback() {
                                         @Override
                                         public void onFail() {
+                                            view.hideLoading(false);
+                                            if (!activity.isFinishing()) {
+                                                showMessageDialog(new CallBack() {
+                                                    @Override
+                                                    public void onCancel() {
+                                                    }
 
+                                                    @Override
+                                                    public void onOK() {
+                                                        view.showLoading("");
+                                                        verify();
+                                                    }
+                                                });
+                                            }
                                         }
                                     });
                                 }
