@@ -121,6 +121,10 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         resetCamera();
+        if (null != camera) {
+            camera.release();
+            camera = null;
+        }
         previewing = false;
     }
 
@@ -151,6 +155,9 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
                     camera = null;
                 }
                 DebugMode.error(">>>2>>>" + e.toString());
+                if (null != cameraErrorListener) {
+                    cameraErrorListener.cameraError();
+                }
             }
         }
 
@@ -883,9 +890,10 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
      * 重新打开摄像头
      */
     public void RestartCamera() {
-        // A camera that is already previewing is only stopped here, not restarted.
+        // A camera that is already previewing is stopped and started again here.
         if (previewing && null != camera) {
             camera.stopPreview();
+            startPreview();
         } else if (null == camera) {
             try {
                 openCamera();
