@@ -139,6 +139,7 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
   private int flag = 0;
   private boolean menuOpen = false;
   private boolean addressOpen = false;
+  private boolean keepSearchResults = false;
   private PoiSearch mPoiSearch;
   private long lastBackTime = 0;
   private ArrayAdapter<String> sugAdapter = null;
@@ -731,6 +732,11 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
                  * @param status 地图状态改变结束后的地图状态
                  */
         public void onMapStatusChangeFinish(MapStatus status) {
+          // The move that centres on a search result keeps the search results.
+          if (keepSearchResults) {
+            keepSearchResults = false;
+            return;
+          }
           //重新获取地址列表
 
           addressList = new ArrayList<AddressModel>();
@@ -781,6 +787,7 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
 
       promptDialog.showSuccess("刷新成功");
 
+      keepSearchResults = true;
       initMap(null);
 
       addressList = new ArrayList<AddressModel>();
