@@ -669,6 +669,7 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
     public void onGetPoiResult(PoiResult result) {
         if (result == null
                 || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
+            promptDialog.showError("未找到结果");
             return;
         }
         if (result.error == SearchResult.ERRORNO.NO_ERROR) {

@@ -774,8 +774,9 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
 
   @Override
   public void onGetPoiResult(PoiResult result) {
-    // A not-found result leaves the list and the loading dialog unchanged.
+    // A not-found result leaves the list unchanged and replaces the loading dialog with an error.
     if (result == null || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
+      promptDialog.showError("未找到结果");
       return;
     }
 
