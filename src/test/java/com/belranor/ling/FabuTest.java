@@ -33,13 +33,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 import java.util.Scanner;
 
 public class FabuTest extends AppTest {
@@ -128,8 +128,20 @@ public class FabuTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The picker's wheels: 0 year, 1 month, 2 day, 3 hour, 4 minute. */
+    private static NumberPicker wheel(AlertDialog picker, int i) {
+        return (NumberPicker) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(i);
+    }
+
+    /** Picks next year at 00:00, always after now. */
     private static void chooseTime(android.app.Activity a) {
-        timePicker(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog picker = timePicker(a);
+        NumberPicker year = wheel(picker, 0);
+        year.setValue(year.getMaxValue());
+        // a turn of the year wheel, as a finger would make it
+        NumberPicker.OnValueChangeListener turned = ReflectionHelpers.getField(year, "mOnValueChangeListener");
+        turned.onValueChange(year, 0, year.getValue());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitUntil(() -> !text(a, R.id.tv_time).isEmpty()));
     }
 
@@ -211,13 +223,16 @@ public class FabuTest extends AppTest {
     }
 
     @Test
-    public void timePickerStartsAtTheNextHour() {
+    public void timePickerRefusesAnHourOfTodayBeforeTheNext() {
         MainActivity main = fabuTab();
         main.findViewById(R.id.btn_fabuxuqiu).performClick();
         AddFaBuActivity add = next(main, AddFaBuActivity.class);
-        int next = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
-        ViewGroup wheels = (ViewGroup) ((ViewGroup) timePicker(add).findViewById(android.R.id.custom)).getChildAt(0);
-        assertEquals(next, ((NumberPicker) wheels.getChildAt(3)).getMinValue());
+        AlertDialog picker = timePicker(add);
+        assertEquals(0, wheel(picker, 3).getMinValue());   // later days take any hour
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // today at 00:00
+        settle();
+        assertEquals("请选择当前时间之后的时间", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(add, R.id.tv_time));
     }
 
     @Test

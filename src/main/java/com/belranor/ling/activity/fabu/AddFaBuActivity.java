@@ -861,8 +861,10 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
         int month = Integer.parseInt(times[1]);
         int day = Integer.parseInt(times[2]);
         int hour = Integer.parseInt(times[3]);
-        // The earliest time is the start of the next hour; 23 wraps to 0.
-        int nexthour = (hour + 1) == 24 ? 0 : (hour + 1);
+        // Today's earliest allowed time is the start of the next hour, so after 23:00 no hour of today
+        // is allowed. Later days allow any hour.
+        final int nexthour = hour + 1;
+        final int today = year * 10000 + month * 100 + day;
 
         DateTimePicker picker = new DateTimePicker(this, 0);
         picker.setCanceledOnTouchOutside(true);
@@ -871,11 +873,16 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
         // Dates can be picked from today through 31 December of next year.
         picker.setDateRangeStart(year, month, day);
         picker.setDateRangeEnd(year + 1, 12, 31);
-        picker.setTimeRangeStart(nexthour, 0);//区间起始时间
+        picker.setTimeRangeStart(0, 0);//区间起始时间
         picker.setResetWhileWheel(false);
         picker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
             @Override
             public void onDateTimePicked(String year, String month, String day, String hour, String minute) {
+                if (Integer.parseInt(year) * 10000 + Integer.parseInt(month) * 100 + Integer.parseInt(day) == today
+                        && Integer.parseInt(hour) < nexthour) {
+                    Toast.makeText(AddFaBuActivity.this, "请选择当前时间之后的时间", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 tv_time.setText(year + "-" + month + "-" + day + "  " + hour + ":" + minute);
             }
         });
