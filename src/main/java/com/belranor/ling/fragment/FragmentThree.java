@@ -295,8 +295,7 @@ public class FragmentThree extends Fragment {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-      // A recycled row keeps its earlier content. Every field set below overwrites it, but the
-      // enterprise icon is set only when the certification is 2.
+      // A recycled row keeps its earlier content. Every field set below overwrites it.
       if (convertView == null) {
         convertView = mInflater.inflate(R.layout.tab3_cart_item, null);
       }
@@ -311,6 +310,8 @@ public class FragmentThree extends Fragment {
       //如果是企业
       if (model.getStore().getCertification() == 2) {
         img_store_type_daifu.setImageResource(R.mipmap.icn_qiye);
+      } else {
+        img_store_type_daifu.setImageResource(R.mipmap.icn_geti);
       }
       // A new product adapter is made on each bind, tied to this row's position in list_cart.
       CartProductListAdapter cartProductListAdapter = new CartProductListAdapter(position);

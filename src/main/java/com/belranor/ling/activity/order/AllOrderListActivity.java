@@ -235,10 +235,11 @@ public class AllOrderListActivity extends Activity implements View.OnClickListen
             // listeners below capture this model, not the position.
             final OrderResult model = list_shouhou.get(position);
             store_name.setText(model.getStore().getStore_name());
-            // The enterprise icon is set only when certification is 2. Otherwise the image is left
-            // as the inflated or recycled view had it.
+            // Certification 2 sets the enterprise icon, any other value the individual icon.
             if (model.getStore().getCertification()==2){
                 img_store_type_daifu.setImageResource(R.mipmap.icn_qiye);
+            }else{
+                img_store_type_daifu.setImageResource(R.mipmap.icn_geti);
             }
             // The nested adapter stores the row index and reads list_shouhou on every call, so it
             // reflects whatever order sits at that index when it is asked.

@@ -285,10 +285,11 @@ public class DaiFuKuanOrderListActivity extends Activity implements OnClickListe
 				
 				store_name.setText(model.getStore().getStore_name());
 				
-				// Certification value 2 selects the enterprise icon. Nothing resets the icon for
-				// other values, so a recycled row can keep the icon from an earlier store.
+				// Certification value 2 selects the enterprise icon, other values the individual icon.
 				if(model.getStore().getCertification()==2) {
 					img_store_type_daifu.setImageResource(R.mipmap.icn_qiye);
+				} else {
+					img_store_type_daifu.setImageResource(R.mipmap.icn_geti);
 				}
 				
 				

@@ -427,9 +427,8 @@ public class SearchProductActivity extends Activity{
 			tv_store_count.setText("已为您搜索出"+storeCount+"个店铺");
 			 
 			Picasso.with(SearchProductActivity.this).load(Constant.SERVER_FILE_HOST + store.getStore_logo()).into(img_pic);  
-			// Certification value 2 gets the enterprise badge. Other values leave the image view's
-			// current image unchanged.
-			if(store.getCertification() == 2) img_certification.setImageResource(R.mipmap.icn_qiye);
+			// Certification value 2 gets the enterprise badge, other values the individual one.
+			img_certification.setImageResource(store.getCertification() == 2 ? R.mipmap.icn_qiye : R.mipmap.icn_geti);
 			tv_store_name.setText(store.getStore_name()); 
 			
 			tv_store_note.setText("主要服务："+store.getStore_sale());
