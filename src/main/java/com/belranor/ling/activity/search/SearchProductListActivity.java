@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
@@ -137,8 +138,8 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
-                        // The loading view is hidden only when a body arrives. onError leaves it
-                        // visible and the list untouched.
+                        // The loading view is hidden when a body arrives. onError also hides it,
+                        // shows a toast and leaves the list untouched.
                         if (s != null) {
                             loadingView.setVisibility(View.GONE);//搜索关闭loading视图
                             // Cleared in place rather than replaced, because the adapter holds a
@@ -178,7 +179,8 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
-
+                        loadingView.setVisibility(View.GONE);
+                        Toast.makeText(SearchProductListActivity.this, "搜索失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
@@ -108,6 +109,8 @@ public class SearchStoreListActivity extends Activity{
 			@Override
 			public void onError(Call call, Response response, Exception e) {
 				super.onError(call, response, e);
+				loadingView.setVisibility(View.GONE);
+				Toast.makeText(SearchStoreListActivity.this, "搜索失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 	
