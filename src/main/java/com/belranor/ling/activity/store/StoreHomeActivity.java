@@ -390,6 +390,9 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_call:
+                if (store == null) {
+                    break;
+                }
                 if ("-1".equals(Constant.key)) {
                     Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
                 } else {
@@ -417,6 +420,9 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
                 }
                 break;
             case R.id.btn_chat:
+                if (store == null) {
+                    break;
+                }
                 if ("-1".equals(Constant.key)) {
                     Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
                 } else {
@@ -455,6 +461,9 @@ public class StoreHomeActivity extends Activity implements OnClickListener, Obse
                 }
                 break;
             case R.id.tv_guanzhu:
+                if (store == null) {
+                    break;
+                }
                 if ("-1".equals(Constant.key)) {
                     Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
                 } else {
