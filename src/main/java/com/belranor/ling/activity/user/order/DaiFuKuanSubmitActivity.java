@@ -1004,6 +1004,8 @@ public class DaiFuKuanSubmitActivity extends BaseActivity {
             }else {
                 if (model.getMenu() != null){
                     tv_menu.setText("限品类: "+model.getMenu().getName());
+                }else{
+                    tv_menu.setText("");
                 }
             }
             if (redpacketMap.get(store_id) != null){
