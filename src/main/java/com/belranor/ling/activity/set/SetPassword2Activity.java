@@ -60,7 +60,7 @@ public class SetPassword2Activity extends Activity {
         });
         pwdText = findViewById(R.id.et_pwd);
         pwdText2 = findViewById(R.id.et_pwd2);
-        pwdText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        pwdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pwdText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         pwdText2.setTransformationMethod(PasswordTransformationMethod.getInstance());
         reg = (Button) findViewById(R.id.btn_reg);
