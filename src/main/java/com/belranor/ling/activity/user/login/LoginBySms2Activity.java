@@ -404,6 +404,8 @@ public class LoginBySms2Activity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onError(Call call, Response response, Exception e) {
                     super.onError(call, response, e);
+                    msg = "发送失败，请稍后重试";
+                    str = 0;
                 }
             });
             //最多等待20秒返回结果

@@ -440,6 +440,8 @@ public class RegisterSendSmsActivity extends AppCompatActivity {
                         @Override
                         public void onError(Call call, Response response, Exception e) {
                             super.onError(call, response, e);
+                            msg = "发送失败，请稍后重试";
+                            code = 0;
                         }
                     });
 
