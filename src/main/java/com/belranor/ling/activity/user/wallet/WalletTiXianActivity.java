@@ -214,6 +214,7 @@ public class WalletTiXianActivity extends BaseActivity {
                                     // closes the screen.
                                     Toast.makeText(WalletTiXianActivity.this, dataJson.getString("msg"), Toast.LENGTH_LONG).show();
                                     if (code == 1) {//提现申请成功
+                                        Wallet.getInstance().setWallet_money(total_money - money);
                                         finish();
                                     }
                                 } catch (JSONException e) {
