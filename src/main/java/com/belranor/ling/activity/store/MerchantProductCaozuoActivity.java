@@ -299,6 +299,9 @@ public class MerchantProductCaozuoActivity extends Activity {
                 Picasso.with(parent.getContext())
                         .load(Constant.SERVER_FILE_HOST + newsModel.getPic1())
                         .into(product_img);
+            } else {
+                Picasso.with(parent.getContext()).cancelRequest(product_img);
+                product_img.setImageResource(R.mipmap.image_default);
             }
 
             // 选中标记：map 里的位置
