@@ -155,6 +155,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener{
 					@Override
 					public void onError(Call call, Response response, Exception e) {
 						super.onError(call, response, e);
+						loadingView.setVisibility(View.GONE);
+						pullToRefreshScrollView.onRefreshComplete();
 					}
 				});
 	}
