@@ -30,6 +30,7 @@ public class MsdkCheckSecureEmail {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (failCallback != null) failCallback.onFail(1000);
                 }
             }
         }, new HttpRequest.FailCallback() {

@@ -36,6 +36,7 @@ public class MsdkGetAttributes {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (failCallback != null) failCallback.onFail(1000);
                 }
             }
         }, new HttpRequest.FailCallback() {

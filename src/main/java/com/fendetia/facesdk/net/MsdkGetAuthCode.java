@@ -29,6 +29,7 @@ public class MsdkGetAuthCode {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (failCallback != null) failCallback.onFail(1000);
                 }
             }
         }, new HttpRequest.FailCallback() {

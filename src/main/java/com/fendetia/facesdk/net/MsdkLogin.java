@@ -42,9 +42,12 @@ public class MsdkLogin {
                     int status = body.optInt("status");
 
                     if (status == 200) {
-                        // If "data" is missing, optJSONObject gives null, and the next line throws
-                        // NullPointerException, which this catch does not handle.
+                        // If "data" is missing the login is reported as error_code 1000.
                         JSONObject data = body.optJSONObject("data");
+                        if (data == null) {
+                            if (failCallback != null) failCallback.onFail(new JSONObject("{error_code: 1000}"));
+                            return;
+                        }
                         //将服务器返回的相关信息保存到本地，uid:app_uid, open_id:open_id, phone:phone, server_request_token:登录凭证
                         Cache.saveCached(context, "access_token", data.optString("access_token"), "uid", data.optString("app_uid"), "open_id", data.optString("open_id"), "phone", phone, "server_request_token", data.optString("server_request_token"), "resource_id", data.optString("resource_id"), "info", data.optString("info"), "face", data.optString("face"));
                         // "expired" is cached as epoch seconds. MsdkLogout and MsdkUpdateAppInfo

@@ -76,6 +76,7 @@ public class MsdkLogout {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (failCallback != null) failCallback.onFail(1000);
                 }
             }
         }, new HttpRequest.FailCallback() {

@@ -33,18 +33,22 @@ public class MsdkOneKeySignup {
             @Override
             public void onSuccess(String res) {
                 try {
-                    // Unparseable JSON is logged only, and no callback runs.
+                    // Unparseable JSON is logged and reported as error_code 1000.
                     JSONObject body = new JSONObject(res);
                     int status = body.optInt("status");
 
                     if (status == 200) {
-                        // A JSONException thrown by the callback is caught below and only logged.
+                        // A JSONException thrown by the callback is caught below and reported as a failure.
                         if (successCallback != null) successCallback.onSuccess(body);
                     } else {
                         if (failCallback != null) failCallback.onFail(body);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    try {
+                        if (failCallback != null) failCallback.onFail(new JSONObject("{error_code: 1000}"));
+                    } catch (JSONException ignored) {
+                    }
                 }
             }
         }, new HttpRequest.FailCallback() {

@@ -28,8 +28,11 @@ public class MsdkOpenIDAuthorized {
                     int status = body.optInt("status");
                     if (status == 200) {
                         JSONObject data = body.optJSONObject("data");
-                        // A missing "data" object gives null here, which throws
-                        // NullPointerException.
+                        // If "data" is absent the request is reported as a general failure.
+                        if (data == null) {
+                            if (failCallback != null) failCallback.onFail(1000);
+                            return;
+                        }
                         boolean authorized = data.optBoolean("authorized");
                         if (authorized) {
                             Cache.saveCached(context, "access_token", data.optString("access_token"));
@@ -69,6 +72,7 @@ public class MsdkOpenIDAuthorized {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (failCallback != null) failCallback.onFail(1000);
                 }
             }
         }, new HttpRequest.FailCallback() {

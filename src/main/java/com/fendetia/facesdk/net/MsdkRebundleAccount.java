@@ -25,7 +25,7 @@ public class MsdkRebundleAccount {
             @Override
             public void onSuccess(String res) {
                 try {
-                    // Invalid JSON is logged, and neither callback fires.
+                    // Invalid JSON is logged and reported as error_code 1000.
                     JSONObject body = new JSONObject(res);
                     int status = body.optInt("status");
 
@@ -41,6 +41,10 @@ public class MsdkRebundleAccount {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    try {
+                        if (failCallback != null) failCallback.onFail(new JSONObject("{error_code: 1000}"));
+                    } catch (JSONException ignored) {
+                    }
                 }
             }
         }, new HttpRequest.FailCallback() {

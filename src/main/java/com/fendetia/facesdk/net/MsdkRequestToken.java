@@ -36,14 +36,18 @@ public class MsdkRequestToken {
                     int status = body.optInt("status");
 
                     if (status == 200) {
-                        // A JSONException from the callback lands in the catch below and is only
-                        // logged.
+                        // A JSONException from the callback lands in the catch below and is
+                        // reported as a failure.
                         if (successCallback != null) successCallback.onSuccess(body);
                     } else {
                         if (failCallback != null) failCallback.onFail(body);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    try {
+                        if (failCallback != null) failCallback.onFail(new JSONObject("{error_code: 1000}"));
+                    } catch (JSONException ignored) {
+                    }
                 }
             }
         }, new HttpRequest.FailCallback() {

@@ -33,8 +33,9 @@ public class MsdkSoUpdate {
                         if (failCallback != null) failCallback.onFail();
                     }
                 } catch (JSONException e) {
-                    // Invalid JSON is logged only, and no callback fires.
+                    // Invalid JSON is logged and reported as a failure.
                     e.printStackTrace();
+                    if (failCallback != null) failCallback.onFail();
                 }
             }
         }, new HttpRequest.FailCallback() {

@@ -25,7 +25,7 @@ public class MsdkThawAccount {
             @Override
             public void onSuccess(String res) {
                 try {
-                    // Unparseable responses are logged only, and no callback fires.
+                    // Unparseable responses are logged and reported as error_code 1000.
                     JSONObject body = new JSONObject(res);
                     int status = body.optInt("status");
 
@@ -41,6 +41,10 @@ public class MsdkThawAccount {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    try {
+                        if (failCallback != null) failCallback.onFail(new JSONObject("{error_code: 1000}"));
+                    } catch (JSONException ignored) {
+                    }
                 }
             }
         }, new HttpRequest.FailCallback() {
