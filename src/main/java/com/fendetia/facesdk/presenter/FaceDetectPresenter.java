@@ -280,8 +280,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
 						break;
 					case 1006:
 						mEAnalytics.addEvent("406");
-						// The fail callback is empty, so a failed token refresh here leaves the
-						// flow with no further feedback.
+						// A failed token refresh offers retry or back, as a network error does.
 						SuperID.requestApptoken(activity, new SuperID.SuccessCallback() {
 							@Override
 							public void onSuccess(String mResult) {
@@ -291,7 +290,16 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
 						}, new SuperID.FailCallback() {
 							@Override
 							public void onFail() {
+								showNetErrorDialog(new CallBack() {
+									@Override
+									public void onCancel() {
+									}
 
+									@Override
+									public void onOK() {
+										getAuthCode(phone);
+									}
+								});
 							}
 						});
 						break;

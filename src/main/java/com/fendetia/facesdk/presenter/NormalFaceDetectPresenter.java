@@ -79,7 +79,7 @@ public class NormalFaceDetectPresenter {
 	 */
 	private void showNetErrorRetry() {
 		// Retry fetches a new app token and reruns getCommonEmotion, which re-crops the image and
-		// resends. A failed token fetch does nothing, leaving the activity open. Back returns 106.
+		// resends. A failed token fetch offers the dialog again. Back returns 106.
 		if (!activity.isFinishing()) {
 			// 显示网络异常窗口，询问用户
 			AlertDialogUtil.showMessageDialog(activity, MResource.getStringId(activity, "superid_tips_neterror"),
@@ -99,7 +99,7 @@ public class NormalFaceDetectPresenter {
 
 										@Override
 										public void onFail() {
-
+											showNetErrorRetry();
 										}
 									});
 						}
