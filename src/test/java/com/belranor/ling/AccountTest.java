@@ -146,6 +146,10 @@ public class AccountTest extends AppTest {
         find.findViewById(R.id.btn_reg).performClick();
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         idle(1100);
+        type(find, R.id.et_mama, "12345678901");   // too long for a number
+        find.findViewById(R.id.btn_reg).performClick();
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        idle(1100);
         type(find, R.id.et_mama, "" + Backend.smsCode(BUYER));
         find.findViewById(R.id.btn_reg).performClick();
         UserSetPwdActivity set = next(find, UserSetPwdActivity.class);
@@ -193,6 +197,8 @@ public class AccountTest extends AppTest {
         type(old, R.id.et_mama, "" + Backend.smsCode(BUYER));
         old.findViewById(R.id.btn_next).performClick();
         ChangePhoneSms2Activity change = next(old, ChangePhoneSms2Activity.class);
+        change.findViewById(R.id.tv_sendsms).performClick();
+        assertEquals("手机号不能为空", ShadowToast.getTextOfLatestToast());
         type(change, R.id.et_phone, phone);
         change.findViewById(R.id.tv_sendsms).performClick();
         assertTrue(waitUntil(() -> Backend.smsCode(phone) != 0));
@@ -212,11 +218,14 @@ public class AccountTest extends AppTest {
     @Test
     public void logoutForgetsTheStoredLoginSoTheNextStartStaysLoggedOut() {
         MainActivity main = loggedInMeTab();
+        assertTrue(waitUntil(() -> "10.00".equals(text(main, R.id.tv_ling_money)) && "15.00".equals(text(main, R.id.tv_coupon_money))));
         UserSetActivity set = settings(main);
         assertEquals("退出", text(set, R.id.btn_login));
         set.findViewById(R.id.btn_login).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         assertTrue(waitUntil(() -> set.isFinishing() && "-1".equals(Constant.key) && "登录/注册".equals(text(main, R.id.me_name))));
+        assertEquals("0", text(main, R.id.tv_ling_money));
+        assertEquals("0", text(main, R.id.tv_coupon_money));
         assertNull(new DBManager(app()).queryLogin().getPhone());
 
         MainActivity restarted = meTab();

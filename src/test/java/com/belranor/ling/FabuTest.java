@@ -162,6 +162,10 @@ public class FabuTest extends AppTest {
         return ((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.user_fabu_address_name)).getText().toString();
     }
 
+    private static String address(ListView rows, int i) {
+        return ((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.user_fabu_address_address)).getText().toString();
+    }
+
     private static void set(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -245,7 +249,7 @@ public class FabuTest extends AppTest {
         assertEquals("文三路100号", text(edit, R.id.tv_address));
         set(edit, R.id.et_name, "空调不制冷，需加氟");
         ListView rows = addressPanel(edit);
-        String place = rowName(rows, 1);
+        String place = rowName(rows, 1), detail = "2单元501(" + address(rows, 1) + ")";
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         assertEquals(place, text(edit, R.id.tv_address));
         edit.findViewById(R.id.btn_submit).performClick();
@@ -256,7 +260,17 @@ public class FabuTest extends AppTest {
         assertEquals(place, f.getString("address"));
         assertEquals(601, f.getInt("menu_id"));
         assertEquals(1900000000 / 60 * 60, f.getInt("daytime"));   // shown and sent to the minute
+        assertEquals(detail, f.getString("address_detail"));
         assertTrue(waitUntil(() -> texts(list(main)).contains("空调不制冷，需加氟")));
+
+        list(main).getChildAt(0).findViewById(R.id.tv_update).performClick();
+        UpdateFaBuActivity again = next(main, UpdateFaBuActivity.class);
+        ListView rows2 = addressPanel(again);
+        String detail2 = "2单元501(" + address(rows2, 2) + ")";   // the map address is replaced, not added
+        rows2.performItemClick(rows2.getAdapter().getView(2, null, rows2), 2, 2);
+        again.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitUntil(again::isFinishing));
+        assertEquals(detail2, myRequests().getJSONObject(0).getString("address_detail"));
     }
 
     @Test

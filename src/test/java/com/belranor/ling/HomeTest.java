@@ -110,6 +110,20 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedHomeKeepsOneHiddenCopyOfEachTab() {
+        home().findViewById(R.id.tab_fabu).performClick();
+        home.recreate();   // as on a rotation
+        int fabuTabs = 0;
+        for (android.support.v4.app.Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.belranor.ling.fragment.FragmentFabu) {
+                fabuTabs++;
+                assertTrue(f.isHidden());
+            }
+        }
+        assertEquals(1, fabuTabs);
+    }
+
+    @Test
     public void categoryShowsSubCategoriesNearbyStoresAndMarkers() {
         MenuActivity menu = openCategory(R.id.layout_menuJiaZheng);
         String subs = gridTexts(grid(menu));

@@ -35,6 +35,7 @@ import com.belranor.ling.activity.user.order.OrderDetailActivity;
 import com.belranor.ling.activity.user.order.OrderPingJiaActivity;
 import com.belranor.ling.activity.user.order.OrderTuiKuanActivity;
 import com.belranor.ling.model.ModelStoreHomeProduct;
+import com.belranor.ling.model.OrderResult;
 import com.belranor.ling.utils.Constant;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.ui.ImageGridActivity;
@@ -217,6 +218,9 @@ public class OrderTest extends AppTest {
         pay.findViewById(R.id.rl_address).performClick();
         assertTrue(waitUntil(() -> screen(pay).contains("李四")));
         row(pay.findViewById(R.id.lv_address), "李四").findViewById(R.id.rl_address_item).performClick();
+        pay.onStart();   // back on the pay screen from another one, such as the add-address screen
+        settle();
+        assertEquals("李四", ((TextView) pay.findViewById(R.id.tv_consignee)).getText().toString());
         payByWallet(pay, "123456");
         assertTrue(waitUntil(pay::isFinishing));
         assertEquals("文二路8号", order("O1001").getString("address_address"));
@@ -249,7 +253,18 @@ public class OrderTest extends AppTest {
         main.findViewById(R.id.rl_order_all).performClick();
         AllOrderListActivity all = next(main, AllOrderListActivity.class);
         assertTrue(waitUntil(() -> screen(all).contains("全屋深度清洁") && screen(all).contains("取消退款")));
-        assertEquals(3, ((ListView) all.findViewById(R.id.lv_tab3_shouhou)).getAdapter().getCount());
+        ListView rows = all.findViewById(R.id.lv_tab3_shouhou);
+        assertEquals(3, rows.getAdapter().getCount());
+        int unpaidRow = -1, inServiceRow = -1;
+        for (int i = 0; i < 3; i++) {
+            int status = ((OrderResult) rows.getAdapter().getItem(i)).getOrder().getOrder_status();
+            if (status == 0) unpaidRow = i;
+            if (status == 2) inServiceRow = i;
+        }
+        // an in-service order's row, scrolled away and reused for the unpaid order, offers no button of it
+        View reused = rows.getAdapter().getView(unpaidRow, rows.getAdapter().getView(inServiceRow, null, rows), rows);
+        assertEquals(View.GONE, reused.findViewById(R.id.tv_pay).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.tv_close).getVisibility());
         main.findViewById(R.id.rl_order_daifu).performClick();
         DaiFuKuanOrderListActivity unpaid = next(main, DaiFuKuanOrderListActivity.class);
         assertTrue(waitUntil(() -> screen(unpaid).contains("日常保洁2小时")));

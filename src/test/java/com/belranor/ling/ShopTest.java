@@ -244,6 +244,14 @@ public class ShopTest extends AppTest {
     }
 
     @Test
+    public void storeHomeOfAMissingStoreStaysOpenWithoutItsIntro() {
+        StoreHomeActivity home = open(StoreHomeActivity.class, "store_id", 99);
+        settle();
+        home.findViewById(R.id.store_menu_intro).performClick();
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.contentView)).getChildCount());
+    }
+
+    @Test
     public void followAndUnfollowAStore() {
         StoreHomeActivity guest = open(StoreHomeActivity.class, "store_id", 2);
         assertTrue(waitUntil(() -> screen(guest).contains("安心装饰")));

@@ -186,6 +186,8 @@ public class WalletTest extends AppTest {
         assertTrue(waitUntil(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(550.0, wallet(), 0.001);
         assertTrue(screen(chongzhi).contains("550.00"));
+        wallet.onStart();   // back on the wallet screen
+        assertEquals("550.00", ((TextView) wallet.findViewById(R.id.tv_money)).getText().toString());
     }
 
     // ---- helpers ----
