@@ -39,7 +39,7 @@ import java.net.URLEncoder;
 import backend.Backend;
 import cn.jpush.im.android.api.JMessageClient;
 
-/** Issue 8: logging in, registering, passwords, phone change, logging out and back in. */
+/** Logging in, registering, passwords, phone change, logging out and back in. */
 public class AccountTest extends AppTest {
 
     static final String BUYER = "13800000001";

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 16: the back office of a logged-in store owner and its products. */
+/** The back office of a logged-in store owner and its products. */
 public class BackOfficeTest extends AppTest {
 
     private static final String OWNER = "13800000002";

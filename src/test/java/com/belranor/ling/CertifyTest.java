@@ -50,7 +50,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** Issue 15: opening a store — the personal or enterprise certification, its review, the activation. */
+/** Opening a store — the personal or enterprise certification, its review, the activation. */
 public class CertifyTest extends AppTest {
 
     private static final String BUYER = "13800000001";

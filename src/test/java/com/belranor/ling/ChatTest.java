@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.model.Conversation;
 
-/** Issue 19: chat. */
+/** Chat. */
 public class ChatTest extends AppTest {
 
     static void send(ChatActivity chat, String text) {

@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import facecloud.FaceCloud;
 
-/** Issue 20: verifying one's identity by face from settings (the face SDK on the face cloud stand-in). */
+/** Verifying one's identity by face from settings (the face SDK on the face cloud stand-in). */
 public class FaceTest extends AppTest {
 
     private static final byte[] MINE = frame(false), OTHER = frame(true);

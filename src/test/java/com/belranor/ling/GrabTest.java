@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 18: grabbing nearby requests and the store's own orders, from the merchant back office. */
+/** Grabbing nearby requests and the store's own orders, from the merchant back office. */
 public class GrabTest extends AppTest {
 
     @Test

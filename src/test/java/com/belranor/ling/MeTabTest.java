@@ -44,7 +44,7 @@ import java.io.FileOutputStream;
 
 import cn.jpush.im.android.api.JMessageClient;
 
-/** Issue 13: the Me tab's figures and its own pages. */
+/** The Me tab's figures and its own pages. */
 public class MeTabTest extends AppTest {
 
     @Test

@@ -61,7 +61,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 11: ordering, paying and the buyer's orders, from the product page, the cart and the Me tab. */
+/** Ordering, paying and the buyer's orders, from the product page, the cart and the Me tab. */
 public class OrderTest extends AppTest {
 
     private static final String BUYER = "13800000001";

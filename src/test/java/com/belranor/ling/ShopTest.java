@@ -47,7 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** Issue 10: search, store and product pages, cart. */
+/** Search, store and product pages, cart. */
 public class ShopTest extends AppTest {
 
     /** Logs in through the login screen, then lets MainService finish its login work. */

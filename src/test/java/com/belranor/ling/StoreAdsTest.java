@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 17: the store's ads, landmarks and own settings, from the merchant back office. */
+/** The store's ads, landmarks and own settings, from the merchant back office. */
 public class StoreAdsTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 21: at start MainActivity checks the server's version; a newer one is downloaded and offered for install. */
+/** At start MainActivity checks the server's version; a newer one is downloaded and offered for install. */
 public class UpdateTest extends AppTest {
 
     private final File apk = new File(Environment.getExternalStorageDirectory(), "jijiling/data/apk/jijiling_1.0.apk");

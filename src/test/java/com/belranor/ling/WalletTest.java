@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Issue 14: the wallet, from the Me tab's 我的钱包. */
+/** The wallet, from the Me tab's 我的钱包. */
 public class WalletTest extends AppTest {
 
     private static final String BUYER = "13800000001";
