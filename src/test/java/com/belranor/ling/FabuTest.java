@@ -33,13 +33,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 import java.util.Scanner;
 
 public class FabuTest extends AppTest {
@@ -128,8 +128,20 @@ public class FabuTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The picker's wheels: 0 year, 1 month, 2 day, 3 hour, 4 minute. */
+    private static NumberPicker wheel(AlertDialog picker, int i) {
+        return (NumberPicker) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(i);
+    }
+
+    /** Picks next year at 00:00, always after now. */
     private static void chooseTime(android.app.Activity a) {
-        timePicker(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog picker = timePicker(a);
+        NumberPicker year = wheel(picker, 0);
+        year.setValue(year.getMaxValue());
+        // a turn of the year wheel, as a finger would make it
+        NumberPicker.OnValueChangeListener turned = ReflectionHelpers.getField(year, "mOnValueChangeListener");
+        turned.onValueChange(year, 0, year.getValue());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitUntil(() -> !text(a, R.id.tv_time).isEmpty()));
     }
 
@@ -148,6 +160,10 @@ public class FabuTest extends AppTest {
 
     private static String rowName(ListView rows, int i) {
         return ((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.user_fabu_address_name)).getText().toString();
+    }
+
+    private static String address(ListView rows, int i) {
+        return ((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.user_fabu_address_address)).getText().toString();
     }
 
     private static void set(android.app.Activity a, int id, String text) {
@@ -211,13 +227,16 @@ public class FabuTest extends AppTest {
     }
 
     @Test
-    public void timePickerStartsAtTheNextHour() {
+    public void timePickerRefusesAnHourOfTodayBeforeTheNext() {
         MainActivity main = fabuTab();
         main.findViewById(R.id.btn_fabuxuqiu).performClick();
         AddFaBuActivity add = next(main, AddFaBuActivity.class);
-        int next = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
-        ViewGroup wheels = (ViewGroup) ((ViewGroup) timePicker(add).findViewById(android.R.id.custom)).getChildAt(0);
-        assertEquals(next, ((NumberPicker) wheels.getChildAt(3)).getMinValue());
+        AlertDialog picker = timePicker(add);
+        assertEquals(0, wheel(picker, 3).getMinValue());   // later days take any hour
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // today at 00:00
+        settle();
+        assertEquals("请选择当前时间之后的时间", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(add, R.id.tv_time));
     }
 
     @Test
@@ -230,7 +249,7 @@ public class FabuTest extends AppTest {
         assertEquals("文三路100号", text(edit, R.id.tv_address));
         set(edit, R.id.et_name, "空调不制冷，需加氟");
         ListView rows = addressPanel(edit);
-        String place = rowName(rows, 1);
+        String place = rowName(rows, 1), detail = "2单元501(" + address(rows, 1) + ")";
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         assertEquals(place, text(edit, R.id.tv_address));
         edit.findViewById(R.id.btn_submit).performClick();
@@ -241,7 +260,17 @@ public class FabuTest extends AppTest {
         assertEquals(place, f.getString("address"));
         assertEquals(601, f.getInt("menu_id"));
         assertEquals(1900000000 / 60 * 60, f.getInt("daytime"));   // shown and sent to the minute
+        assertEquals(detail, f.getString("address_detail"));
         assertTrue(waitUntil(() -> texts(list(main)).contains("空调不制冷，需加氟")));
+
+        list(main).getChildAt(0).findViewById(R.id.tv_update).performClick();
+        UpdateFaBuActivity again = next(main, UpdateFaBuActivity.class);
+        ListView rows2 = addressPanel(again);
+        String detail2 = "2单元501(" + address(rows2, 2) + ")";   // the map address is replaced, not added
+        rows2.performItemClick(rows2.getAdapter().getView(2, null, rows2), 2, 2);
+        again.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitUntil(again::isFinishing));
+        assertEquals(detail2, myRequests().getJSONObject(0).getString("address_detail"));
     }
 
     @Test

@@ -47,7 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** Issue 10: search, store and product pages, cart. */
+/** Search, store and product pages, cart. */
 public class ShopTest extends AppTest {
 
     /** Logs in through the login screen, then lets MainService finish its login work. */
@@ -241,6 +241,14 @@ public class ShopTest extends AppTest {
         personal.findViewById(R.id.store_menu_comment).performClick();
         assertTrue(waitUntil(() -> screen(personal).contains("打扫得很干净，准时。")));
         assertTrue(screen(personal).contains("好评(1)"));
+    }
+
+    @Test
+    public void storeHomeOfAMissingStoreStaysOpenWithoutItsIntro() {
+        StoreHomeActivity home = open(StoreHomeActivity.class, "store_id", 99);
+        settle();
+        home.findViewById(R.id.store_menu_intro).performClick();
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.contentView)).getChildCount());
     }
 
     @Test

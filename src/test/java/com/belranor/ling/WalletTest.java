@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Issue 14: the wallet, from the Me tab's 我的钱包. */
+/** The wallet, from the Me tab's 我的钱包. */
 public class WalletTest extends AppTest {
 
     private static final String BUYER = "13800000001";
@@ -186,6 +186,8 @@ public class WalletTest extends AppTest {
         assertTrue(waitUntil(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(550.0, wallet(), 0.001);
         assertTrue(screen(chongzhi).contains("550.00"));
+        wallet.onStart();   // back on the wallet screen
+        assertEquals("550.00", ((TextView) wallet.findViewById(R.id.tv_money)).getText().toString());
     }
 
     // ---- helpers ----

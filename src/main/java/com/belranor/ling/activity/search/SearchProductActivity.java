@@ -363,8 +363,8 @@ public class SearchProductActivity extends Activity{
 		OkGo.get(Constant.SERVER_HOST+"/mobile/search/searchMoreKey.html?key="+Constant.key+"&searchKey="+encodedKey+"&longitude="+Constant.centerLon+"&latitude="+Constant.centerLat).execute(new StringCallback() {
 			@Override
 			public void onSuccess(String s, Call call, Response response) {
-				// The loading view is hidden only when a body arrives. onError only calls the
-				// default handler.
+				// The loading view is hidden when a body arrives. onError also hides it and shows
+				// a toast.
 				if(s!=null){   
 					loadingView.setVisibility(View.GONE);
 					LogUtils.d("s:"+s);
@@ -413,6 +413,8 @@ public class SearchProductActivity extends Activity{
 			@Override
 			public void onError(Call call, Response response, Exception e) {
 				super.onError(call, response, e);
+				loadingView.setVisibility(View.GONE);
+				Toast.makeText(SearchProductActivity.this, "搜索失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
 			}
 		});  
 	} 
@@ -425,9 +427,8 @@ public class SearchProductActivity extends Activity{
 			tv_store_count.setText("已为您搜索出"+storeCount+"个店铺");
 			 
 			Picasso.with(SearchProductActivity.this).load(Constant.SERVER_FILE_HOST + store.getStore_logo()).into(img_pic);  
-			// Certification value 2 gets the enterprise badge. Other values leave the image view's
-			// current image unchanged.
-			if(store.getCertification() == 2) img_certification.setImageResource(R.mipmap.icn_qiye);
+			// Certification value 2 gets the enterprise badge, other values the individual one.
+			img_certification.setImageResource(store.getCertification() == 2 ? R.mipmap.icn_qiye : R.mipmap.icn_geti);
 			tv_store_name.setText(store.getStore_name()); 
 			
 			tv_store_note.setText("主要服务："+store.getStore_sale());

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.lzy.okgo.OkGo;
@@ -137,8 +138,8 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
-                        // The loading view is hidden only when a body arrives. onError leaves it
-                        // visible and the list untouched.
+                        // The loading view is hidden when a body arrives. onError also hides it,
+                        // shows a toast and leaves the list untouched.
                         if (s != null) {
                             loadingView.setVisibility(View.GONE);//搜索关闭loading视图
                             // Cleared in place rather than replaced, because the adapter holds a
@@ -178,7 +179,8 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
-
+                        loadingView.setVisibility(View.GONE);
+                        Toast.makeText(SearchProductListActivity.this, "搜索失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -555,13 +557,13 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
             for (int i = 0; i < list2.size(); i++) {
                 // Certification 1 matches the 个人 option and 2 matches 企业, the same codes stored in
                 // shaixuan_store.
-                if (list2.get(i).getStore().getCertification() == 1) {
+                if (list2.get(i).getStore() != null && list2.get(i).getStore().getCertification() == 1) {
                     list3.add(list2.get(i));
                 }
             }
         }else if (shaixuan_store==2){//查询“企业”类型的店铺
             for (int i = 0; i < list2.size(); i++) {
-                if (list2.get(i).getStore().getCertification() == 2) {
+                if (list2.get(i).getStore() != null && list2.get(i).getStore().getCertification() == 2) {
                     list3.add(list2.get(i));
                 }
             }
@@ -574,7 +576,7 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
         // passes its input through unchanged when its option is off.
         if (shaixuan_youhui_redpacket == 1) {//list3的红包优惠的数据源
             for (int i = 0; i < list3.size(); i++) {
-                if (list3.get(i).getStore().getSupport_redpacket() == 1) {
+                if (list3.get(i).getStore() != null && list3.get(i).getStore().getSupport_redpacket() == 1) {
                     list_youhui.add(list3.get(i));
                 }
             }
@@ -620,13 +622,13 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
         List<ModelNearProduct> list3 = new ArrayList<>();
         if (shaixuan_store==1){//查询“个人”类型的店铺
             for (int i = 0; i < list2.size(); i++) {
-                if (list2.get(i).getStore().getCertification() == 1) {
+                if (list2.get(i).getStore() != null && list2.get(i).getStore().getCertification() == 1) {
                     list3.add(list2.get(i));
                 }
             }
         }else if (shaixuan_store==2){//查询“企业”类型的店铺
             for (int i = 0; i < list2.size(); i++) {
-                if (list2.get(i).getStore().getCertification() == 2) {
+                if (list2.get(i).getStore() != null && list2.get(i).getStore().getCertification() == 2) {
                     list3.add(list2.get(i));
                 }
             }
@@ -637,7 +639,7 @@ public class SearchProductListActivity extends Activity implements View.OnClickL
         List<ModelNearProduct> list_youhui = new ArrayList<>();
         if (shaixuan_youhui_redpacket == 1) {//list3的红包优惠的数据源
             for (int i = 0; i < list3.size(); i++) {
-                if (list3.get(i).getStore().getSupport_redpacket() == 1) {
+                if (list3.get(i).getStore() != null && list3.get(i).getStore().getSupport_redpacket() == 1) {
                     list_youhui.add(list3.get(i));
                 }
             }
