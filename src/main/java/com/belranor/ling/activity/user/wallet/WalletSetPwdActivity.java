@@ -464,26 +464,30 @@ public class WalletSetPwdActivity extends Activity {
                 addWalletPwd();
             } else {
                 promptDialog.showError("两次密码不一致，请重新设置密码");
-                i = 0;
-                // Both entries are dropped, so the next full entry counts as the first pass again,
-                // not as a retry of the second one.
-                pwd1 = null;
-                pwd2 = null;
-                pinDigit1 = -1;
-                pinDigit2 = -1;
-                pinDigit3 = -1;
-                pinDigit4 = -1;
-                pinDigit5 = -1;
-                pinDigit6 = -1;
-                img_dot1.setVisibility(View.INVISIBLE);
-                img_dot2.setVisibility(View.INVISIBLE);
-                img_dot3.setVisibility(View.INVISIBLE);
-                img_dot4.setVisibility(View.INVISIBLE);
-                img_dot5.setVisibility(View.INVISIBLE);
-                img_dot6.setVisibility(View.INVISIBLE);
-                tv_again.setText("第一次输入密码");
+                resetEntry();
             }
         }
+    }
+
+    private void resetEntry() {
+        i = 0;
+        // Both entries are dropped, so the next full entry counts as the first pass again,
+        // not as a retry of the second one.
+        pwd1 = null;
+        pwd2 = null;
+        pinDigit1 = -1;
+        pinDigit2 = -1;
+        pinDigit3 = -1;
+        pinDigit4 = -1;
+        pinDigit5 = -1;
+        pinDigit6 = -1;
+        img_dot1.setVisibility(View.INVISIBLE);
+        img_dot2.setVisibility(View.INVISIBLE);
+        img_dot3.setVisibility(View.INVISIBLE);
+        img_dot4.setVisibility(View.INVISIBLE);
+        img_dot5.setVisibility(View.INVISIBLE);
+        img_dot6.setVisibility(View.INVISIBLE);
+        tv_again.setText("第一次输入密码");
     }
 
 
@@ -518,16 +522,7 @@ public class WalletSetPwdActivity extends Activity {
                                         finish();
                                     } else {
                                         promptDialog.showError("设置失败，请重新设置密码");
-                                        i = 0;
-                                        pwd1 = null;
-                                        pwd2 = null;
-                                        img_dot1.setVisibility(View.INVISIBLE);
-                                        img_dot2.setVisibility(View.INVISIBLE);
-                                        img_dot3.setVisibility(View.INVISIBLE);
-                                        img_dot4.setVisibility(View.INVISIBLE);
-                                        img_dot5.setVisibility(View.INVISIBLE);
-                                        img_dot6.setVisibility(View.INVISIBLE);
-                                        tv_again.setText("第一次输入密码");
+                                        resetEntry();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

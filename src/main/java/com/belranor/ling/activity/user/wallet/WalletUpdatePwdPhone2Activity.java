@@ -468,19 +468,7 @@ public class WalletUpdatePwdPhone2Activity extends Activity {
                 addWalletPwd();//添加钱包密码
             } else {
                 promptDialog.showError("两次密码不一致，请重新设置密码");
-                p5 = p4 = p3 = p2 = p1 = p6 = -1;
-                i = 0;
-                // Clearing pwd1 as well makes the next full entry count as a first entry again.
-                pwd1 = pwd2 = null;
-                img_dot1.setVisibility(View.INVISIBLE);
-                img_dot2.setVisibility(View.INVISIBLE);
-                img_dot3.setVisibility(View.INVISIBLE);
-                img_dot4.setVisibility(View.INVISIBLE);
-                img_dot5.setVisibility(View.INVISIBLE);
-                img_dot6.setVisibility(View.INVISIBLE);
-                // The prompt returns to the first-entry text because both stored entries were
-                // discarded.
-                tv_again.setText("第一次输入密码");
+                resetEntry();
             }
         }
     }
@@ -545,6 +533,7 @@ public class WalletUpdatePwdPhone2Activity extends Activity {
     private void resetEntry() {
         p5 = p4 = p3 = p2 = p1 = p6 = -1;
         i = 0;
+        // Clearing pwd1 as well makes the next full entry count as a first entry again.
         pwd1 = pwd2 = null;
         img_dot1.setVisibility(View.INVISIBLE);
         img_dot2.setVisibility(View.INVISIBLE);
@@ -552,6 +541,8 @@ public class WalletUpdatePwdPhone2Activity extends Activity {
         img_dot4.setVisibility(View.INVISIBLE);
         img_dot5.setVisibility(View.INVISIBLE);
         img_dot6.setVisibility(View.INVISIBLE);
+        // The prompt returns to the first-entry text because both stored entries were
+        // discarded.
         tv_again.setText("第一次输入密码");
     }
 }
