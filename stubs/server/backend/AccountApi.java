@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: accounts (login by password or SMS, register, passwords, phone
-// change, profile), key sessions, SMS codes (logged, answered as "rand"), the virtual call number.
+// change, profile), key sessions, SMS codes (logged, never answered: the calls that need one check it), the
+// virtual call number.
 // Passwords arrive in plain text (LoginActivity, RegisterSetPwdActivity) and are kept so.
 package backend;
 
@@ -40,16 +41,18 @@ final class AccountApi extends Api {
 
     /** user/setPwdSendSms {phone}: code for a registered phone (login by SMS, password, phone change); 3 = no such user. */
     static Object setPwdSendSms(Req r) {
-        if (r.s("phone").isEmpty()) return obj("code", -1, "msg", "请输入有效的手机号", "rand", 0);
-        if (one("user", "phone", r.s("phone")) == null) return obj("code", 3, "msg", "该用户不存在", "rand", 0);
-        return obj("code", 1, "msg", "验证码已发送", "rand", sendSms(r.s("phone")));
+        if (r.s("phone").isEmpty()) return obj("code", -1, "msg", "请输入有效的手机号");
+        if (one("user", "phone", r.s("phone")) == null) return obj("code", 3, "msg", "该用户不存在");
+        sendSms(r.s("phone"));
+        return obj("code", 1, "msg", "验证码已发送");
     }
 
     /** user/registerSendSms {phone}: code for a new phone; 3 = already registered. */
     static Object registerSendSms(Req r) {
-        if (r.s("phone").isEmpty()) return obj("code", -1, "msg", "请输入有效的手机号", "rand", 0);
-        if (one("user", "phone", r.s("phone")) != null) return obj("code", 3, "msg", "该手机号已注册过", "rand", 0);
-        return obj("code", 1, "msg", "验证码已发送", "rand", sendSms(r.s("phone")));
+        if (r.s("phone").isEmpty()) return obj("code", -1, "msg", "请输入有效的手机号");
+        if (one("user", "phone", r.s("phone")) != null) return obj("code", 3, "msg", "该手机号已注册过");
+        sendSms(r.s("phone"));
+        return obj("code", 1, "msg", "验证码已发送");
     }
 
     /** user/register_new {phone, rand}: creates the account (password set next); answers user_id. */

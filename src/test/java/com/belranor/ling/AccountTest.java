@@ -142,15 +142,21 @@ public class AccountTest extends AppTest {
         find.findViewById(R.id.tv_sendsms).performClick();
         assertTrue(waitUntil(() -> Backend.smsCode(BUYER) != 0));
         settle();
-        type(find, R.id.et_mama, wrong(Backend.smsCode(BUYER)));
-        find.findViewById(R.id.btn_reg).performClick();
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
-        idle(1100);
         type(find, R.id.et_mama, "12345678901");   // too long for a number
         find.findViewById(R.id.btn_reg).performClick();
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         idle(1100);
+        // the reply brings no code: the server checks the typed one with the new password
+        type(find, R.id.et_mama, wrong(Backend.smsCode(BUYER)));
+        find.findViewById(R.id.btn_reg).performClick();
+        UserSetPwdActivity refused = next(find, UserSetPwdActivity.class);
+        type(refused, R.id.et_pwd, "newpass");
+        type(refused, R.id.et_pwd2, "newpass");
+        refused.findViewById(R.id.btn_reg).performClick();
+        assertTrue(waitUntil(() -> texts(refused.getWindow().getDecorView()).contains("修改失败")));
+        assertEquals(-1, call("user/login", "phone", BUYER, "pwd", "newpass").getInt("code"));
         type(find, R.id.et_mama, "" + Backend.smsCode(BUYER));
+        idle(1100);
         find.findViewById(R.id.btn_reg).performClick();
         UserSetPwdActivity set = next(find, UserSetPwdActivity.class);
         type(set, R.id.et_pwd, "newpass");
@@ -205,7 +211,8 @@ public class AccountTest extends AppTest {
         settle();
         type(change, R.id.et_mama, wrong(Backend.smsCode(phone)));
         change.findViewById(R.id.btn_reg).performClick();
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(waitUntil(() -> texts(change.getWindow().getDecorView()).contains("更换失败")));
+        assertEquals(BUYER, User.getInstance().getPhone());
         idle(2100);
         type(change, R.id.et_mama, "" + Backend.smsCode(phone));
         change.findViewById(R.id.btn_reg).performClick();

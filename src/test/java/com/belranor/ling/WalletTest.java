@@ -219,7 +219,8 @@ public class WalletTest extends AppTest {
     /** A new account (phone, SMS code, password 123456) made by the registration calls. */
     private static String register() throws Exception {
         String phone = "13800000099";
-        int rand = api("/mobile/user/registerSendSms.html", "phone", phone).getInt("rand");
+        api("/mobile/user/registerSendSms.html", "phone", phone);
+        int rand = backend.Backend.smsCode(phone);
         int id = api("/mobile/user/register_new.html", "phone", phone, "rand", String.valueOf(rand)).getInt("user_id");
         api("/mobile/user/registerSetPwd.html", "phone", phone, "pwd", "123456", "user_id", String.valueOf(id));
         return phone;

@@ -162,7 +162,7 @@ public class ChangePhoneSms2Activity extends AppCompatActivity {
                         Toast.makeText(ChangePhoneSms2Activity.this,"验证码错误",Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if(server_rand == 0 || rand != server_rand){
+                    if(!smsSent){
                         Toast.makeText(ChangePhoneSms2Activity.this,"验证码错误",Toast.LENGTH_SHORT).show();
                     }else {
                         promptDialog.showLoading("正在提交");
@@ -174,7 +174,7 @@ public class ChangePhoneSms2Activity extends AppCompatActivity {
         });
 
         }
-    private int server_rand;
+    private boolean smsSent; // whether a code was sent; only the server knows the code and checks the typed one
     private class getDataTask extends AsyncTask<Void, Void, String> {
         int code =-1;
         @Override
@@ -191,7 +191,7 @@ public class ChangePhoneSms2Activity extends AppCompatActivity {
                                 try {
                                     JSONObject jsonObject = new JSONObject(body);
                                     code = (int)  jsonObject.get("code");
-                                    server_rand = (int) jsonObject.get("rand");
+                                    smsSent = code == 1;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -222,7 +222,7 @@ public class ChangePhoneSms2Activity extends AppCompatActivity {
         protected void onPostExecute(String s) {
           if(code==3){
               Toast.makeText(ChangePhoneSms2Activity.this,"该手机号已注册过",Toast.LENGTH_SHORT).show();
-              server_rand = 0;
+              smsSent = false;
           }
             super.onPostExecute(s);
         }
@@ -241,7 +241,7 @@ public class ChangePhoneSms2Activity extends AppCompatActivity {
                     .tag(this)
                     .params("key",Constant.key)
                     .params("phone", phone)//
-                    .params("rand", server_rand+"")//
+                    .params("rand", et_sms.getText().toString())//
                     .params("oldPhone",oldPhone)//
                     .params("oldRand",oldRand)
                     .execute(new StringCallback() {

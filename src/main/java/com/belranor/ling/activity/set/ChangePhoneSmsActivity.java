@@ -169,18 +169,15 @@ public class ChangePhoneSmsActivity extends Activity implements View.OnClickList
                             Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
                             break;
                         }
-                        if(server_rand == 0){
+                        if(!smsSent){
                             Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
                         }else {
-                            if (rand != server_rand) {
-                                Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
-                            } else {
-                                Intent intent = new Intent(this, ChangePhoneSms2Activity.class);
-                                intent.putExtra("phone",phone);
-                                intent.putExtra("rand",rand+"");
-                                startActivity(intent);
-                                finish();
-                            }
+                            // the typed code goes on to the phone update, where the server checks it
+                            Intent intent = new Intent(this, ChangePhoneSms2Activity.class);
+                            intent.putExtra("phone",phone);
+                            intent.putExtra("rand",rand+"");
+                            startActivity(intent);
+                            finish();
                         }
                     }
                 }
@@ -188,7 +185,7 @@ public class ChangePhoneSmsActivity extends Activity implements View.OnClickList
             default:
         }
     }
-    private int server_rand;
+    private boolean smsSent; // whether a code was sent; only the server knows the code and checks the typed one
     private class getDataTask extends AsyncTask<Void, Void, String> {
 
         int code =-1;
@@ -205,7 +202,7 @@ public class ChangePhoneSmsActivity extends Activity implements View.OnClickList
                                 try {
                                     JSONObject jsonObject = new JSONObject(body);
                                     code = (int)  jsonObject.get("code");
-                                    server_rand = (int) jsonObject.get("rand");
+                                    smsSent = code == 1;
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -235,7 +232,7 @@ public class ChangePhoneSmsActivity extends Activity implements View.OnClickList
         @Override
         protected void onPostExecute(String s) {
             if(code==3){
-                server_rand = 0;
+                smsSent = false;
             }
             super.onPostExecute(s);
         }

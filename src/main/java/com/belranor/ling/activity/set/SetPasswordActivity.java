@@ -41,7 +41,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
     private EditText et_sms;
     private Button btn_next;
     private TextView tv_sendsms, tv_sendsms2, phoneText;
-    private int server_rand;
+    private boolean smsSent; // whether a code was sent; only the server knows the code and checks the typed one
     private Timer time;
     private RelativeLayout back;
 
@@ -174,11 +174,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
                         Toast.makeText(SetPasswordActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (server_rand==0) {
-                        Toast.makeText(SetPasswordActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    if (rand != server_rand) {
+                    if (!smsSent) {
                         Toast.makeText(SetPasswordActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -213,7 +209,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
                         try {
                             jsonObject = new JSONObject(s);
                             str = (int) jsonObject.get("code");
-                            server_rand = (int) jsonObject.get("rand");
+                            smsSent = str == 1;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -241,7 +237,7 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
 
         protected void onPostExecute(String backStr) {
             if (str == 3) {
-                server_rand = 0;
+                smsSent = false;
             }
             super.onPostExecute(backStr);
         }

@@ -42,7 +42,7 @@ public class UserFindPwdActivity extends Activity {
 	private boolean dian = true;
 	private String phone;
 	private int i = 60;
-	private int server_rand;
+	private boolean smsSent; // whether a code was sent; only the server knows the code and checks the typed one
 	private long clickTime = 0;
 	
 	@Override
@@ -142,13 +142,12 @@ public class UserFindPwdActivity extends Activity {
 						Toast.makeText(UserFindPwdActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					if (server_rand == 0){
-						Toast.makeText(UserFindPwdActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
-					}else if (rand != server_rand){
+					if (!smsSent){
 						Toast.makeText(UserFindPwdActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 					}else{
+						// the server checks the typed code when the new password is set
 						Intent intent = new Intent(UserFindPwdActivity.this,UserSetPwdActivity.class);
-						intent.putExtra("rand",""+server_rand);
+						intent.putExtra("rand",""+rand);
 						intent.putExtra("phone", phone);
 						startActivity(intent);
 						finish();
@@ -180,7 +179,7 @@ public class UserFindPwdActivity extends Activity {
 							JSONObject jsonObject = new JSONObject(body);
 							code = (Integer)jsonObject.get("code");
 
-							server_rand = (Integer)jsonObject.get("rand");
+							smsSent = code == 1;
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -212,7 +211,7 @@ public class UserFindPwdActivity extends Activity {
 		protected void onPostExecute(String backStr) {
 			if (code == 3){
 				Toast.makeText(UserFindPwdActivity.this, "该用户不存在", Toast.LENGTH_SHORT).show();
-				server_rand = 0;
+				smsSent = false;
 			}
 			super.onPostExecute(backStr);
 		}

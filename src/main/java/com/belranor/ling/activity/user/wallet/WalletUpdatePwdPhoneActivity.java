@@ -39,7 +39,7 @@ public class WalletUpdatePwdPhoneActivity extends Activity {
 	private Button reg;
 	private TextView phoneText;
 
-	private int server_rand; // 随机码
+	private boolean smsSent; // whether a code was sent; only the server knows the code and checks the typed one
 
 	private boolean dian = true;
 	private Timer time;
@@ -133,13 +133,12 @@ public class WalletUpdatePwdPhoneActivity extends Activity {
 						Toast.makeText(WalletUpdatePwdPhoneActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					if (server_rand == 0) {
-						Toast.makeText(WalletUpdatePwdPhoneActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
-					} else if (rand != server_rand) {
+					if (!smsSent) {
 						Toast.makeText(WalletUpdatePwdPhoneActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 					} else {
+						// the server checks the typed code when the new pay password is set
 						Intent intent = new Intent(WalletUpdatePwdPhoneActivity.this, WalletUpdatePwdPhone2Activity.class);
-						intent.putExtra("rand", server_rand + "");
+						intent.putExtra("rand", rand + "");
 						startActivity(intent);
 						finish();
 					}
@@ -169,8 +168,7 @@ public class WalletUpdatePwdPhoneActivity extends Activity {
 											JSONObject jsonObject = new JSONObject(
 													result);
 											code = (int) jsonObject.get("code");
-											server_rand = (int) jsonObject
-													.get("rand");
+											smsSent = code == 1;
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -201,7 +199,7 @@ public class WalletUpdatePwdPhoneActivity extends Activity {
 		protected void onPostExecute(String backStr) {
 			if (code == 3) {
 				Toast.makeText(WalletUpdatePwdPhoneActivity.this, "该用户不存在", Toast.LENGTH_SHORT).show();
-				server_rand = 0;
+				smsSent = false;
 			}
 			super.onPostExecute(backStr);
 		}
