@@ -1,6 +1,7 @@
 package com.belranor.ling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,13 @@ public class CertifyTest extends AppTest {
             geti.findViewById(R.id.btn_submit).performClick();
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
         }
+        // a login the server no longer knows: the refusal keeps the form and the user uncertified
+        fill(geti, R.id.card_name, "王小明", R.id.card_number, ID_NUMBER, R.id.card_address, "杭州");
+        Constant.key = "expired";
+        geti.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitUntil(() -> texts(geti.getWindow().getDecorView()).contains("提交失败")));
+        assertFalse(geti.isFinishing());
+        assertEquals(0, new DBManager(geti).query().getCertification());
     }
 
     @Test

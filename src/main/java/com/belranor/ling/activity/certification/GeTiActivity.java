@@ -20,6 +20,9 @@ import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.IDCard;
 import com.belranor.ling.utils.LogUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.text.ParseException;
 
 import okhttp3.Call;
@@ -128,14 +131,20 @@ public class GeTiActivity extends Activity {
                         public void onSuccess(String s, Call call, Response response) {
                             LogUtils.d("回调成功:"+s);
                             if(s != null){
-                                // On any non-null response body the local user record is marked
-                                // certified (1) before the body is checked, and it is replaced by
-                                // delete-then-add.
-                                DBManager db = new DBManager(GeTiActivity.this);
-                                User user = db.query();
-                                user.setCertification(1);
-                                db.delete();
-                                db.add(user);
+                                try {
+                                    code = new JSONObject(s).getInt("code");
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                // Only an accepted submission marks the local user record
+                                // certified (1); it is replaced by delete-then-add.
+                                if (code == 1) {
+                                    DBManager db = new DBManager(GeTiActivity.this);
+                                    User user = db.query();
+                                    user.setCertification(1);
+                                    db.delete();
+                                    db.add(user);
+                                }
                                 result = s;
                             }
                         }
@@ -158,9 +167,8 @@ public class GeTiActivity extends Activity {
 
         @Override
         protected void onPostExecute(String backStr) {
-            // Any non-null body counts as success; the content of the reply is not inspected.
-            // The ID photos come next (GeTiActivity2).
-            if(backStr != null){
+            // Only a reply with code 1 counts as success. The ID photos come next (GeTiActivity2).
+            if(backStr != null && code == 1){
                 LogUtils.d("提交成功");
                 promptDialog.showSuccess("提交成功");
                 Intent intent = new Intent(GeTiActivity.this,GeTiActivity2.class);
