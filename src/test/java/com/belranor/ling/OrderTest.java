@@ -299,6 +299,12 @@ public class OrderTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
         waitForNext(list, OrderPingJiaActivity.class);
         assertEquals(3, order("O1002").getInt("order_status"));
+        // a second tap on the finished order's row: the server refuses and no review opens
+        list.findViewById(R.id.tv_pay).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        assertTrue(waitUntil(() -> "该订单不在服务中".equals(ShadowToast.getTextOfLatestToast())));
+        settle();
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 
     @Test

@@ -407,6 +407,15 @@ public class FuWuOrderListActivity extends Activity implements
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, Response response) {
+                try {
+                    JSONObject jsonObject = new JSONObject(s);
+                    if (jsonObject.getInt("code") != 1) {
+                        Toast.makeText(FuWuOrderListActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 Intent intent = new Intent(FuWuOrderListActivity.this, OrderPingJiaActivity.class);
                 intent.putExtra("orderResult", orderResult);
                 startActivity(intent);
