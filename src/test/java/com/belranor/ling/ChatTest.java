@@ -6,7 +6,10 @@ import static com.belranor.ling.ShopTest.screen;
 import static com.belranor.ling.ShopTest.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,14 +18,17 @@ import com.belranor.ling.activity.main.MainActivity;
 import com.belranor.ling.activity.store.OrderWaitPayListActivity;
 import com.belranor.ling.activity.store.StoreHomeActivity;
 import com.belranor.ling.chat.activity.ChatActivity;
+import com.belranor.ling.service.MainService;
 import com.belranor.ling.utils.Constant;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.model.ChatService;
 import cn.jpush.im.android.api.model.Conversation;
 
 /** Chat. */
@@ -38,11 +44,26 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void appLoginSignsInToChatWithTheUsersNick() {
+    public void appLoginSignsInToChatWithTheUsersNick() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         login("13800000001");
         assertTrue(waitUntil(() -> JMessageClient.getMyInfo() != null && "小王".equals(JMessageClient.getMyInfo().getNickname())));
         assertEquals("ling1", JMessageClient.getMyInfo().getUserName());
+
+        // the chat password was changed on another phone: the app stops after three retries
+        ChatService.reset();
+        JMessageClient.login("ling1", "changed", null);
+        JMessageClient.logout();
+        ShadowLog.clear();
+        app().startService(new Intent(app(), MainService.class).setAction("userAction")
+                .putExtra("method", MainService.loginSuccess).putExtra("name", "13800000001").putExtra("pwd", "123456"));
+        runStartedServices();
+        for (int n = 0; n < 100; n++) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        assertEquals(4, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("极光登陆失败")).count());
+        assertEquals(null, JMessageClient.getMyInfo());
     }
 
     @Test

@@ -1188,6 +1188,9 @@ public class MainService extends Service {
 
     }
 
+    /** Failed chat logins retried since the last success. */
+    private int jiguangLoginRetries;
+
     private void loginJiGuang(final String name, final String password) {
         LogUtils.d("loginJiGuang:" + name);
         // Either credential being null ends the call before any chat login is tried.
@@ -1210,6 +1213,7 @@ public class MainService extends Service {
             @Override
             public void gotResult(final int code, final String msg) {
                 if (code == 0) {
+                    jiguangLoginRetries = 0;
                     // The password and avatar path are cached only after a successful chat login;
                     // no avatar file clears the cached path.
                     SharePreferenceManager.setCachedPsw(password);
@@ -1234,9 +1238,9 @@ public class MainService extends Service {
                 } else {
                     LogUtils.d("极光登陆失败code:" + code + " 用户名：" + name + " msg:" + msg);
 
-                    // A failed chat login retries at once with the same credentials and no limit
-                    // or delay, so a persistent failure keeps calling login again.
-                    loginJiGuang(name, password);
+                    // A failed chat login retries at once with the same credentials, at most three
+                    // times in a row, so a persistent failure ends.
+                    if (jiguangLoginRetries++ < 3) loginJiGuang(name, password);
                 }
             }
         });
