@@ -173,6 +173,13 @@ public class BackOfficeTest extends AppTest {
             Constant.SERVER_HOST = host;
         }
         assertFalse(edit.isFinishing());
+        // a refused submit (the login has expired) keeps the screen too
+        String key = Constant.key;
+        Constant.key = "expired";
+        edit.findViewById(R.id.submit).performClick();
+        assertTrue(waitUntil(() -> texts(edit.getWindow().getDecorView()).contains("请先登录")));
+        assertFalse(edit.isFinishing());
+        Constant.key = key;
         edit.findViewById(R.id.submit).performClick();
         assertTrue(waitUntil(edit::isFinishing));
         JsonObject p = product("日常保洁3小时", false);

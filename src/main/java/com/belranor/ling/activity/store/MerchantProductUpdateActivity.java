@@ -518,12 +518,24 @@ public class MerchantProductUpdateActivity extends Activity {
                         @Override
                         public void onSuccess(String s, Call call, Response response) {
                             LogUtils.d("修改产品回调成功:" + s);
-                            // The screen closes on any non-null response body. The body is not
-                            // parsed, so a server-side rejection that still returns text also
-                            // closes the screen.
-                            if (s != null) {
-                                finish();
+                            // The screen closes only when the server accepts the update; a
+                            // rejection shows its message and keeps the edits.
+                            try {
+                                org.json.JSONObject result = new org.json.JSONObject(s);
+                                if (result.getInt("code") == 1) {
+                                    finish();
+                                } else {
+                                    promptDialog.showError(result.getString("msg"));
+                                }
+                            } catch (JSONException e) {
+                                promptDialog.showError("修改失败");
                             }
+                        }
+
+                        @Override
+                        public void onError(Call call, Response response, Exception e) {
+                            super.onError(call, response, e);
+                            promptDialog.showError("修改失败");
                         }
 
                         @Override
