@@ -101,6 +101,17 @@ public class FabuTest extends AppTest {
         assertTrue(row, row.contains("家里空调不制冷") && row.contains("家电维修") && row.contains("李师傅家政") && row.contains("导航>>"));
     }
 
+    /** Submits with a login the server no longer knows: refused, the form stays for a second try. */
+    private static void refusedWithAnExpiredLogin(android.app.Activity a) throws Exception {
+        String key = Constant.key, before = myRequests().toString();
+        Constant.key = "expired";
+        a.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitUntil(() -> texts(a.getWindow().getDecorView()).contains("发布失败")));
+        assertFalse(a.isFinishing());
+        Constant.key = key;
+        assertEquals(before, myRequests().toString());
+    }
+
     /** Picks a category: the left row of the parent, then the grid cell of the sub-category. */
     private static void chooseType(android.app.Activity a, int parentRow, String sub) {
         a.findViewById(R.id.rl_choose_type).performClick();
@@ -189,6 +200,7 @@ public class FabuTest extends AppTest {
         assertEquals("武林广场", text(add, R.id.tv_address));
         set(add, R.id.et_address_detail, "3号楼");
         set(add, R.id.et_detail, "水槽下面一直滴水");
+        refusedWithAnExpiredLogin(add);
         add.findViewById(R.id.btn_submit).performClick();
         assertTrue(waitUntil(add::isFinishing));
 
@@ -252,6 +264,7 @@ public class FabuTest extends AppTest {
         String place = rowName(rows, 1), detail = "2单元501(" + address(rows, 1) + ")";
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
         assertEquals(place, text(edit, R.id.tv_address));
+        refusedWithAnExpiredLogin(edit);
         edit.findViewById(R.id.btn_submit).performClick();
         assertTrue(waitUntil(edit::isFinishing));
 

@@ -1005,10 +1005,15 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
 
         @Override
         protected void onPostExecute(String backStr) {
-            // Any non-empty server reply counts as success, whatever it contains. On success the
-            // "freshFaBuList" broadcast tells listeners to reload their lists before this screen
-            // closes.
-            if (backStr != null) {
+            // Only a reply with code 1 counts as success. On success the "freshFaBuList"
+            // broadcast tells listeners to reload their lists before this screen closes.
+            boolean ok = false;
+            try {
+                ok = backStr != null && new JSONObject(backStr).getInt("code") == 1;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (ok) {
                 promptDialog.showSuccess("发布成功");
 
                 Intent intent1 = new Intent();
