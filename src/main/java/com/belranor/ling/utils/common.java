@@ -127,6 +127,15 @@ public class common {
         return str != null && str.matches("\\d+");
     }
 
+    /** Whether a server reply is JSON with code 1, the server's success. */
+    public static boolean isOk(String body) {
+        try {
+            return body != null && new org.json.JSONObject(body).getInt("code") == 1;
+        } catch (org.json.JSONException e) {
+            return false;
+        }
+    }
+
     /** An amount of money: digits with at most two decimals. */
     public static boolean isMoney(String str) {
         return str != null && str.matches("\\d+(\\.\\d{1,2})?");

@@ -1007,13 +1007,7 @@ public class AddFaBuActivity extends Activity implements OnGetGeoCoderResultList
         protected void onPostExecute(String backStr) {
             // Only a reply with code 1 counts as success. On success the "freshFaBuList"
             // broadcast tells listeners to reload their lists before this screen closes.
-            boolean ok = false;
-            try {
-                ok = backStr != null && new JSONObject(backStr).getInt("code") == 1;
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            if (ok) {
+            if (common.isOk(backStr)) {
                 promptDialog.showSuccess("发布成功");
 
                 Intent intent1 = new Intent();

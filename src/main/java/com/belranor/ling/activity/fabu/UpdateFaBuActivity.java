@@ -1102,13 +1102,7 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
     protected void onPostExecute(String backStr) {
       // backStr is null when the user is not logged in, the reply was empty, or the 20-second wait
       // ran out. Only a reply with code 1 counts as success.
-      boolean ok = false;
-      try {
-        ok = backStr != null && new JSONObject(backStr).getInt("code") == 1;
-      } catch (JSONException e) {
-        e.printStackTrace();
-      }
-      if (ok) {
+      if (common.isOk(backStr)) {
         promptDialog.showSuccess("发布成功");
         Intent intent = new Intent();
         intent.setAction("freshFaBuList");
