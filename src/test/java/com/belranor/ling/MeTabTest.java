@@ -65,17 +65,29 @@ public class MeTabTest extends AppTest {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         MainActivity main = loggedInMeTab("13800000001");
+        // with a login the server no longer knows, the avatar is refused and not shown as taken
+        String key = Constant.key;
+        Constant.key = "expired";
+        pickAvatar(main);
+        assertTrue(waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("上传失败")));
+        assertEquals(null, JMessageClient.getMyInfo().getAvatarFile());
+        Constant.key = key;
+        pickAvatar(main);
+        assertTrue(waitUntil(() -> main.findViewById(R.id.me_uploading).getVisibility() != View.VISIBLE
+                && JMessageClient.getMyInfo().getAvatarFile() != null));
+        assertEquals(picture, JMessageClient.getMyInfo().getAvatarFile());
+        assertEquals("me.png", me().getString("touxiang"));
+        assertEquals(picture.length(), new java.net.URL(Constant.SERVER_FILE_HOST + "me.png").openStream().readAllBytes().length);
+    }
+
+    /** Taps the avatar and picks the first picture on the device. */
+    private static void pickAvatar(MainActivity main) {
         main.findViewById(R.id.me_touxiang).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         ImageGridActivity picker = Robolectric.buildActivity(ImageGridActivity.class, pick.intent).setup().get();
         ListView files = find(picker.getWindow().getDecorView(), ListView.class);
         files.performItemClick(null, 0, 0);
         shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertTrue(waitUntil(() -> main.findViewById(R.id.me_uploading).getVisibility() != View.VISIBLE
-                && JMessageClient.getMyInfo().getAvatarFile() != null));
-        assertEquals(picture, JMessageClient.getMyInfo().getAvatarFile());
-        assertEquals("me.png", me().getString("touxiang"));
-        assertEquals(picture.length(), new java.net.URL(Constant.SERVER_FILE_HOST + "me.png").openStream().readAllBytes().length);
     }
 
     @Test

@@ -197,6 +197,14 @@ public class OrderTest extends AppTest {
         assertTrue(waitUntil(() -> places.getChildCount() > 0));
         places.performItemClick(null, 0, 0);
         ((EditText) add.findViewById(R.id.et_address_detail)).setText("3楼");
+        // with a login the server no longer knows, the address is refused and the form stays
+        String key = Constant.key;
+        Constant.key = "expired";
+        add.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitUntil(() -> screen(add).contains("保存失败")));
+        assertFalse(add.isFinishing());
+        Constant.key = key;
+        settle();
         add.findViewById(R.id.btn_submit).performClick();
         assertTrue(waitUntil(add::isFinishing));
 

@@ -783,9 +783,8 @@ public class FragmentFour extends Fragment implements View.OnClickListener {
                             LogUtils.d("回调成功:" + s);
                             if (s != null) {
                                 LogUtils.d("上传结果：" + s);
-                                // Any non-null body counts as success for onPostExecute. The
-                                // response content is not parsed here, so a server-side error
-                                // message still takes the success branch.
+                                // Any non-null body ends the wait; onPostExecute checks that the
+                                // server took the new avatar.
                                 result = s;
                             }
                         }
@@ -817,7 +816,7 @@ public class FragmentFour extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (result != null) {
+            if (common.isOk(result)) {
                 //更新成功
                 img_uploading.setVisibility(View.INVISIBLE);
                 me_touxiang.setImageURI(Uri.parse(file.getPath()));

@@ -534,14 +534,18 @@ public class MerchantMarkLocationActivity extends Activity implements OnGetGeoCo
                 .params("latitude", landMark.getLatitude())
                 .params("address",landMark.getAddress());
 
-        // On success the dialog closes and the screen finishes whatever body the server returns.
-        // On error the dialog closes and a message is shown.
+        // The dialog closes; the screen finishes when the server accepts the new place. A refusal
+        // or an error shows a message.
         post.execute(new StringCallback() {
             @Override
             public void onSuccess(String s, Call call, okhttp3.Response response) {
                 LogUtils.d("回调成功:"+s);
                 promptDialog.dismiss();
-                finish();
+                if (common.isOk(s)) {
+                    finish();
+                } else {
+                    Toast.makeText(MerchantMarkLocationActivity.this,"保存失败",Toast.LENGTH_SHORT).show();
+                }
             }
             @Override
             public void onError(Call call, Response response, Exception e) {

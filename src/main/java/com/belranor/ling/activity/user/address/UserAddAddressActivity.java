@@ -592,8 +592,8 @@ public class UserAddAddressActivity extends Activity implements
                                 if (s == null || s.equals("")) {
                                     return;
                                 }
-                                // Only a non-empty response body ends the wait. The contents are
-                                // not inspected, so any body counts as success.
+                                // Only a non-empty response body ends the wait; onPostExecute
+                                // checks that it says saved.
                                 str = s;
                             }
 
@@ -621,9 +621,9 @@ public class UserAddAddressActivity extends Activity implements
 
         @Override
         protected void onPostExecute(String backStr) {
-            // A non-null result is treated as saved and the activity closes. Null covers both not
-            // logged in and timeout.
-            if(backStr != null) {
+            // Only a reply with code 1 is treated as saved and the activity closes. Null covers
+            // both not logged in and timeout.
+            if(common.isOk(backStr)) {
                 promptDialog.showSuccess("保存成功");
                 UserAddAddressActivity.this.finish();
             }else{
