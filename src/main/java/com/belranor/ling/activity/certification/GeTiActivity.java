@@ -19,9 +19,7 @@ import com.belranor.ling.model.User;
 import com.belranor.ling.utils.Constant;
 import com.belranor.ling.utils.IDCard;
 import com.belranor.ling.utils.LogUtils;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.belranor.ling.utils.common;
 
 import java.text.ParseException;
 
@@ -131,14 +129,9 @@ public class GeTiActivity extends Activity {
                         public void onSuccess(String s, Call call, Response response) {
                             LogUtils.d("回调成功:"+s);
                             if(s != null){
-                                try {
-                                    code = new JSONObject(s).getInt("code");
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
                                 // Only an accepted submission marks the local user record
                                 // certified (1); it is replaced by delete-then-add.
-                                if (code == 1) {
+                                if (common.isOk(s)) {
                                     DBManager db = new DBManager(GeTiActivity.this);
                                     User user = db.query();
                                     user.setCertification(1);
@@ -168,7 +161,7 @@ public class GeTiActivity extends Activity {
         @Override
         protected void onPostExecute(String backStr) {
             // Only a reply with code 1 counts as success. The ID photos come next (GeTiActivity2).
-            if(backStr != null && code == 1){
+            if(common.isOk(backStr)){
                 LogUtils.d("提交成功");
                 promptDialog.showSuccess("提交成功");
                 Intent intent = new Intent(GeTiActivity.this,GeTiActivity2.class);
