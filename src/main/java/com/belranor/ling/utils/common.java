@@ -130,8 +130,8 @@ public class common {
     /** Whether a server reply is JSON with code 1, the server's success. */
     public static boolean isOk(String body) {
         try {
-            return body != null && new org.json.JSONObject(body).getInt("code") == 1;
-        } catch (org.json.JSONException e) {
+            return body != null && new JSONObject(body).getInt("code") == 1;
+        } catch (JSONException e) {
             return false;
         }
     }
@@ -280,13 +280,7 @@ public class common {
             @Override
             public void onSuccess(String s, Call call, Response response) {
                 LogUtils.d(activity.getClass().getSimpleName() + ":" + s);
-                int code = 0;
-                try {
-                    code = new JSONObject(s).getInt("code");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (code != 1) {
+                if (!isOk(s)) {
                     dialog.showError(fail);
                     return;
                 }
