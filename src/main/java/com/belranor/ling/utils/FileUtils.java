@@ -3,6 +3,7 @@ package com.belranor.ling.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.belranor.ling.dialogloading.PromptDialog;
 
@@ -126,9 +127,26 @@ public class FileUtils {
 
     /**
      * Uploads several pictures in one request, each kept under its own file name; delImageStr lists
-     * stored pictures to drop, each followed by ",". Returns false when the upload fails.
+     * stored pictures to drop, each followed by ",". Returns false when the upload fails. Called on
+     * the main thread, where Android refuses network calls, it uploads on a worker thread and waits.
      */
-    public static boolean uploadMoreFile(ArrayList<File> files, String delImageStr, Context context) {
+    public static boolean uploadMoreFile(final ArrayList<File> files, final String delImageStr, final Context context) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            final boolean[] uploaded = new boolean[1];
+            Thread upload = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    uploaded[0] = uploadMoreFile(files, delImageStr, context);
+                }
+            });
+            upload.start();
+            try {
+                upload.join();
+            } catch (InterruptedException e) {
+                return false;
+            }
+            return uploaded[0];
+        }
         MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("key", Constant.key);
         List<String> names = new ArrayList<>();
