@@ -284,6 +284,14 @@ public class FabuTest extends AppTest {
         again.findViewById(R.id.btn_submit).performClick();
         assertTrue(waitUntil(again::isFinishing));
         assertEquals(detail2, myRequests().getJSONObject(0).getString("address_detail"));
+
+        // a third edit only types a new detail and picks no place: the detail is saved as typed
+        list(main).getChildAt(0).findViewById(R.id.tv_update).performClick();
+        UpdateFaBuActivity third = next(main, UpdateFaBuActivity.class);
+        set(third, R.id.et_address_detail, "3单元601");
+        third.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitUntil(third::isFinishing));
+        assertEquals("3单元601", myRequests().getJSONObject(0).getString("address_detail"));
     }
 
     @Test

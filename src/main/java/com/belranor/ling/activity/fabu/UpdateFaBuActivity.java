@@ -259,8 +259,8 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
           userFabu.setDaytime((int) (common.StrToDate(daytime) / 1000));
           userFabu.setStatus(1);
           userFabu.setDetails(et_detail.getText().toString());
-          // The address fields change only if a new place was picked from the list. Otherwise the
-          // old ones are kept.
+          // The place changes only if a new one was picked from the list; otherwise the old one is
+          // kept, and the detail is saved as it stands in its field.
           if (addressModel != null) {
             userFabu.setAddress(addressModel.getName());
             // The stored detail takes the form "typed detail(map address)", for example "Room 3(1
@@ -268,6 +268,8 @@ public class UpdateFaBuActivity extends Activity implements OnGetGeoCoderResultL
             userFabu.setAddress_detail(stripMapAddress(et_address_detail.getText().toString()) + "(" + addressModel.getAddress() + ")");
             userFabu.setLatitude(addressModel.getLat());
             userFabu.setLongitude(addressModel.getLon());
+          } else {
+            userFabu.setAddress_detail(et_address_detail.getText().toString());
           }
           userFabu.setPhone(et_phone.getText().toString());
 
