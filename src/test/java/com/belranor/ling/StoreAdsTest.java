@@ -150,6 +150,18 @@ public class StoreAdsTest extends AppTest {
         assertEquals("钱包余额不足，请先充值", ShadowToast.getTextOfLatestToast());
         assertTrue(pay == shadowOf(app()).getLatestPopupWindow());
         assertEquals(200.0, wallet(), 0.001);
+
+        // no city picked: the ad is for the phone's own city, whose price is shown and checked the same
+        MerchantAdAddMapCenterActivity own = openMapCentreBooking(office);
+        pickImage(own, R.id.img_logo);
+        pickFirstMenu(own);
+        pickDay(own, R.id.rl_start_time, 1);
+        pickDay(own, R.id.rl_end_time, 12);
+        assertTrue(waitUntil(() -> text(own, R.id.tv_total_money).equals("220.0")));
+        own.findViewById(R.id.btn_submit).performClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_submit).performClick();
+        assertEquals("钱包余额不足，请先充值", ShadowToast.getTextOfLatestToast());
+        assertEquals(200.0, wallet(), 0.001);
     }
 
     @Test

@@ -374,6 +374,8 @@ public class MerchantAdAddMapCenterActivity extends Activity{
 		if(menu != null){
 			if(city_name == null){
 				city_name = Constant.nowCity;
+				// the ad is then for the phone's city: its price is shown and checked as for a picked one
+				if(city_name != null) findCityPriceByCity();
 			}
 			
 			if(Constant.nowCity != null){
