@@ -222,7 +222,6 @@ public class ChangePhoneSms2Activity extends AppCompatActivity {
         protected void onPostExecute(String s) {
           if(code==3){
               Toast.makeText(ChangePhoneSms2Activity.this,"该手机号已注册过",Toast.LENGTH_SHORT).show();
-              smsSent = false;
           }
             super.onPostExecute(s);
         }

@@ -231,9 +231,6 @@ public class ChangePhoneSmsActivity extends Activity implements View.OnClickList
 
         @Override
         protected void onPostExecute(String s) {
-            if(code==3){
-                smsSent = false;
-            }
             super.onPostExecute(s);
         }
     }

@@ -236,9 +236,6 @@ public class SetPasswordActivity extends Activity implements View.OnClickListene
         }
 
         protected void onPostExecute(String backStr) {
-            if (str == 3) {
-                smsSent = false;
-            }
             super.onPostExecute(backStr);
         }
 

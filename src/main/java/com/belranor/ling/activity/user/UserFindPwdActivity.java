@@ -211,7 +211,6 @@ public class UserFindPwdActivity extends Activity {
 		protected void onPostExecute(String backStr) {
 			if (code == 3){
 				Toast.makeText(UserFindPwdActivity.this, "该用户不存在", Toast.LENGTH_SHORT).show();
-				smsSent = false;
 			}
 			super.onPostExecute(backStr);
 		}

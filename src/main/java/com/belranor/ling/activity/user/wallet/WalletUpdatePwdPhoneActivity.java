@@ -199,7 +199,6 @@ public class WalletUpdatePwdPhoneActivity extends Activity {
 		protected void onPostExecute(String backStr) {
 			if (code == 3) {
 				Toast.makeText(WalletUpdatePwdPhoneActivity.this, "该用户不存在", Toast.LENGTH_SHORT).show();
-				smsSent = false;
 			}
 			super.onPostExecute(backStr);
 		}
